@@ -1,0 +1,40 @@
+package net.nordedex.helper.matching;
+
+import android.content.Context;
+
+import com.quatalor.core.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Helper class for Street related data matching utility
+ */
+public class POPMatchingStreet extends POPMatching {
+    public POPMatchingStreet(String strProfileValue, String strFormValue) {
+        super(strProfileValue, strFormValue);
+    }
+
+    @Override
+    public String getGenericMatchedValue(Context ctx, String strElementValue) {
+        JSONObject obj = getMatchingFile(ctx, R.raw.streettypes);
+        if (null != obj) {
+            try {
+                JSONArray evstreets = obj.getJSONArray("StreetTypes");
+                for (int i = 0; i < evstreets.length(); i++) {
+                    JSONObject evstreet = evstreets.getJSONObject(i);
+                    String arbr = evstreet.getString("Abbreviation");
+                    String evst = evstreet.getString("Name");
+                    if (strElementValue.equalsIgnoreCase(evst) || strElementValue.equalsIgnoreCase(arbr)) {
+                        return evst;
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+        return null;
+    }
+}
