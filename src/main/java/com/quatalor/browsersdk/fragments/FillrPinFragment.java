@@ -806,7 +806,7 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
                         activity = getActivity();
                         Schema schema = Schema_.getInstance_(activity);
                         if (schema != null) {
-                            schema.loadSchema(activity);
+                            schema.forceLoadSchema(activity);
                         }
                         if (preferenceStore != null) {
                             preferenceStore.storeSchemaLanguage(language);
