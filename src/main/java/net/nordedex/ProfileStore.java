@@ -5,8 +5,10 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.google.gson.JsonElement;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.google.gson.JsonObject;
 
+import net.nordedex.db.FormPopHelper;
 import net.nordedex.encryptionlib.AES256JNCryptor;
 import net.nordedex.encryptionlib.CryptorException;
 import net.nordedex.preferences.AuthenticationStore;
@@ -219,10 +221,12 @@ public class ProfileStore extends BaseProfileStore {
         verifiedPasscode = null;
     }
 
-    /** Deletes the stored profile as well. */
+    /** Deletes the stored profile and the fill history as well. */
     public void clear() {
         softClear();
         context.deleteFile(PROFILE_FILE);
+        OpenHelperManager.getHelper(context, FormPopHelper.class).clearAllInfo();
+        OpenHelperManager.releaseHelper();
     }
 
     public boolean isEmpty() {

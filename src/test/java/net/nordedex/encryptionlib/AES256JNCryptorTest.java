@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import android.util.Base64;
 
 import net.nordedex.PopEncryptorV2_;
+import net.nordedex.Singletons;
 import net.nordedex.preferences.AuthenticationStore;
 import net.nordedex.preferences.AuthenticationStore_;
 
@@ -70,6 +71,7 @@ public class AES256JNCryptorTest {
 
     @Test
     public void storedPinDecryptsWithTheInstallationKeys() throws Exception {
+        Singletons.reset();
         // The encryptor makes and stores the salts that storePin derives its keys with.
         PopEncryptorV2_.getInstance_(RuntimeEnvironment.getApplication()).init("1234".toCharArray());
         AuthenticationStore store = AuthenticationStore_.getInstance_(RuntimeEnvironment.getApplication());

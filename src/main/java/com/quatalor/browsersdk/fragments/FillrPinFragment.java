@@ -974,7 +974,7 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
                     authStore.setStorePinOffSet(diff);
                     profileStore.load();
                     preferenceStore.setSDKCreatedDefaultPIN(false);
-                    storePasscodeIfNecessary(new String(mPasscode));
+                    storePasscodeIfNecessary(profileStore.passcode);
                     if (profileStore.isValidPasscode) {
                         getActivity().finish();
                     }

@@ -1,0 +1,22 @@
+package net.nordedex;
+
+import java.lang.reflect.Field;
+
+/**
+ * Robolectric gives each test a new application, while the app's singletons live as long as the
+ * JVM; each test starts them afresh so they hold that test's application.
+ */
+public final class Singletons {
+
+    private Singletons() {
+    }
+
+    public static void reset() throws Exception {
+        for (String name : new String[] {"net.nordedex.ProfileStore_", "net.nordedex.PopEncryptorV2_",
+                "net.nordedex.schema.Schema_"}) {
+            Field field = Class.forName(name).getDeclaredField("instance_");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+}
