@@ -34,6 +34,22 @@ public enum FillrEnv {
 		return internal;
 	}
 
+	public String getApiEndPoint() {
+		return server;
+	}
+
+	public String getPlacesEndPoint() {
+		return server;
+	}
+
+	public String getMailingListEndPoint() {
+		return server;
+	}
+
+	public String getMailingListApiKey() {
+		return "YOUR_MAILING_LIST_API_KEY";
+	}
+
 	public String getSchemaEndPoint() {
 		return server + "/schema";
 	}

@@ -62,7 +62,7 @@ public class PinEntryDialogHelper implements View.OnClickListener{
 	     * Handles click events from the backspace button on the pin screen by clearing
 	     * the last entered passcode digit.
 	     */
-	    private OnClickListener onKeypadBackButton = new OnClickListener()
+	    private View.OnClickListener onKeypadBackButton = new View.OnClickListener()
 	    {
 	        @Override
 	        public void onClick(final View v)
