@@ -1,6 +1,7 @@
 package com.quatalor.browsersdk.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -50,6 +51,11 @@ public abstract class FillrBSDKBaseFragment extends Fragment implements RichText
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         m_iAmVisible = isVisibleToUser;
+    }
+
+    /** The support library's Fragment of this version has no getContext. */
+    public Context getContext() {
+        return getActivity();
     }
 
     public FillrBSDKProfileDataApproveActivity getSDKProfileActivity() {
