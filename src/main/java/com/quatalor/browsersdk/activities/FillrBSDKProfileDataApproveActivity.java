@@ -121,6 +121,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity
 
     protected boolean mbFirstTimeUser = false;
     private boolean mIsActive = false;
+    private Boolean mPanelKeyboardOpen;
     private double mMappingRequestElapsedTime;
 
 
@@ -414,7 +415,14 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity
                             // More than a quarter of the root height hidden is taken to mean the
                             // soft keyboard is open; for example on a 1920 px root, over 480 px
                             // hidden.
-                            if (heightDiff > activityRootView.getRootView().getHeight() / 4) {
+                            boolean keyboardOpen = heightDiff > activityRootView.getRootView().getHeight() / 4;
+                            // New params lay the panel out again, which calls this listener again:
+                            // they are set only when the keyboard opens or closes.
+                            if (Boolean.valueOf(keyboardOpen).equals(mPanelKeyboardOpen)) {
+                                return;
+                            }
+                            mPanelKeyboardOpen = keyboardOpen;
+                            if (keyboardOpen) {
                                 // With the keyboard open the panel is centred; otherwise it sits
                                 // at the bottom, both at a fixed 512 by 780 dp size.
                                 RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams((int) Utils.dp2px(getResources(), 512f), (int) Utils.dp2px(getResources(), 780f));

@@ -1251,9 +1251,7 @@ public class DataAdapter extends FillrBaseAdapter implements OnClickListener {
      */
     public void moveToNextField(String value, String elementPath) {
         if(currentEditingTextView != null) {
-            if(!currentElement.getElement().isNonRecursiveType()) {
-                tempProfileStore.setData(elementPath, value, true);
-            }
+            tempProfileStore.setData(elementPath, value, true);
 
             value = formatCurrentEditingField(value);
             currentEditingTextView.setText(value);

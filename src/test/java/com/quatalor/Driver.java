@@ -1,0 +1,209 @@
+package com.quatalor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Works the app as a user does, for the runner and the tests: starts an activity, taps, types and
+ * waits while the main looper, the services started and background work run.
+ */
+public class Driver {
+
+    private final android.content.Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<? extends Activity> controller;
+
+    public Activity start(Class<? extends Activity> type, Intent intent) throws Exception {
+        if (controller != null && controller.get().isFinishing()) {
+            controller.pause().stop().destroy();
+        }
+        controller = Robolectric.buildActivity(type, intent.setClass(context, type)).setup();
+        waitFor(0);
+        return controller.get();
+    }
+
+    public Activity activity() {
+        return controller == null ? null : controller.get();
+    }
+
+    /** As a tap: the first tap on a view that takes focus in touch mode only focuses it. */
+    public void click(String target) throws Exception {
+        View view = find(target);
+        if (view.isFocusableInTouchMode() && !view.isFocused()) {
+            view.requestFocus();
+        } else {
+            view.performClick();
+        }
+        waitFor(0);
+    }
+
+    public void type(String target, String text) throws Exception {
+        EditText field = (EditText) find(target);
+        field.requestFocus();
+        field.setText(text);
+        waitFor(0);
+    }
+
+    public void ime(String target) throws Exception {
+        TextView field = (TextView) find(target);
+        field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        waitFor(0);
+    }
+
+    public void back() throws Exception {
+        controller.get().onBackPressed();
+        waitFor(0);
+    }
+
+    /** Runs the main looper and the services started, and lets background work come back, for up to ms. */
+    public void waitFor(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            Intent service;
+            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                System.out.println("  service " + service.getComponent().getShortClassName());
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
+                Robolectric.buildService(type, service).create().startCommand(0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(ms > 0 ? 50 : 0);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown windows, topmost first. */
+    @SuppressWarnings("unchecked")
+    static List<View> windows() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<View> roots = new ArrayList<View>((List<View>) views.get(instance));
+            Collections.reverse(roots);
+            List<View> shown = new ArrayList<View>();
+            for (View root : roots) {
+                if (root.getWindowVisibility() == View.VISIBLE && root.getVisibility() == View.VISIBLE) {
+                    shown.add(root);
+                }
+            }
+            return shown;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The view with this R.id name, or with this text when it is given in quotes, or else of this
+     * class (for views with neither), topmost window first.
+     */
+    public View find(String target) {
+        boolean byText = target.startsWith("\"");
+        String text = byText ? target.substring(1, target.length() - 1) : null;
+        int id = byText ? 0 : context.getResources().getIdentifier(target, "id", context.getPackageName());
+        for (View root : windows()) {
+            View found = find(root, id, text, id == 0 && !byText ? target : null);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("no visible view " + target);
+    }
+
+    private static View find(View view, int id, String text, String type) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (type != null ? view.getClass().getSimpleName().equals(type)
+                : text == null ? view.getId() == id
+                : (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+                        || text.equals(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id, text, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** One line for each shown view worth reading, topmost window first. */
+    public List<String> visible() {
+        List<String> lines = new ArrayList<String>();
+        for (View root : windows()) {
+            describe(root, lines);
+        }
+        return lines;
+    }
+
+    private void describe(View view, List<String> lines) {
+        if (!view.isShown()) {
+            return;
+        }
+        StringBuilder line = new StringBuilder(view.getClass().getSimpleName());
+        if (view.getId() > 0) {
+            line.append(" #").append((view.getId() >>> 24) != 0
+                    ? context.getResources().getResourceEntryName(view.getId()) : String.valueOf(view.getId()));
+        }
+        boolean worth = view.getId() > 0 && !(view instanceof ViewGroup);
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            CharSequence hint = ((TextView) view).getHint();
+            if (text.length() > 0) {
+                line.append(" \"").append(text.toString().replace("\n", "\\n")).append('"');
+                worth = true;
+            }
+            if (hint != null && hint.length() > 0) {
+                line.append(" hint \"").append(hint).append('"');
+                worth = true;
+            }
+            if (((TextView) view).getError() != null) {
+                line.append(" error \"").append(((TextView) view).getError()).append('"');
+            }
+        }
+        if (view.getContentDescription() != null) {
+            line.append(" [").append(view.getContentDescription()).append(']');
+            worth = true;
+        }
+        if (view instanceof Checkable) {
+            line.append(((Checkable) view).isChecked() ? " checked" : " unchecked");
+            worth = true;
+        }
+        if (!view.isEnabled()) {
+            line.append(" disabled");
+        }
+        if (worth) {
+            lines.add(line.toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), lines);
+            }
+        }
+    }
+
+}
