@@ -45,14 +45,29 @@ public class Driver {
         return controller == null ? null : controller.get();
     }
 
-    /** As a tap: the first tap on a view that takes focus in touch mode only focuses it. */
+    /**
+     * As a tap: it goes to the view or the nearest ancestor that takes taps, and the first tap on
+     * a view that takes focus in touch mode only focuses it.
+     */
     public void click(String target) throws Exception {
         View view = find(target);
+        while (!view.isClickable() && !view.isFocusableInTouchMode() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         if (view.isFocusableInTouchMode() && !view.isFocused()) {
             view.requestFocus();
         } else {
             view.performClick();
         }
+        waitFor(0);
+    }
+
+    public void longClick(String target) throws Exception {
+        View view = find(target);
+        while (!view.isLongClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performLongClick();
         waitFor(0);
     }
 

@@ -109,6 +109,9 @@ public class Runner {
             case "click":
                 driver.click(rest);
                 break;
+            case "longclick":
+                driver.longClick(rest);
+                break;
             case "type": {
                 String[] parts = rest.split("\\s+", 2);
                 driver.type(parts[0], parts.length > 1 ? parts[1] : "");

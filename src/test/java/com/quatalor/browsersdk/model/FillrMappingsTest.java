@@ -55,7 +55,7 @@ public class FillrMappingsTest {
     @Test
     public void signedRequestIsMappedAndAWrongSecretIsRefused() throws Exception {
         ArrayList<String> mappings = FillrMappings.getMappings(new JSONObject(post("demo-secret").toString()));
-        assertEquals("[PersonalDetails.FirstName, CreditCards.CreditCard[0].Number]", mappings.toString());
+        assertEquals("[PersonalDetails.FirstName, CreditCards.CreditCard.Number]", mappings.toString());
         try {
             post("wrong-secret");
             fail();
