@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -71,6 +74,20 @@ public class Driver {
         waitFor(0);
     }
 
+    /** Taps the link with this text in the text view. */
+    public void link(String target, String text) throws Exception {
+        TextView view = (TextView) find(target);
+        Spanned spanned = (Spanned) view.getText();
+        for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+            if (text.equals(spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString())) {
+                span.onClick(view);
+                waitFor(0);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no link " + text);
+    }
+
     public void type(String target, String text) throws Exception {
         EditText field = (EditText) find(target);
         field.requestFocus();
@@ -118,7 +135,7 @@ public class Driver {
             Collections.reverse(roots);
             List<View> shown = new ArrayList<View>();
             for (View root : roots) {
-                if (root.getWindowVisibility() == View.VISIBLE && root.getVisibility() == View.VISIBLE) {
+                if (root.isShown()) {
                     shown.add(root);
                 }
             }
@@ -129,41 +146,41 @@ public class Driver {
     }
 
     /**
-     * The view with this R.id name, or with this text when it is given in quotes, or else of this
-     * class (for views with neither), topmost window first.
+     * The view with this R.id name, or with this text or hint when it is given in quotes, or else
+     * of this class (for views with neither). Windows are searched topmost first; within a window
+     * the view drawn last, which is on top, wins.
      */
     public View find(String target) {
         boolean byText = target.startsWith("\"");
         String text = byText ? target.substring(1, target.length() - 1) : null;
         int id = byText ? 0 : context.getResources().getIdentifier(target, "id", context.getPackageName());
+        String type = id == 0 && !byText ? target : null;
         for (View root : windows()) {
-            View found = find(root, id, text, id == 0 && !byText ? target : null);
-            if (found != null) {
-                return found;
+            List<View> found = new ArrayList<View>();
+            find(root, id, text, type, found);
+            if (!found.isEmpty()) {
+                return found.get(found.size() - 1);
             }
         }
         throw new IllegalArgumentException("no visible view " + target);
     }
 
-    private static View find(View view, int id, String text, String type) {
+    private static void find(View view, int id, String text, String type, List<View> found) {
         if (!view.isShown()) {
-            return null;
+            return;
         }
         if (type != null ? view.getClass().getSimpleName().equals(type)
                 : text == null ? view.getId() == id
-                : (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+                : (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
+                        || text.equals(String.valueOf(((TextView) view).getHint()))))
                         || text.equals(String.valueOf(view.getContentDescription()))) {
-            return view;
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), id, text, type);
-                if (found != null) {
-                    return found;
-                }
+                find(((ViewGroup) view).getChildAt(i), id, text, type, found);
             }
         }
-        return null;
     }
 
     /** One line for each shown view worth reading, topmost window first. */
@@ -199,6 +216,10 @@ public class Driver {
             if (((TextView) view).getError() != null) {
                 line.append(" error \"").append(((TextView) view).getError()).append('"');
             }
+        }
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+            line.append(" url ").append(shadowOf((WebView) view).getLastLoadedUrl());
+            worth = true;
         }
         if (view.getContentDescription() != null) {
             line.append(" [").append(view.getContentDescription()).append(']');

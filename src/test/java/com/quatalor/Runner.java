@@ -48,7 +48,7 @@ public class Runner {
     private List<String> screen = new ArrayList<String>();
 
     /** Where the device is: the first place the stand-in server knows. */
-    static void placeDevice(Context context) {
+    public static void placeDevice(Context context) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(-33.8688);
         location.setLongitude(151.2093);
@@ -109,12 +109,17 @@ public class Runner {
             case "click":
                 driver.click(rest);
                 break;
+            case "link": {
+                String[] parts = target(rest);
+                driver.link(parts[0], parts[1].replace("\"", ""));
+                break;
+            }
             case "longclick":
                 driver.longClick(rest);
                 break;
             case "type": {
-                String[] parts = rest.split("\\s+", 2);
-                driver.type(parts[0], parts.length > 1 ? parts[1] : "");
+                String[] parts = target(rest);
+                driver.type(parts[0], parts[1]);
                 break;
             }
             case "ime":
@@ -137,6 +142,15 @@ public class Runner {
             default:
                 throw new IllegalArgumentException("unknown step " + words[0]);
         }
+    }
+
+    /** The target at the start of the words, quoted or not, and the words after it. */
+    private static String[] target(String words) {
+        int end = words.startsWith("\"") ? words.indexOf('"', 1) + 1 : words.indexOf(' ');
+        if (end <= 0) {
+            return new String[] {words, ""};
+        }
+        return new String[] {words.substring(0, end), words.substring(end).trim()};
     }
 
     /** Prints the lines of the screen that changed, and the result once the activity finished. */

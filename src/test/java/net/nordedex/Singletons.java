@@ -18,5 +18,12 @@ public final class Singletons {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // The database helper is shared as well.
+        Class<?> helpers = Class.forName("com.j256.ormlite.android.apptools.OpenHelperManager");
+        for (String name : new String[] {"helper", "instanceCount"}) {
+            Field field = helpers.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, "helper".equals(name) ? null : (Object) Integer.valueOf(0));
+        }
     }
 }
