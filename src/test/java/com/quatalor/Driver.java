@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -33,19 +34,52 @@ import java.util.List;
 public class Driver {
 
     private final android.content.Context context = RuntimeEnvironment.getApplication();
-    private ActivityController<? extends Activity> controller;
+    /** The activities started, the one on top last, each with the request its caller made. */
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+    private final List<Intent> requests = new ArrayList<Intent>();
+    /** The activities that finished, for the runner to report. */
+    public final List<Activity> finished = new ArrayList<Activity>();
 
     public Activity start(Class<? extends Activity> type, Intent intent) throws Exception {
-        if (controller != null && controller.get().isFinishing()) {
-            controller.pause().stop().destroy();
-        }
-        controller = Robolectric.buildActivity(type, intent.setClass(context, type)).setup();
+        stack.clear();
+        requests.clear();
+        launch(type, intent.setClass(context, type));
         waitFor(0);
-        return controller.get();
+        return activity();
+    }
+
+    private void launch(Class<? extends Activity> type, Intent intent) {
+        stack.add(Robolectric.buildActivity(type, intent).setup());
+        requests.add(intent);
     }
 
     public Activity activity() {
-        return controller == null ? null : controller.get();
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /**
+     * As the system does: starts the activities of this app that the top one asked for, and hands
+     * the result of one that finished back to the activity that started it.
+     */
+    @SuppressWarnings("unchecked")
+    private void runActivities() throws Exception {
+        Activity top = activity();
+        if (top == null) {
+            return;
+        }
+        ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+        if (next != null && next.intent.getComponent() != null
+                && context.getPackageName().equals(next.intent.getComponent().getPackageName())) {
+            launch((Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName()), next.intent);
+        } else if (top.isFinishing()) {
+            finished.add(top);
+            ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+            Intent request = requests.remove(requests.size() - 1);
+            if (!stack.isEmpty()) {
+                shadowOf(activity()).receiveResult(request, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+                done.pause().stop().destroy();
+            }
+        }
     }
 
     /**
@@ -102,7 +136,7 @@ public class Driver {
     }
 
     public void back() throws Exception {
-        controller.get().onBackPressed();
+        activity().onBackPressed();
         waitFor(0);
     }
 
@@ -118,9 +152,11 @@ public class Driver {
                 Robolectric.buildService(type, service).create().startCommand(0, 1);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            runActivities();
             Thread.sleep(ms > 0 ? 50 : 0);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+        runActivities();
     }
 
     /** The shown windows, topmost first. */

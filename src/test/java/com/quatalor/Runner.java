@@ -44,7 +44,6 @@ public class Runner {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Driver driver = new Driver();
     private Intent extras = new Intent();
-    private Activity activity;
     private List<String> screen = new ArrayList<String>();
 
     /** Where the device is: the first place the stand-in server knows. */
@@ -102,7 +101,7 @@ public class Runner {
             case "start": {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(rest);
-                activity = driver.start(type, extras);
+                driver.start(type, extras);
                 extras = new Intent();
                 break;
             }
@@ -167,17 +166,17 @@ public class Runner {
             }
         }
         screen = now;
-        if (activity != null && activity.isFinishing()) {
-            System.out.println("  finished: result " + shadowOf(activity).getResultCode());
-            Intent result = shadowOf(activity).getResultIntent();
+        for (Activity done : driver.finished) {
+            System.out.println("  finished " + done.getClass().getSimpleName() + ": result " + shadowOf(done).getResultCode());
+            Intent result = shadowOf(done).getResultIntent();
             Bundle bundle = result == null ? null : result.getExtras();
             if (bundle != null) {
                 for (String key : bundle.keySet()) {
                     System.out.println("  result " + key + " = " + bundle.get(key));
                 }
             }
-            activity = null;
         }
+        driver.finished.clear();
     }
 
     /** Draws the shown windows, bottom first, into a PNG. */

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +29,7 @@ import com.quatalor.profile.ProfileDetailedViewFragment;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.mixpanel.android.mpmetrics.Tweak;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,6 +112,16 @@ public class HomeFragment extends BaseFragment	implements View.OnClickListener {
 
         mFeedback = new Feedback(getActivity(), profileStore);
 
+		// The dashboard: profile completeness, forms filled and keystrokes saved.
+		dashboard = new DashboardCalculation(getActivity(), schema, profileStore);
+		dashboard.setProfileProgress(progressBar);
+		try {
+			dashboard.setFormsFilledKeyStrokes(mKeystrokeCount, mNumFormsFilled);
+		} catch (SQLException e) {
+			Log.e(HomeFragment.class.getSimpleName(), "Forms filled not counted", e);
+		}
+		dashboard.animateViews();
+
 		populateProfileElements(elements);
 
 		BaseActionbarActivity mainActivity = getMainActivity();
@@ -120,8 +132,7 @@ public class HomeFragment extends BaseFragment	implements View.OnClickListener {
 		//MixPanel Tweaks
 		Tweak<Integer> feedbackCard = MixpanelAPI.intTweak("FeedbackCardDisplayFormFilled", 3);
 		// The feedback header appears only once the number of filled forms reaches the remotely
-		// tweakable threshold, 3 by default. dashboard is never assigned in this class, so this
-		// check depends on it being set elsewhere.
+		// tweakable threshold, 3 by default.
 		if (mPreferenceStore != null && mPreferenceStore.sholdShowFeedbackForm() && dashboard != null && dashboard.getNumFormsFilled() >= feedbackCard.get()) {
 			adapter.setHasHeaderView(true);
 		}

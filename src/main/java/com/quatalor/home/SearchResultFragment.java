@@ -126,7 +126,7 @@ public class SearchResultFragment extends BaseFragment {
 			// Copied into a new list so the adapter does not hold the map's live values view,
 			// which the next search clears.
 			ArrayList<Element> convertValues = new ArrayList<Element>(searchResults.values());
-			resultAdapter.setAdapterData(convertValues);
+			resultAdapter.setAllData(convertValues);
 
 			// Setting the adapter again makes the list rebuild its groups from the new data.
 			mListView.setAdapter(resultAdapter);
@@ -319,7 +319,7 @@ public class SearchResultFragment extends BaseFragment {
 		@Override
 		public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 
-			Element groupElement = (Element) parent.getItemAtPosition(groupPosition);
+			Element groupElement = (Element) resultAdapter.getGroup(groupPosition);
 			// Tapping an array group adds a new array entry to the profile and searches again so
 			// the new entry shows; the tap is consumed so the group does not expand.
 			if (groupElement != null && groupElement.isArrayElement()) {

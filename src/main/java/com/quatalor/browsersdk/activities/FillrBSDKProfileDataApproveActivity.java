@@ -120,7 +120,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity
     protected Handler handler = null;
 
     protected boolean mbFirstTimeUser = false;
-    private boolean mIsActive = false;
+    protected boolean mIsActive = false;
     private Boolean mPanelKeyboardOpen;
     private double mMappingRequestElapsedTime;
 

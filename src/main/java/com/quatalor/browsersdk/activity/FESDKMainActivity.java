@@ -68,7 +68,7 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity imple
         // Extras are read before super.onCreate because the parent's onCreate ends up calling
         // initView, which branches on these fields; reading them afterwards would leave every flag
         // at its default.
-        mbIsActive = true;
+        mIsActive = true;
         fragmentManager = getSupportFragmentManager();
         Intent i = getIntent();
         if (i != null) {

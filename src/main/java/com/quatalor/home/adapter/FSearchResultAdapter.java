@@ -47,6 +47,11 @@ public class FSearchResultAdapter extends ProfileDetailedAdapter {
         return (element != null && element.isArrayElement()) ? 0 : (element != null && element.hasChildElements() && !element.isNonRecursiveType()) ? 1 : 2;
     }
 
+    @Override
+    public int getGroupTypeCount() {
+        return 3;
+    }
+
 
 
     @Override

@@ -402,14 +402,6 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter implements
 				ViewHolder viewHolder = new ViewHolder();
 				viewHolder.lblTitle = (TextView) view.findViewById(R.id.txtField);
 				viewHolder.txtValue = (EditText) view.findViewById(R.id.txtField2);
-				// The group position doubles as the view id so that setNextFocusDownId below can
-				// name the next group's field by position + 1.
-				viewHolder.txtValue.setId(groupPosition);
-				viewHolder.txtValue.setNextFocusDownId(groupPosition+1);
-				// The tag carries the group position, so a recycled convertView keeps the position
-				// and element of the row it was first built for; onEditorAction and onFocusChange
-				// read this tag.
-				viewHolder.txtValue.setTag(new HelperElement(true, element, groupPosition, 0));
 				viewHolder.containerView = (LinearLayout) view.findViewById(R.id.row_group2);
 				viewHolder.lblImg = (ImageView) view.findViewById(R.id.img_logo);
 				
@@ -423,6 +415,12 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter implements
 		Object temp = view.getTag();
 		if (temp instanceof ViewHolder) {
 			ViewHolder viewHolder = (ViewHolder) temp;
+			// The group position doubles as the view id so that setNextFocusDownId can name the
+			// next group's field by position + 1. Id and tag are set on every bind, so a recycled
+			// row carries the element it now shows; onEditorAction and onFocusChange read the tag.
+			viewHolder.txtValue.setId(groupPosition);
+			viewHolder.txtValue.setNextFocusDownId(groupPosition+1);
+			viewHolder.txtValue.setTag(new HelperElement(true, element, groupPosition, 0));
 			setHeaderViewData(viewHolder, element, elementType);
 		} else if (temp instanceof ViewHolderLabel) {
 			List<String> childrenValues = new ArrayList<String>();
