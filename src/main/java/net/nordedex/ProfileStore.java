@@ -195,8 +195,7 @@ public class ProfileStore extends BaseProfileStore {
     /** Reads back the PIN that was remembered with AuthenticationStore.storePin into passcode. */
     public boolean loadStoredPin() {
         String stored = authStore.getEncrptedPin();
-        if (stored == null || stored.length() == 0 || authStore.getEncryptionSalt() == null
-                || authStore.getEncryptionhmac() == null) {
+        if (stored == null || authStore.getEncryptionSalt() == null || authStore.getEncryptionhmac() == null) {
             return false;
         }
         try {

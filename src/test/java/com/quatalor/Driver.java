@@ -12,6 +12,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -88,10 +89,16 @@ public class Driver {
      */
     public void click(String target) throws Exception {
         View view = find(target);
-        while (!view.isClickable() && !view.isFocusableInTouchMode() && view.getParent() instanceof View) {
+        while (!view.isClickable() && !view.isFocusableInTouchMode() && view.getParent() instanceof View
+                && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
         }
-        if (view.isFocusableInTouchMode() && !view.isFocused()) {
+        if (view.getParent() instanceof AdapterView && !view.isClickable() && !view.isFocusableInTouchMode()) {
+            // A row of a list: the list handles the tap.
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else if (view.isFocusableInTouchMode() && !view.isFocused()) {
             view.requestFocus();
         } else {
             view.performClick();

@@ -57,7 +57,7 @@ public abstract class BaseActionbarActivity extends FragmentActivity {
 
     public void pushFragmentOntoStack(Fragment fragment, boolean addToBackStack, String tag) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.fragment_container, fragment, tag);
+        ft.add(R.id.fragment_container, fragment, tag);
         if (addToBackStack) {
             ft.addToBackStack(tag);
         }

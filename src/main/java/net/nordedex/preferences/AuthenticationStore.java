@@ -96,8 +96,8 @@ public class AuthenticationStore
             authPrefs.encryptedPin().put(Base64.encodeToString(ciphertext, Base64.NO_WRAP));
 
         } else {
-            // A null pin goes to the field's put(null) instead of encrypting.
-            authPrefs.encryptedPin().put(null);
+            // A null pin removes the stored one, so getEncrptedPin reads null again.
+            authPrefs.encryptedPin().remove();
         }
     }
 
