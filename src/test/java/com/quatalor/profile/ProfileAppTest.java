@@ -1,0 +1,157 @@
+package com.quatalor.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.quatalor.Driver;
+import com.quatalor.core.FillrEnv;
+import com.quatalor.standin.StandInServer;
+
+import net.nordedex.ProfileStore;
+import net.nordedex.ProfileStore_;
+import net.nordedex.Singletons;
+import net.nordedex.preferences.AuthenticationStore_;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+/** Each job of the profile manager, run from FEMainActivity as the runner runs it. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileAppTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Driver driver = new Driver();
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.reset();
+        server = StandInServer.start(0, new File("."));
+        FillrEnv.server = server.getUrl();
+        driver.start(FEMainActivity.class, new Intent());
+        driver.click("\"Skip\"");
+        driver.waitFor(500);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private String text(String target) {
+        return ((TextView) driver.find(target)).getText().toString();
+    }
+
+    private void pin(String digits) throws Exception {
+        for (char digit : digits.toCharArray()) {
+            driver.click("keypadButton" + digit);
+        }
+        driver.waitFor(1500);
+    }
+
+    private ProfileStore store() {
+        return ProfileStore_.getInstance_(context);
+    }
+
+    @Test
+    public void homeShowsTheSectionsAndTheDashboard() throws Exception {
+        store().setData("PersonalDetails.FirstName", "Jane");
+        store().store();
+        driver.start(FEMainActivity.class, new Intent());
+        driver.waitFor(1500);
+        driver.find("\"Personal details\"");
+        driver.find("\"Passwords\"");
+        String progress = String.valueOf(driver.find("arc_progress1").getContentDescription());
+        assertTrue(progress, progress.matches("[1-9][0-9]*%"));
+        assertEquals("0", text("f_forms_filled"));
+    }
+
+    @Test
+    public void aSectionIsEditedInlineAndThroughThePickerAndGetsEntries() throws Exception {
+        driver.click("\"Personal details\"");
+        driver.type("\"First name\"", "Jane");
+        driver.click("\"Gender\"");
+        driver.click("\"Female\"");
+        driver.click("\"Last name\"");
+        // Saved as the fields lose focus, in the encrypted profile.
+        store().load();
+        assertEquals("Jane", store().getData("PersonalDetails.FirstName"));
+        assertEquals("Female", store().getData("PersonalDetails.Gender"));
+
+        driver.back();
+        driver.click("\"Credit cards\"");
+        driver.click("\"Add Credit card\"");
+        driver.click("\"Add Credit card\"");
+        driver.find("\"Credit card 2\"");
+        store().load();
+        assertEquals("0,1", store().getData("CreditCards.All"));
+        assertEquals("Jane", store().getData("CreditCards.CreditCard[1].NameOnCard").trim());
+    }
+
+    @Test
+    public void searchFindsFieldsAddsToArraysAndShowsNothingForNoHits() throws Exception {
+        store().setData("PersonalDetails.FirstName", "Jane");
+        store().store();
+        driver.type("f_search", "zzz");
+        driver.ime("f_search");
+        try {
+            driver.find("\"First name\"");
+            throw new AssertionError("a search with no hits shows results");
+        } catch (IllegalArgumentException expected) {
+        }
+
+        driver.type("f_search", "jane");
+        driver.ime("f_search");
+        assertEquals("Jane", text("\"First name\""));
+
+        driver.type("f_search", "card");
+        driver.ime("f_search");
+        driver.click("\"Add Credit cards\"");
+        assertEquals("1", store().getData("CreditCards.Count"));
+    }
+
+    @Test
+    public void pinIsCreatedChangedAskedForAndForgotten() throws Exception {
+        driver.click("f_menu_button");
+        driver.click("\"Settings\"");
+        driver.click("\"Autofill PIN\"");
+        driver.click("\"Create PIN\"");
+        pin("1234");
+        pin("1234");
+        assertTrue(((android.widget.Checkable) driver.find("switchPin")).isChecked());
+
+        driver.click("\"Change Autofill PIN\"");
+        pin("1234");
+        pin("5678");
+        pin("5678");
+        assertEquals("5678", store().getNewPin(store().passcode));
+
+        driver.click("\"Request PIN every time I fill a form\"");
+        pin("5678");
+        assertFalse(((android.widget.Checkable) driver.find("switchPin")).isChecked());
+        // The remembered PIN opens the profile.
+        store().softClear();
+        assertTrue(store().loadStoredPin());
+        store().load();
+        assertTrue(store().isValidPasscode);
+
+        driver.click("\"Forgot Autofill PIN\"");
+        driver.click("btnClearProfile");
+        driver.click("\"Clear Profile\"");
+        driver.find("\"Your profile has been cleared\"");
+        assertNull(AuthenticationStore_.getInstance_(context).getEncrptedPin());
+        assertFalse(context.getFileStreamPath("profile.dat").exists());
+    }
+}
