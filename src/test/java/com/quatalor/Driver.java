@@ -20,7 +20,6 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -68,10 +67,16 @@ public class Driver {
         if (top == null) {
             return;
         }
-        ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
-        if (next != null && next.intent.getComponent() != null
-                && context.getPackageName().equals(next.intent.getComponent().getPackageName())) {
-            launch((Class<? extends Activity>) Class.forName(next.intent.getComponent().getClassName()), next.intent);
+        // Every start is recorded for the application; one made by the activity is recorded for
+        // it as well, and is taken off both lists.
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started != null) {
+            shadowOf(top).getNextStartedActivityForResult();
+        }
+        if (started != null && started.getComponent() != null
+                && context.getPackageName().equals(started.getComponent().getPackageName())) {
+            stack.get(stack.size() - 1).pause();
+            launch((Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started);
         } else if (top.isFinishing()) {
             finished.add(top);
             ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
@@ -79,6 +84,7 @@ public class Driver {
             if (!stack.isEmpty()) {
                 shadowOf(activity()).receiveResult(request, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
                 done.pause().stop().destroy();
+                stack.get(stack.size() - 1).resume();
             }
         }
     }

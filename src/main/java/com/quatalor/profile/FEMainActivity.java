@@ -1,6 +1,7 @@
 package com.quatalor.profile;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -78,6 +79,21 @@ public class FEMainActivity extends BaseActionbarActivity implements BaseFragmen
         getSupportFragmentManager().addOnBackStackChangedListener(this);
         if (savedInstanceState == null && openProfile()) {
             showHome();
+        }
+        importProfile(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        importProfile(intent);
+    }
+
+    /** A fillr-profile: link hands its profile to the import. */
+    private void importProfile(Intent intent) {
+        Uri link = intent.getData();
+        if (link != null && "fillr-profile".equals(link.getScheme())) {
+            startService(new Intent(this, ImportUserProfileService.class).putExtra("data", link));
         }
     }
 

@@ -7,13 +7,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.quatalor.core.BaseFragment;
 import com.quatalor.core.R;
+import com.quatalor.infopages.BaseInfoFragment;
+import com.quatalor.sync.FESyncFragment;
 
 /**
- * The settings screen: it leads to the PIN settings.
+ * The settings screen: it leads to the PIN settings and the backup, and shows the information pages.
  */
-public class FESettingsFragment extends BaseFragment {
+public class FESettingsFragment extends BaseInfoFragment {
 
     public static final String TAG = "FESettingsFragment";
     private static final String PIN_MODEL_SHOWN = "fe_pin_model_shown";
@@ -36,6 +37,14 @@ public class FESettingsFragment extends BaseFragment {
                 getMainActivity().pushFragmentOntoStack(FEPinSettingsFragment.newInstance(), true, FEPinSettingsFragment.TAG);
             }
         });
+        view.findViewById(R.id.fe_settings_sync).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getMainActivity().pushFragmentOntoStack(FESyncFragment.newInstance(), true, FESyncFragment.TAG);
+            }
+        });
+        setDataForView(new String[] {"about.json", "privacy.json", "terms.json", "security.json"},
+                (ViewGroup) view.findViewById(R.id.fe_info_pages));
         setFillrActionBarTitleTitle(getString(R.string.fe_settings_title));
         return view;
     }

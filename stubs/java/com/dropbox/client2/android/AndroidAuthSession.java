@@ -1,7 +1,9 @@
-// Stand-in for the Dropbox SDK v1 session: signing in succeeds at once with a fresh token; no server is asked.
+// Stand-in for the Dropbox SDK v1 session: signing in (AuthActivity) succeeds at once with a fresh token;
+// no server is asked.
 package com.dropbox.client2.android;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.dropbox.client2.session.AppKeyPair;
 
@@ -25,6 +27,7 @@ public class AndroidAuthSession {
 
     public void startOAuth2Authentication(Context context) {
         mPendingToken = UUID.randomUUID().toString();
+        context.startActivity(new Intent(context, AuthActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /** True once a sign-in has come back, until the check that follows finishAuthentication. */

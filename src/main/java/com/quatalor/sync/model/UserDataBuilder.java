@@ -62,13 +62,9 @@ public class UserDataBuilder {
 		AES256JNCryptor mCryptor = new AES256JNCryptor();
 		ProfileStore mProfileStore = ProfileStore_.getInstance_(mContext);
 		AuthenticationStore authenticationStore = AuthenticationStore_.getInstance_(mContext);
+		// The passcode stays the same when the PIN changes, so a backup made before a change is
+		// restored with the passcode that the PIN typed then gives.
 		String password = mProfileStore.passcode;
-		// A nonzero pin offset means the stored passcode is turned into a derived pin, and the
-		// derived value becomes the encryption password; importers must derive the same password
-		// to decrypt.
-		if(authenticationStore != null && authenticationStore.getPinOffSet() != 0){
-			password = mProfileStore.getNewPin(password);
-		}
 		
     	byte[] buildUserDataFile = buildUserDataFile();
     	
