@@ -58,6 +58,8 @@ public class Runner {
     public void run() throws Exception {
         StandInServer server = StandInServer.start(0, new File("."));
         FillrEnv.server = server.getUrl();
+        server.trustIt();
+        System.out.println("stand-in server " + server.getUrl() + ", profile links fillr-profile://" + server.getHttpsHost() + "/profiles/NAME");
         placeDevice(context);
         try {
             BufferedReader script = new BufferedReader(new FileReader(System.getProperty("runner.script")));
@@ -67,6 +69,8 @@ public class Runner {
                 if (line.isEmpty() || line.startsWith("#")) {
                     continue;
                 }
+                // {https} stands for the stand-in's HTTPS host, which gets a free port.
+                line = line.replace("{https}", server.getHttpsHost());
                 System.out.println("> " + line);
                 try {
                     step(line);
@@ -99,8 +103,12 @@ public class Runner {
                 break;
             }
             case "start": {
+                String[] parts = target(rest);
                 @SuppressWarnings("unchecked")
-                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(rest);
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(parts[0]);
+                if (parts[1].length() > 0) {
+                    extras.setData(android.net.Uri.parse(parts[1]));
+                }
                 driver.start(type, extras);
                 extras = new Intent();
                 break;

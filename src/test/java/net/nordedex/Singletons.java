@@ -12,9 +12,11 @@ public final class Singletons {
     }
 
     public static void reset() throws Exception {
-        for (String name : new String[] {"net.nordedex.ProfileStore_", "net.nordedex.PopEncryptorV2_",
-                "net.nordedex.schema.Schema_"}) {
-            Field field = Class.forName(name).getDeclaredField("instance_");
+        for (String name : new String[] {"net.nordedex.ProfileStore_.instance_", "net.nordedex.PopEncryptorV2_.instance_",
+                "net.nordedex.schema.Schema_.instance_", "com.quatalor.sync.controller.DropboxSync.instance",
+                "com.quatalor.browsersdk.model.TempProfileStore.instance"}) {
+            int dot = name.lastIndexOf('.');
+            Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
             field.setAccessible(true);
             field.set(null, null);
         }
