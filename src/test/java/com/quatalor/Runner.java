@@ -13,9 +13,9 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
 
-import com.quatalor.core.FillrEnv;
 import com.quatalor.standin.StandInServer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,33 +54,30 @@ public class Runner {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
+    @Rule
+    public final StandIn standIn = new StandIn();
+
     @Test
     public void run() throws Exception {
-        StandInServer server = StandInServer.start(0, new File("."));
-        FillrEnv.server = server.getUrl();
-        server.trustIt();
+        StandInServer server = standIn.server;
         System.out.println("stand-in server " + server.getUrl() + ", profile links fillr-profile://" + server.getHttpsHost() + "/profiles/NAME");
         placeDevice(context);
-        try {
-            BufferedReader script = new BufferedReader(new FileReader(System.getProperty("runner.script")));
-            String line;
-            while ((line = script.readLine()) != null) {
-                line = line.trim();
-                if (line.isEmpty() || line.startsWith("#")) {
-                    continue;
-                }
-                // {https} stands for the stand-in's HTTPS host, which gets a free port.
-                line = line.replace("{https}", server.getHttpsHost());
-                System.out.println("> " + line);
-                try {
-                    step(line);
-                } catch (Exception e) {
-                    System.out.println("! " + e);
-                }
-                report();
+        BufferedReader script = new BufferedReader(new FileReader(System.getProperty("runner.script")));
+        String line;
+        while ((line = script.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
             }
-        } finally {
-            server.stop();
+            // {https} stands for the stand-in's HTTPS host, which gets a free port.
+            line = line.replace("{https}", server.getHttpsHost());
+            System.out.println("> " + line);
+            try {
+                step(line);
+            } catch (Exception e) {
+                System.out.println("! " + e);
+            }
+            report();
         }
     }
 

@@ -10,22 +10,18 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.quatalor.Driver;
-import com.quatalor.core.FillrEnv;
-import com.quatalor.standin.StandInServer;
+import com.quatalor.StandIn;
 
 import net.nordedex.ProfileStore;
 import net.nordedex.ProfileStore_;
-import net.nordedex.Singletons;
 import net.nordedex.preferences.AuthenticationStore_;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
 
 /** Each job of the profile manager, run from FEMainActivity as the runner runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,21 +29,14 @@ public class ProfileAppTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Driver driver = new Driver();
-    private StandInServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset();
-        server = StandInServer.start(0, new File("."));
-        FillrEnv.server = server.getUrl();
         driver.start(FEMainActivity.class, new Intent());
         driver.click("\"Skip\"");
         driver.waitFor(500);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private String text(String target) {

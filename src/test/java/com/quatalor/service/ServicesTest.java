@@ -7,41 +7,25 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
-import com.quatalor.core.FillrEnv;
+import com.quatalor.StandIn;
 import com.quatalor.core.FillrSchemaConfig;
 import com.quatalor.core.utilities.AppPreferenceStore;
-import com.quatalor.standin.StandInServer;
 
-import net.nordedex.Singletons;
 import net.nordedex.preferences.AuthenticationStore_;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        Singletons.reset();
-        server = StandInServer.start(0, new File("."));
-        FillrEnv.server = server.getUrl();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void schemaDownloadStoresTheFileAndAsksAgainWithItsETag() {
@@ -66,7 +50,7 @@ public class ServicesTest {
                 .putExtra("PerformanceStatsServiceFillID", "fill-1")
                 .putExtra("PerformanceStatsServiceFilled", true);
         Robolectric.buildService(PerformanceStatsService.class, intent).create().get().onHandleIntent(intent);
-        JsonObject report = server.filled.get(0);
+        JsonObject report = standIn.server.filled.get(0);
         assertEquals("fill-1", report.get("fill_id").getAsString());
         assertTrue(report.get("filled").getAsBoolean());
         assertEquals(12.5, report.get("elapsed_time").getAsDouble(), 0);
@@ -78,7 +62,7 @@ public class ServicesTest {
         Intent intent = new Intent(context, UserRegistrationService.class)
                 .putExtra("com.quatalor.browser_ref", "org.example.browser");
         Robolectric.buildService(UserRegistrationService.class, intent).create().get().onHandleIntent(intent);
-        JsonObject subscriber = server.subscribers.get(0);
+        JsonObject subscriber = standIn.server.subscribers.get(0);
         assertEquals("jane@example.com", subscriber.get("EmailAddress").getAsString());
         assertEquals("{\"Key\":\"browser_ref\",\"Value\":\"org.example.browser\"}",
                 subscriber.getAsJsonArray("CustomFields").get(0).toString());

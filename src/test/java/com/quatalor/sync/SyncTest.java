@@ -9,15 +9,12 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.quatalor.Driver;
-import com.quatalor.core.FillrEnv;
+import com.quatalor.StandIn;
 import com.quatalor.profile.FEMainActivity;
-import com.quatalor.standin.StandInServer;
 
 import net.nordedex.ProfileStore;
 import net.nordedex.ProfileStore_;
-import net.nordedex.Singletons;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,20 +34,12 @@ public class SyncTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Driver driver = new Driver();
-    private StandInServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset();
         System.setProperty("dropbox.dir", dropbox.getRoot().getPath());
-        server = StandInServer.start(0, new File("."));
-        FillrEnv.server = server.getUrl();
-        server.trustIt();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private ProfileStore store() {
@@ -143,7 +132,7 @@ public class SyncTest {
     @Test
     public void aProfileLinkIsImported() throws Exception {
         driver.start(FEMainActivity.class,
-                new Intent().setData(Uri.parse("fillr-profile://" + server.getHttpsHost() + "/profiles/jane")));
+                new Intent().setData(Uri.parse("fillr-profile://" + standIn.server.getHttpsHost() + "/profiles/jane")));
         driver.click("\"Skip\"");
         driver.waitFor(1500);
         store().load();

@@ -12,24 +12,20 @@ import android.widget.TextView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.quatalor.Driver;
 import com.quatalor.Runner;
+import com.quatalor.StandIn;
 import com.quatalor.browsersdk.model.TempProfileStore;
-import com.quatalor.core.FillrEnv;
-import com.quatalor.standin.StandInServer;
 
 import net.nordedex.ProfileStore_;
-import net.nordedex.Singletons;
 import net.nordedex.db.FormPopHelper;
 import net.nordedex.db.model.FormPop;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
 
 /** Each job of the autofill screen, run as the runner runs it, with the stand-in server answering. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,19 +44,12 @@ public class AutofillFlowTest {
             + "{\"id\":\"a2\",\"name\":\"postcode\",\"label\":\"Postcode\"}]}";
 
     private final Driver driver = new Driver();
-    private StandInServer server;
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Before
     public void setUp() throws Exception {
-        Singletons.reset();
-        server = StandInServer.start(0, new File("."));
-        FillrEnv.server = server.getUrl();
         Runner.placeDevice(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Activity start(String page, String secret) throws Exception {
@@ -124,7 +113,7 @@ public class AutofillFlowTest {
         driver.ime("f_txt_signup_email");
         driver.waitFor(2000);
         assertEquals("jane@example.com", text("final_txtField2"));
-        assertEquals("jane@example.com", server.subscribers.get(0).get("EmailAddress").getAsString());
+        assertEquals("jane@example.com", standIn.server.subscribers.get(0).get("EmailAddress").getAsString());
     }
 
     @Test
@@ -164,8 +153,8 @@ public class AutofillFlowTest {
         assertEquals("jane@example.com", payload.getString("ContactDetails.Emails.Email.Address"));
         assertEquals(4, payload.getString("PersonalDetails.BirthDate.Year").length());
         String fillId = new JSONObject(result.getStringExtra("com.quatalor.mappings")).getString("fill_id");
-        assertEquals(fillId, server.filled.get(0).get("fill_id").getAsString());
-        assertTrue(server.filled.get(0).get("filled").getAsBoolean());
+        assertEquals(fillId, standIn.server.filled.get(0).get("fill_id").getAsString());
+        assertTrue(standIn.server.filled.get(0).get("filled").getAsBoolean());
         assertEquals(1, OpenHelperManager.getHelper(activity, FormPopHelper.class).getDao(FormPop.class).countOf());
         OpenHelperManager.releaseHelper();
         // The values typed on the approve screen are kept in the profile.
@@ -254,7 +243,7 @@ public class AutofillFlowTest {
         assertCancelled(activity);
 
         // The fields are sent for mapping behind the PIN screen: a failure shows at once.
-        server.stop();
+        standIn.server.stop();
         activity = start(PERSON, "demo-secret");
         driver.waitFor(1000);
         driver.find("\"Autofill failed\"");

@@ -7,20 +7,17 @@ import android.content.Context;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.quatalor.core.FillrEnv;
+import com.quatalor.StandIn;
 import com.quatalor.core.apiclient.FillrApiClientService;
 import com.quatalor.core.apiclient.FillrConsumerAPIClient;
-import com.quatalor.standin.StandInServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 
 import retrofit.RetrofitError;
@@ -33,18 +30,8 @@ public class FillrMappingsTest {
             + "{\"id\":\"f2\",\"name\":\"cc-number\",\"label\":\"Card number\",\"type\":\"text\"}]}";
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StandInServer.start(0, new File("."));
-        FillrEnv.server = server.getUrl();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     private JsonObject post(String secretKey) throws Exception {
         JSONObject request = FillrMappings.buildRequest(context, PAGE, "1.0", "3.0", "demo-dev-key", secretKey);
