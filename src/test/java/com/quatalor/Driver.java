@@ -135,6 +135,14 @@ public class Driver {
         throw new IllegalArgumentException("no link " + text);
     }
 
+    /** Enters the digits on the PIN keypad shown, and waits while the PIN screen answers. */
+    public void pin(String digits) throws Exception {
+        for (char digit : digits.toCharArray()) {
+            click("keypadButton" + digit);
+        }
+        waitFor(1500);
+    }
+
     public void type(String target, String text) throws Exception {
         EditText field = (EditText) find(target);
         field.requestFocus();

@@ -68,12 +68,17 @@ public abstract class BaseActionbarActivity extends FragmentActivity {
     public void setMenuSubTitle() {
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            ProfileStore_ profileStore = ProfileStore_.getInstance_(this);
-            String first = profileStore.getData("PersonalDetails.FirstName");
-            String last = profileStore.getData("PersonalDetails.LastName");
-            String name = ((first == null ? "" : first) + " " + (last == null ? "" : last)).trim();
-            actionBar.setSubtitle(name.length() > 0 ? name : null);
+            actionBar.setSubtitle(getProfileName());
         }
+    }
+
+    /** The first and last name in the profile, or null when it holds neither. */
+    protected String getProfileName() {
+        ProfileStore_ profileStore = ProfileStore_.getInstance_(this);
+        String first = profileStore.getData("PersonalDetails.FirstName");
+        String last = profileStore.getData("PersonalDetails.LastName");
+        String name = ((first == null ? "" : first) + " " + (last == null ? "" : last)).trim();
+        return name.length() > 0 ? name : null;
     }
 
     public void setLaunchedInAppActivity() {

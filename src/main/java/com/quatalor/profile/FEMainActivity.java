@@ -147,8 +147,7 @@ public class FEMainActivity extends BaseActionbarActivity implements BaseFragmen
     @Override
     public void setMenuSubTitle() {
         super.setMenuSubTitle();
-        CharSequence name = getActionBar() != null ? getActionBar().getSubtitle() : null;
-        mMenuSubTitle.setText(name);
+        mMenuSubTitle.setText(getProfileName());
     }
 
     public void clearBackstack() {

@@ -43,13 +43,6 @@ public class ProfileAppTest {
         return ((TextView) driver.find(target)).getText().toString();
     }
 
-    private void pin(String digits) throws Exception {
-        for (char digit : digits.toCharArray()) {
-            driver.click("keypadButton" + digit);
-        }
-        driver.waitFor(1500);
-    }
-
     private ProfileStore store() {
         return ProfileStore_.getInstance_(context);
     }
@@ -117,18 +110,18 @@ public class ProfileAppTest {
         driver.click("\"Settings\"");
         driver.click("\"Autofill PIN\"");
         driver.click("\"Create PIN\"");
-        pin("1234");
-        pin("1234");
+        driver.pin("1234");
+        driver.pin("1234");
         assertTrue(((android.widget.Checkable) driver.find("switchPin")).isChecked());
 
         driver.click("\"Change Autofill PIN\"");
-        pin("1234");
-        pin("5678");
-        pin("5678");
+        driver.pin("1234");
+        driver.pin("5678");
+        driver.pin("5678");
         assertEquals("5678", store().getNewPin(store().passcode));
 
         driver.click("\"Request PIN every time I fill a form\"");
-        pin("5678");
+        driver.pin("5678");
         assertFalse(((android.widget.Checkable) driver.find("switchPin")).isChecked());
         // The remembered PIN opens the profile.
         store().softClear();

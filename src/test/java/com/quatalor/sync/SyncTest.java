@@ -46,13 +46,6 @@ public class SyncTest {
         return ProfileStore_.getInstance_(context);
     }
 
-    private void pin(String digits) throws Exception {
-        for (char digit : digits.toCharArray()) {
-            driver.click("keypadButton" + digit);
-        }
-        driver.waitFor(1500);
-    }
-
     /** The app with the PIN 1234 and Jane as first name, on the backup screen. */
     private void openBackup() throws Exception {
         driver.start(FEMainActivity.class, new Intent());
@@ -63,8 +56,8 @@ public class SyncTest {
         driver.click("\"Settings\"");
         driver.click("\"Autofill PIN\"");
         driver.click("\"Create PIN\"");
-        pin("1234");
-        pin("1234");
+        driver.pin("1234");
+        driver.pin("1234");
         driver.back();
         driver.click("\"Backup and restore\"");
     }
@@ -72,7 +65,7 @@ public class SyncTest {
     private void backUp(String pin) throws Exception {
         driver.click("\"Back up to Dropbox\"");
         driver.click("\"Yes\"");
-        pin(pin);
+        driver.pin(pin);
         driver.waitFor(2000);
         driver.find("\"Your profile has been backed up.\"");
         driver.click("btn_sync_ok");
@@ -80,8 +73,8 @@ public class SyncTest {
 
     private void restore(String pin, String key) throws Exception {
         driver.click("\"Restore from Dropbox\"");
-        pin(pin);
-        pin(key);
+        driver.pin(pin);
+        driver.pin(key);
         driver.waitFor(2000);
     }
 
@@ -115,9 +108,9 @@ public class SyncTest {
         driver.back();
         driver.click("\"Autofill PIN\"");
         driver.click("\"Change Autofill PIN\"");
-        pin("1234");
-        pin("5678");
-        pin("5678");
+        driver.pin("1234");
+        driver.pin("5678");
+        driver.pin("5678");
         driver.back();
         driver.click("\"Backup and restore\"");
 

@@ -27,8 +27,6 @@ import net.nordedex.db.model.FormPopList;
 import net.nordedex.db.model.PublisherForm;
 import net.nordedex.encryptionlib.AES256JNCryptor;
 import net.nordedex.encryptionlib.CryptorException;
-import net.nordedex.preferences.AuthenticationStore;
-import net.nordedex.preferences.AuthenticationStore_;
 import net.nordedex.schema.Element;
 import net.nordedex.schema.Schema_;
 
@@ -61,7 +59,6 @@ public class UserDataBuilder {
 	public byte[] getEncryptedProfile() throws CryptorException {
 		AES256JNCryptor mCryptor = new AES256JNCryptor();
 		ProfileStore mProfileStore = ProfileStore_.getInstance_(mContext);
-		AuthenticationStore authenticationStore = AuthenticationStore_.getInstance_(mContext);
 		// The passcode stays the same when the PIN changes, so a backup made before a change is
 		// restored with the passcode that the PIN typed then gives.
 		String password = mProfileStore.passcode;

@@ -64,13 +64,6 @@ public class AutofillFlowTest {
         return activity;
     }
 
-    private void pin(String digits) throws Exception {
-        for (char digit : digits.toCharArray()) {
-            driver.click("keypadButton" + digit);
-        }
-        driver.waitFor(1500);
-    }
-
     private String text(String target) {
         return ((TextView) driver.find(target)).getText().toString();
     }
@@ -78,8 +71,8 @@ public class AutofillFlowTest {
     /** First use as far as the approve screen: PIN 1234 and the e-mail address jane@example.com. */
     private Activity firstUse(String page) throws Exception {
         Activity activity = start(page, "demo-secret");
-        pin("1234");
-        pin("1234");
+        driver.pin("1234");
+        driver.pin("1234");
         driver.type("f_txt_signup_email", "jane@example.com");
         driver.ime("f_txt_signup_email");
         driver.waitFor(2000);
@@ -100,12 +93,12 @@ public class AutofillFlowTest {
     @Test
     public void firstUseCreatesThePinAndSignsUp() throws Exception {
         start(PERSON, "demo-secret");
-        pin("1234");
+        driver.pin("1234");
         assertEquals("Confirm your PIN", text("keystroke_title"));
-        pin("9999");
+        driver.pin("9999");
         assertEquals("The PINs did not match. Try again.", text("keystroke_title"));
         driver.waitFor(1500);
-        pin("1234");
+        driver.pin("1234");
         driver.type("f_txt_signup_email", "jane@");
         driver.ime("f_txt_signup_email");
         assertEquals("Enter a valid email address", String.valueOf(((TextView) driver.find("f_txt_signup_email")).getError()));
@@ -122,11 +115,11 @@ public class AutofillFlowTest {
         driver.click("f_cancel_button");
 
         start(PERSON, "demo-secret");
-        pin("4321");
+        driver.pin("4321");
         assertEquals("The PINs did not match. Try again.", text("keystroke_title"));
         driver.waitFor(1500);
         driver.click("Switch");
-        pin("1234");
+        driver.pin("1234");
         driver.waitFor(1000);
         assertEquals("jane@example.com", text("final_txtField2"));
         driver.click("f_cancel_button");
@@ -229,14 +222,14 @@ public class AutofillFlowTest {
         assertCancelled(activity);
 
         activity = start(PERSON, "wrong-secret");
-        pin("1234");
+        driver.pin("1234");
         driver.waitFor(1000);
         driver.find("\"Not authorised\"");
         driver.click("\"OK\"");
         assertCancelled(activity);
 
         activity = start("{\"location\":{\"domain\":\"a.example\"},\"fields\":[{\"id\":\"q\",\"name\":\"qqq\"}]}", "demo-secret");
-        pin("1234");
+        driver.pin("1234");
         driver.waitFor(1000);
         driver.find("\"No form was detected on this page.\"");
         driver.click("\"OK\"");
@@ -254,8 +247,8 @@ public class AutofillFlowTest {
     @Test
     public void theTermsLinkOpensTheTermsPage() throws Exception {
         start(PERSON, "demo-secret");
-        pin("1234");
-        pin("1234");
+        driver.pin("1234");
+        driver.pin("1234");
         driver.link("f_signup_tc", "terms and conditions");
         assertEquals("http://www.formfiller.example/terms",
                 shadowOf((android.webkit.WebView) driver.find("f_webview")).getLastLoadedUrl());
