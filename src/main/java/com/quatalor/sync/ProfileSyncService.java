@@ -5,8 +5,6 @@ import android.content.Intent;
 
 import com.quatalor.sync.controller.DropboxSync;
 
-import net.nordedex.ProfileStore_;
-
 public class ProfileSyncService extends IntentService {
     public static final String SYNC_TYPE = "sync_type";
     public static final String SYNC_KEY = "sync_key";
@@ -23,8 +21,7 @@ public class ProfileSyncService extends IntentService {
 
         // An import without SYNC_KEY is dropped instead of run with no key.
         if (syncType == DropboxSync.SyncType.IMPORT.ordinal() && intent.hasExtra(SYNC_KEY)) {
-            // The PIN typed opens the backup through the passcode it stands for.
-            String encryptionKey = ProfileStore_.getInstance_(this).getPinWithOffset(intent.getStringExtra(SYNC_KEY));
+            String encryptionKey = intent.getStringExtra(SYNC_KEY);
             sync.downloadUserData(encryptionKey);
         } else if (syncType == DropboxSync.SyncType.EXPORT.ordinal()) {
             sync.uploadUserData();

@@ -102,7 +102,7 @@ public class SyncTest {
     }
 
     @Test
-    public void aBackupMadeBeforeAPinChangeRestoresWithTheNewPin() throws Exception {
+    public void aBackupRestoresAfterAPinChangeWithThePinItWasMadeUnder() throws Exception {
         openBackup();
         backUp("1234");
         driver.back();
@@ -116,7 +116,7 @@ public class SyncTest {
 
         store().setData("PersonalDetails.FirstName", "Bob");
         store().store();
-        restore("5678", "5678");
+        restore("5678", "1234");
         driver.find("\"Your profile has been restored.\"");
         store().load();
         assertEquals("Jane", store().getData("PersonalDetails.FirstName"));

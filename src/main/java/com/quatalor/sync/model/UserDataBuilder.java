@@ -27,6 +27,8 @@ import net.nordedex.db.model.FormPopList;
 import net.nordedex.db.model.PublisherForm;
 import net.nordedex.encryptionlib.AES256JNCryptor;
 import net.nordedex.encryptionlib.CryptorException;
+import net.nordedex.preferences.AuthenticationStore;
+import net.nordedex.preferences.AuthenticationStore_;
 import net.nordedex.schema.Element;
 import net.nordedex.schema.Schema_;
 
@@ -59,9 +61,14 @@ public class UserDataBuilder {
 	public byte[] getEncryptedProfile() throws CryptorException {
 		AES256JNCryptor mCryptor = new AES256JNCryptor();
 		ProfileStore mProfileStore = ProfileStore_.getInstance_(mContext);
-		// The passcode stays the same when the PIN changes, so a backup made before a change is
-		// restored with the passcode that the PIN typed then gives.
+		AuthenticationStore authenticationStore = AuthenticationStore_.getInstance_(mContext);
 		String password = mProfileStore.passcode;
+		// A nonzero pin offset means the stored passcode is turned into a derived pin, and the
+		// derived value becomes the encryption password; importers must derive the same password
+		// to decrypt.
+		if(authenticationStore != null && authenticationStore.getPinOffSet() != 0){
+			password = mProfileStore.getNewPin(password);
+		}
 		
     	byte[] buildUserDataFile = buildUserDataFile();
     	
