@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.text.Spanned;
@@ -33,12 +36,14 @@ import java.util.List;
  */
 public class Driver {
 
-    private final android.content.Context context = RuntimeEnvironment.getApplication();
+    private final Context context = RuntimeEnvironment.getApplication();
     /** The activities started, the one on top last, each with the request its caller made. */
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
     private final List<Intent> requests = new ArrayList<Intent>();
     /** The activities that finished, for the runner to report. */
     public final List<Activity> finished = new ArrayList<Activity>();
+    /** The starts of other apps' activities, which run outside this app, for the runner to report. */
+    public final List<Intent> outside = new ArrayList<Intent>();
 
     public Activity start(Class<? extends Activity> type, Intent intent) throws Exception {
         stack.clear();
@@ -73,8 +78,12 @@ public class Driver {
         if (started != null) {
             shadowOf(top).getNextStartedActivityForResult();
         }
-        if (started != null && started.getComponent() != null
-                && context.getPackageName().equals(started.getComponent().getPackageName())) {
+        boolean ours = started != null && started.getComponent() != null
+                && context.getPackageName().equals(started.getComponent().getPackageName());
+        if (started != null && !ours) {
+            outside.add(started);
+        }
+        if (ours) {
             stack.get(stack.size() - 1).pause();
             launch((Class<? extends Activity>) Class.forName(started.getComponent().getClassName()), started);
         } else if (top.isFinishing()) {
@@ -156,8 +165,16 @@ public class Driver {
         waitFor(0);
     }
 
+    /** As the back key: it closes the topmost dialog first, else goes to the activity. */
     public void back() throws Exception {
-        activity().onBackPressed();
+        List<View> windows = windows();
+        View top = windows.isEmpty() ? null : windows.get(0);
+        if (top == null || top == activity().getWindow().getDecorView()) {
+            activity().onBackPressed();
+        } else {
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
         waitFor(0);
     }
 
@@ -180,9 +197,9 @@ public class Driver {
         runActivities();
     }
 
-    /** The shown windows, topmost first. */
+    /** The shown windows of the activity on top, its own and its dialogs', topmost first. */
     @SuppressWarnings("unchecked")
-    static List<View> windows() {
+    List<View> windows() {
         try {
             Class<?> global = Class.forName("android.view.WindowManagerGlobal");
             Object instance = global.getMethod("getInstance").invoke(null);
@@ -191,8 +208,9 @@ public class Driver {
             List<View> roots = new ArrayList<View>((List<View>) views.get(instance));
             Collections.reverse(roots);
             List<View> shown = new ArrayList<View>();
+            Activity top = activity();
             for (View root : roots) {
-                if (root.isShown()) {
+                if (top != null && root.isShown() && (root == top.getWindow().getDecorView() || owner(root) == top)) {
                     shown.add(root);
                 }
             }
@@ -200,6 +218,16 @@ public class Driver {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The activity whose context a window's views have, if any. */
+    private static Activity owner(View root) {
+        for (Context c = root.getContext(); c instanceof ContextWrapper; c = ((ContextWrapper) c).getBaseContext()) {
+            if (c instanceof Activity) {
+                return (Activity) c;
+            }
+        }
+        return null;
     }
 
     /**

@@ -157,7 +157,7 @@ public class Runner {
         return new String[] {words.substring(0, end), words.substring(end).trim()};
     }
 
-    /** Prints the lines of the screen that changed, and the result once the activity finished. */
+    /** Prints the lines of the screen that changed, the result once the activity finished, and other apps started. */
     private void report() {
         List<String> now = driver.visible();
         for (String line : screen) {
@@ -182,11 +182,15 @@ public class Runner {
             }
         }
         driver.finished.clear();
+        for (Intent started : driver.outside) {
+            System.out.println("  started outside the app: " + started.getAction() + " " + started.getData());
+        }
+        driver.outside.clear();
     }
 
     /** Draws the shown windows, bottom first, into a PNG. */
     private void shot(String file) throws Exception {
-        List<View> roots = Driver.windows();
+        List<View> roots = driver.windows();
         Collections.reverse(roots);
         View base = roots.get(0);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.quatalor.Driver;
 import com.quatalor.StandIn;
+import com.quatalor.browsersdk.model.DAOUtility;
+import com.quatalor.core.utilities.AppPreferenceStore;
 
 import net.nordedex.ProfileStore;
 import net.nordedex.ProfileStore_;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
 
 /** Each job of the profile manager, run from FEMainActivity as the runner runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +47,14 @@ public class ProfileAppTest {
         return ((TextView) driver.find(target)).getText().toString();
     }
 
+    private void assertHidden(String target) {
+        try {
+            driver.find(target);
+            throw new AssertionError(target + " shows");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
     private ProfileStore store() {
         return ProfileStore_.getInstance_(context);
     }
@@ -58,6 +70,26 @@ public class ProfileAppTest {
         String progress = String.valueOf(driver.find("arc_progress1").getContentDescription());
         assertTrue(progress, progress.matches("[1-9][0-9]*%"));
         assertEquals("0", text("f_forms_filled"));
+    }
+
+    @Test
+    public void theFeedbackCardShowsAfterThreeFillsAndAnAnswerHidesItForGood() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            DAOUtility.storeHistoryObject(context, Collections.singletonMap("domain", "shop.example"));
+        }
+        driver.start(FEMainActivity.class, new Intent());
+        driver.click("\"Not really\"");
+        driver.click("\"Maybe later\"");
+        assertHidden("\"Enjoying the app?\"");
+
+        new AppPreferenceStore(context).setFeedbackFormShow(true);
+        driver.start(FEMainActivity.class, new Intent());
+        driver.click("\"Yes!\"");
+        driver.click("\"Rate us\"");
+        assertEquals("market://details?id=com.quatalor", driver.outside.get(0).getDataString());
+        assertHidden("\"Enjoying the app?\"");
+        driver.start(FEMainActivity.class, new Intent());
+        assertHidden("\"Enjoying the app?\"");
     }
 
     @Test
@@ -88,11 +120,7 @@ public class ProfileAppTest {
         store().store();
         driver.type("f_search", "zzz");
         driver.ime("f_search");
-        try {
-            driver.find("\"First name\"");
-            throw new AssertionError("a search with no hits shows results");
-        } catch (IllegalArgumentException expected) {
-        }
+        assertHidden("\"First name\"");
 
         driver.type("f_search", "jane");
         driver.ime("f_search");

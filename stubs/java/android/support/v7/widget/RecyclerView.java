@@ -1,5 +1,6 @@
-// Stand-in for the support library's RecyclerView (not served here): a vertical list that lays out one
-// view per adapter item and rebuilds them when the adapter reports a change; it does not recycle.
+// Stand-in for the support library's RecyclerView (not served here): a vertical list that makes one
+// view per adapter item on its layout pass, and again there after the adapter reports a change; it does
+// not recycle.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -23,6 +24,7 @@ public class RecyclerView extends LinearLayout {
     private final List<ViewHolder> mHolders = new ArrayList<ViewHolder>();
     private ItemTouchHelper mTouchHelper;
     private ViewHolder mSwipeHolder;
+    private boolean mRebuild;
     private float mDownX;
     private float mDownY;
 
@@ -47,15 +49,29 @@ public class RecyclerView extends LinearLayout {
         if (adapter != null) {
             adapter.mRecyclerView = this;
         }
-        rebuild();
+        requestRebuild();
     }
 
     public Adapter getAdapter() {
         return mAdapter;
     }
 
+    void requestRebuild() {
+        mRebuild = true;
+        requestLayout();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (mRebuild) {
+            mRebuild = false;
+            rebuild();
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     @SuppressWarnings("unchecked")
-    void rebuild() {
+    private void rebuild() {
         for (ViewHolder holder : mHolders) {
             holder.mPosition = NO_POSITION;
         }
@@ -162,7 +178,7 @@ public class RecyclerView extends LinearLayout {
 
         public final void notifyDataSetChanged() {
             if (mRecyclerView != null) {
-                mRecyclerView.rebuild();
+                mRecyclerView.requestRebuild();
             }
         }
     }

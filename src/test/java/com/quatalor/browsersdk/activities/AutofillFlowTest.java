@@ -53,9 +53,13 @@ public class AutofillFlowTest {
     }
 
     private Activity start(String page, String secret) throws Exception {
+        return start(page, "demo-dev-key", secret);
+    }
+
+    private Activity start(String page, String devKey, String secret) throws Exception {
         Intent intent = new Intent()
                 .putExtra("com.quatalor.jsonfields", page)
-                .putExtra("com.quatalor.devkey", "demo-dev-key")
+                .putExtra("com.quatalor.devkey", devKey)
                 .putExtra("com.quatalor.secretkey", secret)
                 .putExtra("com.quatalor.sdkpackage", "org.example.browser")
                 .putExtra("com.quatalor.sdkversion", "3.0");
@@ -221,12 +225,15 @@ public class AutofillFlowTest {
         driver.click("f_cancel_button");
         assertCancelled(activity);
 
-        activity = start(PERSON, "wrong-secret");
-        driver.pin("1234");
-        driver.waitFor(1000);
-        driver.find("\"Not authorised\"");
-        driver.click("\"OK\"");
-        assertCancelled(activity);
+        // A wrong secret, and a developer key that the server does not know.
+        for (String[] key : new String[][] {{"demo-dev-key", "wrong-secret"}, {"unknown-key", "demo-secret"}}) {
+            activity = start(PERSON, key[0], key[1]);
+            driver.pin("1234");
+            driver.waitFor(1000);
+            driver.find("\"Not authorised\"");
+            driver.click("\"OK\"");
+            assertCancelled(activity);
+        }
 
         activity = start("{\"location\":{\"domain\":\"a.example\"},\"fields\":[{\"id\":\"q\",\"name\":\"qqq\"}]}", "demo-secret");
         driver.pin("1234");
