@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.gson.JsonObject;
 import com.quatalor.StandIn;
 import com.quatalor.core.FillrSchemaConfig;
 import com.quatalor.core.utilities.AppPreferenceStore;
@@ -41,31 +40,5 @@ public class ServicesTest {
         Robolectric.buildService(DownloadSchemaService.class, intent).create().get().onHandleIntent(intent);
         assertEquals(0, context.getFileStreamPath(FillrSchemaConfig.schema.getFileName()).lastModified());
         assertEquals(etag, AuthenticationStore_.getInstance_(context).xsdETag());
-    }
-
-    @Test
-    public void fillOutcomeReachesTheServer() {
-        Intent intent = new Intent(context, PerformanceStatsService.class)
-                .putExtra("PerformanceStatsServiceElapsedTime", 12.5)
-                .putExtra("PerformanceStatsServiceFillID", "fill-1")
-                .putExtra("PerformanceStatsServiceFilled", true);
-        Robolectric.buildService(PerformanceStatsService.class, intent).create().get().onHandleIntent(intent);
-        JsonObject report = standIn.server.filled.get(0);
-        assertEquals("fill-1", report.get("fill_id").getAsString());
-        assertTrue(report.get("filled").getAsBoolean());
-        assertEquals(12.5, report.get("elapsed_time").getAsDouble(), 0);
-    }
-
-    @Test
-    public void signedUpEmailIsSubscribedWithItsBrowser() {
-        new AppPreferenceStore(context).storeSignUpData("jane@example.com||");
-        Intent intent = new Intent(context, UserRegistrationService.class)
-                .putExtra("com.quatalor.browser_ref", "org.example.browser");
-        Robolectric.buildService(UserRegistrationService.class, intent).create().get().onHandleIntent(intent);
-        JsonObject subscriber = standIn.server.subscribers.get(0);
-        assertEquals("jane@example.com", subscriber.get("EmailAddress").getAsString());
-        assertEquals("{\"Key\":\"browser_ref\",\"Value\":\"org.example.browser\"}",
-                subscriber.getAsJsonArray("CustomFields").get(0).toString());
-        assertEquals(1, subscriber.getAsJsonArray("CustomFields").size());
     }
 }

@@ -1246,8 +1246,7 @@ public class DataAdapter extends FillrBaseAdapter implements OnClickListener {
     /**
      * Called with the picker's result. The raw value is stored and the formatted value shown.
      * Focus then moves to the next group's field or the next child's field. currentElement is
-     * cleared at the end of a group. The line that checks isNonRecursiveType assumes
-     * currentElement is set whenever currentEditingTextView is.
+     * cleared at the end of a group.
      */
     public void moveToNextField(String value, String elementPath) {
         if(currentEditingTextView != null) {
