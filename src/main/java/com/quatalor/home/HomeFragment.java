@@ -207,6 +207,8 @@ public class HomeFragment extends BaseFragment	implements View.OnClickListener {
 		} else {
 			adapter.setElementData(elements);
 			adapter.notifyDataSetChanged();
+			// A view made again for a kept fragment has a new list, which takes the same adapter.
+			listView.setAdapter(adapter);
 		}
 	}
 

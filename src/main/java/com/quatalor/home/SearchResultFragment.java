@@ -104,6 +104,8 @@ public class SearchResultFragment extends BaseFragment {
 		List<Element> values = new ArrayList<Element>(searchResults.values());
 		resultAdapter = new FSearchResultAdapter(getActivity(), values, this, mListView);
 		mListView.setAdapter(resultAdapter);
+		mListView.setOnGroupExpandListener(onGroupExpandListener);
+		mListView.setOnGroupCollapseListener(onGroupCollapseListener);
 		mListView.setEmptyView(emptyView);
 		searchElements(mSearchtext);
 		return mainContainer;
@@ -203,8 +205,7 @@ public class SearchResultFragment extends BaseFragment {
 
 	/**
 	 * True as soon as one leaf field under the element matches by visible path or by stored value
-	 * containing the text. Only the first child that has children is looked into, and its result
-	 * is returned without checking later siblings.
+	 * containing the text, at any depth.
 	 */
 	private boolean isArrayChildrenMatched(Element element, String searchText) {
 
@@ -213,8 +214,9 @@ public class SearchResultFragment extends BaseFragment {
 		for (int i = 0; i < nodeList.size(); i++) {
 			Element currentNode = (Element) nodeList.get(i);
 			if (currentNode != null && currentNode.hasChildElements()) {
-				matched = isArrayChildrenMatched(currentNode, searchText);
-				return matched;
+				if (isArrayChildrenMatched(currentNode, searchText)) {
+					return matched;
+				}
 			} else {
 				if (currentNode == null || currentNode.getDisplayName() == null) {
 					continue;
@@ -278,7 +280,7 @@ public class SearchResultFragment extends BaseFragment {
 					if (element.getUserVisiblePath().toLowerCase().contains(searchText)) {
 						addToSearchResults(element);
 						return;
-					} else if (data != null && data.toLowerCase().equals(searchText)) {
+					} else if (data != null && data.toLowerCase().contains(searchText)) {
 						addToSearchResults(element);
 						return;
 					}

@@ -99,6 +99,11 @@ public class AddressUtility {
                 public void failure(RetrofitError error) {
                     error.printStackTrace();
                     hasStarted = false;
+                    // As when no component could be stored: the user is told, and the dialog
+                    // closes.
+                    Toast.makeText(mContext, mContext.getString(R.string.address_error), Toast.LENGTH_SHORT).show();
+                    if(dialog != null)
+                        dialog.dismiss();
                 }
             });
         }

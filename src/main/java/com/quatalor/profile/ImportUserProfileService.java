@@ -32,7 +32,8 @@ public class ImportUserProfileService extends IntentService {
         Uri data = intent.getParcelableExtra("data");
         if (data != null && data.getScheme() != null) {
             String scheme = data.getScheme();
-            if ("fillr-profile".equals(scheme)) {
+            // A link names a host and a profile, so its scheme-specific part holds a slash.
+            if ("fillr-profile".equals(scheme) && data.getSchemeSpecificPart().contains("/")) {
                 //This is used to split the endpoints
                 String url = data.getSchemeSpecificPart();
                 url = url.substring(0, url.lastIndexOf("/"));

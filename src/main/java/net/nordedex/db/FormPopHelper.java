@@ -31,8 +31,8 @@ public class FormPopHelper extends OrmLiteSqliteOpenHelper {
 	}
 	
 	/**
-	 * Creates all three tables on first open; a SQLException is logged and swallowed, so later
-	 * tables are skipped if an earlier one fails.
+	 * Creates all three tables on first open; a SQLException is logged and rethrown, so the
+	 * database version is not recorded and the tables are created again on the next open.
 	 */
 	@Override
 	public void onCreate(SQLiteDatabase db, ConnectionSource connectionSource) {
@@ -43,6 +43,7 @@ public class FormPopHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.createTable(connectionSource, FormField.class);
 		} catch (SQLException e) {
 			DLog.e(this, "Sql exception", e);
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -610,12 +610,12 @@ public class PublisherDBManager {
 		FormPopHelper pdbh = OpenHelperManager.getHelper(mContext, FormPopHelper.class);
 
 		try {
-			// ORMLite joins these clauses in order, so the trackNew test is ORed with the
-			// publisherId-and-outOfDate pair as a whole.
+			// ORMLite joins these clauses in order, so the outOfDate-or-trackNew pair is ANDed
+			// with the publisherId as a whole.
 			list = pdbh.getDao(FormField.class).queryBuilder().where()
-					.eq("publisherId", publisherId).and()
 					.eq("outOfDate", true).or()
-					.eq("trackNew", true)
+					.eq("trackNew", true).and()
+					.eq("publisherId", publisherId)
 					.query();
 		} catch (SQLException e) {
 			Bugsnag.notify(e);
@@ -808,12 +808,13 @@ public class PublisherDBManager {
 							// Marked out of date only when the profile holds a non-empty value
 							// that differs from the submitted one. The matching manager below then
 							// gets a chance to treat the two as equivalent.
-							if (profileValue != null && profileValue.length() > 0 && !entry.getValue().getElementValue().equals(profileValue)) {
+							if (profileValue != null && profileValue.length() > 0 && !profileValue.equals(entry.getValue().getElementValue())) {
 								// profile available
 								isFieldOutOfDate = true;
 							}
 
-							if (isFieldOutOfDate && profileValue != null && profileValue.length() > 0) {
+							if (isFieldOutOfDate && profileValue != null && profileValue.length() > 0
+									&& entry.getValue().getElementValue() != null) {
 								// Profile value not same as field value - now
 								// check to see if it's different
 								String namespace = entry.getKey();
@@ -829,8 +830,8 @@ public class PublisherDBManager {
 							// seen by later entries.
 							List<FormField> publisherCopyOfFields = loadFormFieldsForPublisherId(context, form.id);
 							for (FormField formField : publisherCopyOfFields) {
-								// Fields outside any array never match an existing record, so
-								// every save creates a new FormField for them.
+								// arr is the root element for fields outside any array, so it is
+								// null only for keys the schema lacks, which were skipped above.
 								if (arr == null) {
 									continue;
 								}
@@ -1047,9 +1048,10 @@ public class PublisherDBManager {
 		
 		Element value = entry.getValue();
 		
-		// The index is taken from the element's profile path and selects which array child
-		// supplies the primary key path.
-		int extIndex = PopArrayManager.extractIndex(value.getProfilePath());
+		// The index is taken from the element's profile path, or from the form key when the
+		// element has none, as a password has not, and selects which array child supplies the
+		// primary key path.
+		int extIndex = PopArrayManager.extractIndex(value.getProfilePath() != null ? value.getProfilePath() : entry.getKey());
 		
 		Element childTemp = manager.getChildElement(parent, extIndex, true);
 		
@@ -1158,7 +1160,7 @@ public class PublisherDBManager {
 		for (String pathNamespace : namespacetodelete) {
 			try {
 				DeleteBuilder<FormField, ?> deleteBuilder = formPopHelper.getDao(FormField.class).deleteBuilder();
-				deleteBuilder.where().eq("fieldNameSpace", pathNamespace).and()
+				deleteBuilder.where().eq("pathNameSpace", pathNamespace).and()
 						.eq("publisherId", id);
 				deleteBuilder.delete();
 			} catch (SQLException e) {
@@ -1493,8 +1495,8 @@ public class PublisherDBManager {
 		
 		String newNamespace = namespace;
 		// Reference fields are stored under the namespace with "New" appended. A namespace that
-		// already contains "New" anywhere is used unchanged.
-		if (namespace != null && !namespace.contains("New")) {
+		// already ends in "New" is used unchanged.
+		if (namespace != null && !namespace.endsWith("New")) {
 			newNamespace+="New";
 		}
 

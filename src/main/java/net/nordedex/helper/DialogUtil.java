@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,15 +66,15 @@ public class DialogUtil {
     }
 
     /**
-     * Builds an EditText with horizontal margins of 16 passed through Utils.convertPixelsToDp, for
-     * use with showEditTextDialogConfirmation.
+     * Builds an EditText with horizontal margins of 16dp, for use with
+     * showEditTextDialogConfirmation.
      */
     public static EditText getEditText(Context context) {
         EditText edittext = new EditText(context);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins((int) (Utils.convertPixelsToDp(16, context)), 0,
-                (int) (Utils.convertPixelsToDp(16, context)), 0);
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, context.getResources().getDisplayMetrics());
+        layoutParams.setMargins(margin, 0, margin, 0);
         edittext.setLayoutParams(layoutParams);
         return edittext;
     }

@@ -85,19 +85,20 @@ public class SchemaDownloader {
 					// copy leaves a partial file and no old copy.
 					appContext.deleteFile(filename);
 					OutputStream out = appContext.openFileOutput(filename, Context.MODE_PRIVATE);
-					byte[] buf = new byte[1024];
-					int len;
-					while ((len = in.read(buf)) != -1) {
-						out.write(buf, 0, len);
+					try {
+						byte[] buf = new byte[1024];
+						int len;
+						while ((len = in.read(buf)) != -1) {
+							out.write(buf, 0, len);
+						}
+						out.flush();
+					} finally {
+						out.close();
+						in.close();
 					}
-					out.flush();
-					out.close();
-					in.close();
-					// The ETag is saved before the completeness check. A truncated body with a
-					// valid ETag would then be answered with 304 next time, unless the caller
-					// reacts to the true result.
+					// The ETag is saved only once the file is complete, so a truncated body is
+					// asked for again in full rather than answered with 304.
 					String eTag = connection.getHeaderField("ETag");
-					authStore.setXsdETag(eTag);
 
 					boolean foundEndOfFile = false;
 					BufferedReader reader = new BufferedReader(
@@ -118,6 +119,7 @@ public class SchemaDownloader {
 						// download is incomplete, report a change
 						change = true;
 					} else {
+						authStore.setXsdETag(eTag);
 						change = false;
 					}
 				} else if (statusCode == 304) {

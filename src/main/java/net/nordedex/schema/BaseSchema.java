@@ -35,8 +35,7 @@ public abstract class BaseSchema {
 	}
 
 	/**
-	 * The sort order, root list and type map are cleared before reloading. mappedElements is not
-	 * cleared, so entries from an earlier load remain unless their keys are overwritten.
+	 * The sort order, root list, element map and type map are cleared before reloading.
 	 */
 	public void forceLoadSchema(Context context, String filename) {
 		Schema parser;
@@ -47,6 +46,7 @@ public abstract class BaseSchema {
 		}
 		this.fieldSortOrder.clear();
 		this.rootElements.clear();
+		this.mappedElements.clear();
 		this.elementTypes.clear();
 		addRootElements(parser.rootElements);
 		setElementTypes(parser.elementTypes);
@@ -264,10 +264,12 @@ public abstract class BaseSchema {
 				Integer lhsIdx = fieldSortOrder.get(lhs);
 				Integer rhsIdx = fieldSortOrder.get(rhs);
 				int out = 0;
-				// Only an array-like left side is checked, so the reverse comparison can disagree
-				// and the ordering is not symmetric.
+				// Array-like elements sort after plain ones, whichever side they are on.
 				if ((lhs1.isArrayElement() || lhs1.isFieldArray()) && (!rhs1.isArrayElement()) && (!rhs1.isFieldArray())) {
 					return 1;
+				}
+				if ((rhs1.isArrayElement() || rhs1.isFieldArray()) && (!lhs1.isArrayElement()) && (!lhs1.isFieldArray())) {
+					return -1;
 				}
 				if ((lhsIdx == null) && (rhsIdx == null)) {
 					return out;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.quatalor.Driver;
@@ -112,6 +113,28 @@ public class ProfileAppTest {
         store().load();
         assertEquals("0,1", store().getData("CreditCards.All"));
         assertEquals("Jane", store().getData("CreditCards.CreditCard[1].NameOnCard").trim());
+
+        // A card number shows masked once left, and focusing and leaving it keeps the number.
+        driver.click("\"Credit card 1\"");
+        driver.type("\"Card number\"", "4111111111111111");
+        driver.click("\"Name on card\"");
+        assertEquals("XXXXXXXXXXXX1111", text("\"Card number\""));
+        driver.click("\"Card number\"");
+        driver.click("\"Name on card\"");
+        store().load();
+        assertEquals("4111111111111111", store().getData("CreditCards.CreditCard[0].Number"));
+    }
+
+    @Test
+    public void anEntryAddedToAnImportedArrayWithOnlyItsCountKeepsTheOthers() throws Exception {
+        store().setData("CreditCards.Count", "1");
+        store().setData("CreditCards.CreditCard[0].NameOnCard", "Jane Doe");
+        store().store();
+        driver.click("\"Credit cards\"");
+        driver.click("\"Add Credit card\"");
+        driver.find("\"Credit card 2\"");
+        store().load();
+        assertEquals("0,1", store().getData("CreditCards.All"));
     }
 
     @Test
@@ -125,6 +148,25 @@ public class ProfileAppTest {
         driver.type("f_search", "jane");
         driver.ime("f_search");
         assertEquals("Jane", text("\"First name\""));
+
+        // Part of a date, and a field after a group's nested part, are found too.
+        store().setData("PersonalDetails.BirthDate", "1990-05-17");
+        store().store();
+        driver.type("f_search", "1990");
+        driver.ime("f_search");
+        driver.find("\"Date of birth\"");
+        driver.type("f_search", "security");
+        driver.ime("f_search");
+        driver.find("\"Add Credit cards\"");
+
+        // One group is open at a time.
+        driver.type("f_search", "address");
+        driver.ime("f_search");
+        driver.click("\"Postal address\"");
+        driver.click("\"Home address\"");
+        ExpandableListView results = (ExpandableListView) driver.find("f_listview");
+        assertTrue(results.isGroupExpanded(1));
+        assertFalse(results.isGroupExpanded(2));
 
         driver.type("f_search", "card");
         driver.ime("f_search");

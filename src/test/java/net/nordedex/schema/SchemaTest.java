@@ -11,6 +11,7 @@ import com.quatalor.core.FillrSchemaConfig;
 
 import net.nordedex.helper.matching.POPMatchingManager;
 import net.nordedex.helper.matching.POPMatchingProviderFields;
+import net.nordedex.schema.arrays.PopArrayManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,7 @@ public class SchemaTest {
         assertEquals("CreditCards.CreditCard.NameOnCard", name.getFormattedPathKey());
         assertEquals(2, name.getIndex());
         assertEquals("CreditCards.CreditCard[2].Number", Element.findPrimaryKeyPath(copy).getPathKey());
+        assertEquals("CreditCards.CreditCard[3].Number", PopArrayManager.replaceIndex("CreditCards.CreditCard[12].Number", 3));
 
         // A leaf inside an entry takes the index on the entry, and again on an indexed copy.
         Element nickName = schema.getElement("Passwords.Password.NickName").clone();

@@ -634,6 +634,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity
 
             } catch (Exception e) {
                 e.printStackTrace();
+                showFailedRequestDialog();
             }
         }
     }
@@ -728,6 +729,11 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity
         // throw; the request is only logged.
         if (isActive() && fragment != null && tag != null && fragmentManager != null) {
             FragmentTransaction ft = fragmentManager.beginTransaction();
+            if (animate) {
+                // Custom animations are set before replace, so they apply to that operation.
+                ft.setCustomAnimations(R.anim.com_quatalor_in_from_left_frag,
+                        R.anim.com_quatalor_out_to_right_frag);
+            }
             ft.replace(container, fragment, tag);
             // currentFragment is set before commit, so the Next button targets the new fragment
             // even before it is attached.
@@ -738,12 +744,6 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity
                 frontView.setVisibility(View.VISIBLE);
             }
 
-            if (animate) {
-                // Custom animations are set after replace, so they may not apply to that
-                // operation.
-                ft.setCustomAnimations(R.anim.com_quatalor_in_from_left_frag,
-                        R.anim.com_quatalor_out_to_right_frag);
-            }
             ft.commit();
         } else {
             Log.e(FillrBSDKProfileDataApproveActivity.class.getName(), "Could not load fragment");

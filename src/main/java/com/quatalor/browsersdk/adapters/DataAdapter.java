@@ -138,10 +138,6 @@ public class DataAdapter extends FillrBaseAdapter implements OnClickListener {
             currentEditingTextView = (EditText) view;
             if (view instanceof EditText && view.getTag() instanceof HelperElement) {
 
-                // value and helperElement are still null here, so maskValue never changes the text
-                // at this point.
-                maskValue((EditText) view, value, helperElement);
-
                 EditText temp = (EditText) view;
                 HelperElement currentHelper = (HelperElement) temp.getTag();
                 String pathKey = currentHelper.getElement().getPathKey();
@@ -173,6 +169,8 @@ public class DataAdapter extends FillrBaseAdapter implements OnClickListener {
                         profileStore.setData(pathKey, value);
                         profileStore.store();
                     }
+                    // The value is saved above, so the field can now show its masked form.
+                    maskValue((EditText) view, value, currentHelper);
                     if (fillrFormListListener != null) {
                         fillrFormListListener.onFocusChanged();
                     }
@@ -198,7 +196,8 @@ public class DataAdapter extends FillrBaseAdapter implements OnClickListener {
                         }
                     }
                     // -99 means no masking. For masked fields the real value is taken from the
-                    // temp store, replacing the masked text while the user edits.
+                    // temp store, replacing the masked text while the user edits, and the field
+                    // takes text again.
                     if (value != null && currentHelper.getElement().getMaskingValue() != -99) {
 
                         String convertedVal = tempProfileStore.getData(currentHelper.getElement().getPathKey());
@@ -210,6 +209,8 @@ public class DataAdapter extends FillrBaseAdapter implements OnClickListener {
                             ((EditText) view).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             FontUtility
                                 .getInstance().setCustomFont(mActivity, FontUtility.FONT_TYPE.ROBOTO_REGULAR, false, (EditText) view);
+                        } else {
+                            ((EditText) view).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                         }
                         ((EditText) view).setText(convertedVal);
                     }
@@ -308,7 +309,7 @@ public class DataAdapter extends FillrBaseAdapter implements OnClickListener {
 
     /**
      * Clears the child rows of every title except currentIndex, so at most one group shows its
-     * fields. isExpanded is not reset for the groups it clears.
+     * fields, and marks those groups collapsed.
      */
     private void removeOtherChildViewsOnExpand(int currentIndex) {
         for (Map.Entry<Integer, View> entries : allTitleViews.entrySet()) {
@@ -319,6 +320,7 @@ public class DataAdapter extends FillrBaseAdapter implements OnClickListener {
                 int tag = (Integer) view.getTag();
                 if (tag != currentIndex) {
                     removeAllChildViews(entries.getValue());
+                    isExpanded.put(tag, false);
                 }
             }
 
@@ -996,8 +998,8 @@ public class DataAdapter extends FillrBaseAdapter implements OnClickListener {
         } else if (elementType.type == ElementType.Type.EMAIL || element.isEmail()) {
             txtValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else {
-            // For text fields, the other flags are replaced by the cap-sentences flag alone.
-            txtValue.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            // Text fields start each sentence with a capital.
+            txtValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         }
         String value = tempProfileStore.getData(element.getPathKey());
         count++;
@@ -1400,14 +1402,14 @@ public class DataAdapter extends FillrBaseAdapter implements OnClickListener {
     }
 
     /**
-     * shouldExpand is ignored. mShouldExpand is always set, so an address group expands directly
-     * instead of opening the selection dialog.
+     * With shouldExpand, an address group expands directly instead of opening the selection
+     * dialog.
      */
     public void expandUsingElementPath(String groupKey, boolean shouldExpand) {
-        mShouldExpand = true;
         for (int i = 0; i < groupElements.size(); i++) {
             ExtensionDataObject dataObject = groupElements.get(i);
             if (groupKey != null && groupKey.equals(dataObject.getElement().getPathKey())) {
+                mShouldExpand = shouldExpand;
                 View view = allTitleViews.get(i);
                 mCurrentSelection = i;
                 updateClickedView();

@@ -262,9 +262,8 @@ public class FillrArraySelectionFragment extends FillrBSDKBaseFragment implement
                 Iterator it = unModifiedData.keySet().iterator();
                 while (it.hasNext()) {
                     String key = (String) it.next();
-                    // Matches by substring, so keys of other paths containing parentPath are
-                    // synced too.
-                    if (key.contains(parentPath)) {
+                    // Only keys under parentPath itself are synced.
+                    if (key.startsWith(parentPath + ".")) {
                         if (key.endsWith(".Count")) {
                             tempProfileStore.setData(key, unModifiedData.get(key), true);
                         } else if (key.endsWith(".All")) {

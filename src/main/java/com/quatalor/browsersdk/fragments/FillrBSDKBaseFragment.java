@@ -29,10 +29,9 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 public abstract class FillrBSDKBaseFragment extends Fragment implements RichTextUtils.SpanConverter<URLSpan, LinkClickableSpan> {
 
     /**
-     * Static, so the visibility hint is shared by all instances and reflects the last fragment to
-     * set it.
+     * The visibility hint this fragment was last given.
      */
-    private static boolean m_iAmVisible;
+    private boolean m_iAmVisible;
 
     // Application Preferences
     protected AppPreferenceStore mPreferences = null;

@@ -891,6 +891,8 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements F
             }
         }
 
+        // Only the first draw sorts, and only it shows the help tour.
+        boolean firstDraw = sortWithEmptyFields;
         if (sortWithEmptyFields) {
             Collections.sort(sortedList, schema.createFieldSorterDataObject(tempProfileStore, manager, sortWithEmptyFields));
             sortWithEmptyFields = false;
@@ -899,9 +901,9 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements F
         viewCreator.inflateGroupAndChildElements(sortedList, null, parentContainer);
         recalcuateKeystrokeCount();
 
-        // With an empty stored profile, the help tour is shown. isHelpDialogShow is set first so
-        // the no-fields error waits for the tour to close.
-        if(profileStore.isEmpty()) {
+        // With an empty stored profile, the help tour is shown once. isHelpDialogShow is set first
+        // so the no-fields error waits for the tour to close.
+        if(firstDraw && profileStore.isEmpty()) {
             isHelpDialogShow = true;
             showHelpDialog();
         }

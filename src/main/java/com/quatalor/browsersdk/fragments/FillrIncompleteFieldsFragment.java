@@ -157,7 +157,7 @@ public class FillrIncompleteFieldsFragment extends FillrBSDKBaseFragment impleme
                         if(clone.isAddress()) {
                             if(!existingAddresses.contains(PopArrayManager.getFormattedPathKey(elementVal.getPathKey()))) {
                                 namespace = clone.getPathKey();
-                                existingAddresses.add(namespace);
+                                existingAddresses.add(PopArrayManager.getFormattedPathKey(namespace));
                             } else {
                                 continue;
                             }
@@ -233,17 +233,17 @@ public class FillrIncompleteFieldsFragment extends FillrBSDKBaseFragment impleme
                             }
                         } else {
                             List<Element> recursiveChilds = childEle.getChildElements();
+                            // The child is queued once, and only when none of its grandchildren
+                            // is among the processed fields.
+                            int count = 0;
                             for (Element recursiveEle : recursiveChilds) {
-                                // The count is reset for each grandchild, so the child is queued
-                                // once for every grandchild that is not in the processed fields.
-                                int count = 0;
                                 String formattedPathKey = PopArrayManager.getFormattedPathKey(recursiveEle.getPathKey());
                                 if (fields.contains(formattedPathKey)) {
                                     count++;
                                 }
-                                if (count == 0) {
-                                    removeChildElements.add(childEle);
-                                }
+                            }
+                            if (count == 0) {
+                                removeChildElements.add(childEle);
                             }
                         }
                     }

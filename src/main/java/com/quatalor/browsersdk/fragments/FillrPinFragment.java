@@ -752,9 +752,11 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
                     }
                 }
             }
+            // The timer's thread ends with the timeout too.
+            cancelTimer();
         }
     };
-    private Timer mTimer = new Timer();
+    private Timer mTimer;
 
     private String mOldPin = null;
 
@@ -778,9 +780,16 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
             hasSchemaDownloadStarted = true;
             start = Calendar.getInstance().getTimeInMillis();
             /*
-             * Start schema downloading timeout task
+             * Start schema downloading timeout task, on a timer of this download's own, since a
+             * cancelled timer or task cannot be scheduled again.
              */
-            mTimer.schedule(schemaDownloaderTimerTask, 10000);
+            mTimer = new Timer();
+            mTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    schemaDownloaderTimerTask.run();
+                }
+            }, 10000);
         }
 
         @Override
@@ -858,14 +867,13 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
                         hasSchemaDownloadStarted = false;
                         isSchemaLoaded = true;
                         hideProgressBar();
-                        // Navigation happens here only if the PIN was already accepted while the
-                        // schema was loading. Otherwise the PIN handlers navigate once entry
-                        // completes.
-                        if (isPinEntered) {
+                        // Navigation happens here only if a new PIN was accepted while the schema
+                        // was loading, and goes where launchFragment would have gone. Otherwise
+                        // the PIN handlers navigate once entry completes.
+                        if (isPinEntered && !startedPinView) {
                             FillrBSDKProfileDataApproveActivity baseAct = getSDKProfileActivity();
                             if (baseAct != null) {
-                                FillrSignUpFragment fillrSignUpFragment = new FillrSignUpFragment();
-                                baseAct.replaceFragment(fillrSignUpFragment, FillrSignUpFragment.TAG, R.id.frontViewFrame, true);
+                                launchFragment(baseAct);
                             }
                         }
                     }

@@ -51,17 +51,21 @@ public class DAOUtility {
 
     /**
      * Does nothing when the helper, the DAO or formPop is null; SQL failures propagate to the
-     * caller.
+     * caller. The helper is released again either way.
      */
     public static void storeHistoryForm(Context context, FormPop formPop) throws SQLException {
         FormPopHelper fd = OpenHelperManager
                 .getHelper(context, FormPopHelper.class);
 
-        if(fd != null && formPop != null) {
-            Dao<FormPop, ?> formPopDao = fd.getDao(FormPop.class);
-            if(formPopDao != null){
-                formPopDao.create(formPop);
+        try {
+            if(fd != null && formPop != null) {
+                Dao<FormPop, ?> formPopDao = fd.getDao(FormPop.class);
+                if(formPopDao != null){
+                    formPopDao.create(formPop);
+                }
             }
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
     }
 

@@ -259,7 +259,7 @@ public class FillrMappings {
                 failedFields.put(topLevelNameSpace,elem);
             }
             if(!mappedToEmpty){
-                storeMappedData(nameSpace,pathKey, profileData,mappedFields);
+                storeMappedData(topLevelNameSpace,pathKey, profileData,mappedFields);
             }
         }else{
             String newFormKey = getFormKey(pathKey,mappings);

@@ -146,8 +146,9 @@ public class TempProfileStore extends BaseProfileStore {
                 for (Element element: field.getChildElements()) {
                     for (int i = 0; i < dateFields.length; i++) {
                         // A child whose name contains more than one of the labels is written once
-                        // for each label it contains.
-                        if (element.getElementName().contains(dateFields[i])) {
+                        // for each label it contains. A value with fewer parts leaves the later
+                        // sub-fields out.
+                        if (element.getElementName().contains(dateFields[i]) && i < dateValues.length) {
                             if (index >= 0) {
                                 // For an indexed field, the indexed leaf's path key is preferred
                                 // over the child's own key.
@@ -155,8 +156,7 @@ public class TempProfileStore extends BaseProfileStore {
                                 if (leafElement != null) {
                                     // Sub-values are matched to day, month and year by split
                                     // position. "18-08-1986" maps index 0 to Day, 1 to Month and 2
-                                    // to Year. A value with fewer parts throws
-                                    // ArrayIndexOutOfBoundsException.
+                                    // to Year.
                                     subFieldValues.put(leafElement.getPathKey(), dateValues[i]);
                                 }
                                 else {
@@ -180,7 +180,7 @@ public class TempProfileStore extends BaseProfileStore {
             if (e != null) {
                 for (Element element: field.getChildElements()) {
                     for (int i = 0; i < dateFields.length; i++) {
-                        if (element.getElementName().contains(dateFields[i])) {
+                        if (element.getElementName().contains(dateFields[i]) && i < dateValues.length) {
                             if (index >= 0) {
                                 Element leafElement = Element.findLeafElement(field, element.getFormattedPathKey());
                                 if (leafElement != null) {
@@ -396,10 +396,9 @@ public class TempProfileStore extends BaseProfileStore {
                         if (currIndex > 0 && currIndex > index) {
                             // get the value and re add it into the profile store.
                             String tempvalue = allData.get(s1);
-                            // Every occurrence of the old index digits in the key is replaced, not
-                            // only the array index segment. For example, "a.b_3.c3" would become
-                            // "a.b_2.c2" when currIndex is 3.
-                            String newKey = s1.replaceAll(String.valueOf(currIndex), String.valueOf(currIndex-1));
+                            // Only the first "[n]", the one extractIndex read, is replaced. For
+                            // example, "a[3].c3" becomes "a[2].c3" when currIndex is 3.
+                            String newKey = s1.replaceFirst("\\[" + currIndex + "\\]", "[" + (currIndex - 1) + "]");
                             removeKeys.add(s1);
                             changes.put(newKey, tempvalue);
                         }

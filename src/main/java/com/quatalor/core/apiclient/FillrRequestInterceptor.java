@@ -22,11 +22,11 @@ class FillrRequestInterceptor implements RequestInterceptor {
         StringBuilder builder = new StringBuilder();
         Locale locale = Locale.getDefault();
         // Joins language and country with a dash, e.g. "en" and "US" give "en-US"; an empty
-        // country gives "en-".
-        builder
-                .append(locale.getLanguage())
-                .append("-")
-                .append(locale.getCountry());
+        // country gives "en".
+        builder.append(locale.getLanguage());
+        if (locale.getCountry().length() > 0) {
+            builder.append("-").append(locale.getCountry());
+        }
         return builder.toString();
     }
 }

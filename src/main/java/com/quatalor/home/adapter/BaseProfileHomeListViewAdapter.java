@@ -252,9 +252,9 @@ public abstract class BaseProfileHomeListViewAdapter extends RecyclerView.Adapte
 			} else if (mContext.getString(R.string.schema_address_details).equals(path)) {
 				return R.drawable.f_icon03address;
 			} else if (path.equals(mContext.getString(R.string.schema_creditcards))) {
-				return R.drawable.f_icon04identification;
-			} else if (path.equals(mContext.getString(R.string.schema_identification_details))) {
 				return R.drawable.f_icon05creditcards;
+			} else if (path.equals(mContext.getString(R.string.schema_identification_details))) {
+				return R.drawable.f_icon04identification;
 			} else if (path.equals(mContext.getString(R.string.schema_passwords))) {
 				return R.drawable.f_icon_06_passwords;
 			} else if (path.equals(mContext.getString(R.string.schema_irctc))) {

@@ -25,6 +25,7 @@ public class FMenuListviewAdapter extends BaseAdapter {
 	class ViewHolder {
 		TextView txtTitle;
 		ImageView imgIcon;
+		ViewGroup.LayoutParams titleParams;
 	}
 	
 	public FMenuListviewAdapter(Context context, String[] menuItems) {
@@ -62,6 +63,7 @@ public class FMenuListviewAdapter extends BaseAdapter {
 			ViewHolder vh = new ViewHolder();
 			vh.txtTitle = (TextView) view.findViewById(R.id.txtField);
 			vh.imgIcon = (ImageView) view.findViewById(R.id.f_img_icon);
+			vh.titleParams = vh.txtTitle.getLayoutParams();
 			view.setTag(vh);
 		}
 
@@ -70,8 +72,10 @@ public class FMenuListviewAdapter extends BaseAdapter {
 
 		vh.txtTitle.setTextSize(14);
 		vh.txtTitle.setText(title);
-		// Views are reused, so the icon is hidden first and shown again only for rows 0 and 1.
+		// Views are reused, so the icon is hidden first and shown again only for rows 0 and 1, and
+		// the title takes its layout's size again.
 		vh.imgIcon.setVisibility(View.GONE);
+		vh.txtTitle.setLayoutParams(vh.titleParams);
 		if(position == 0){
 			vh.imgIcon.setImageResource(R.drawable.f_menu_profileicon);
 			vh.imgIcon.setVisibility(View.VISIBLE);
@@ -79,8 +83,6 @@ public class FMenuListviewAdapter extends BaseAdapter {
 			vh.imgIcon.setImageResource(R.drawable.f_menu_historyclock);
 			vh.imgIcon.setVisibility(View.VISIBLE);
 		} else {
-			// Rows reuse views, so this width change stays on a view even when it is later reused
-			// for row 0 or 1.
 			final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			lp.setMargins(0, 0, 0, 0);
 			vh.txtTitle.setLayoutParams(lp);

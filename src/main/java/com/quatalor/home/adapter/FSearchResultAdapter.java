@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -81,6 +82,7 @@ public class FSearchResultAdapter extends ProfileDetailedAdapter {
                 viewHolderLabel = new ProfileDetailedAdapter.ViewHolderLabel();
                 viewHolderLabel.lblTitle = (TextView) gridView.findViewById(R.id.txtField);
                 viewHolderLabel.lblValue = (TextView) gridView.findViewById(R.id.txtvalue);
+                viewHolderLabel.lblImg = (ImageView) gridView.findViewById(R.id.img_logo);
                 viewHolderLabel.containerView = (LinearLayout) gridView.findViewById(R.id.row_group2);
                 // Store the holder with the view (cell)
                 gridView.setTag(viewHolderLabel);

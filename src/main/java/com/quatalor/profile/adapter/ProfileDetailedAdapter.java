@@ -65,12 +65,14 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter implements
 			MaterialEditText temp = null;
 			String pathKey = null;
 			String value = null;
+			int masking = -99;
 			if(textView instanceof MaterialEditText && textView.getTag() instanceof HelperElement){
 				temp = (MaterialEditText) textView;
 				HelperElement helperElement = (HelperElement) temp.getTag();
 				if(helperElement.getElement() != null){
 					pathKey = helperElement.getElement().getPathKey();
 					value = temp.getText().toString();
+					masking = helperElement.getElement().getMaskingValue();
 				}
 			}
 
@@ -81,6 +83,10 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter implements
 					// element, and that null pair is still passed to setData.
 					profileStore.setData(pathKey, value);
 					profileStore.store();
+					// A masked field shows the mask again once it is left.
+					if(masking != -99){
+						temp.setText(Utils.maskValuesIfNecessary(value, masking));
+					}
 					
 					// A name change alters the menu subtitle, so it is refreshed right after the
 					// save.
@@ -101,6 +107,12 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter implements
 				}
 			} else {
 				if(temp != null){
+					// A masked field shows the stored value while it is edited, so the mask is
+					// never saved back.
+					if(masking != -99){
+						value = profileStore.getData(pathKey);
+						temp.setText(value);
+					}
 					if(value != null && value.trim().length() > 0){
 						temp.setFloatingLabelAlwaysShown(true);
 					}else
@@ -222,8 +234,7 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter implements
 							if(helperElement.getGroupPos() + 1 < getGroupCount()){
 								final int nextPos = (helperElement.getGroupPos() + 1);
 								// Comes from the cache filled in getGroupView; if the next group
-								// row has never been bound, this is null and getTag() below
-								// throws.
+								// row has never been bound, this is null and nothing is opened.
 								View view = allGroupViews.get(nextPos);
 								// Scroll and select are posted to run after the current key event
 								// finishes; the picker for the next field opens right away, below.
@@ -235,7 +246,7 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter implements
 					                }
 					            });
 								
-								Object temp = view.getTag();
+								Object temp = view != null ? view.getTag() : null;
 								if (temp instanceof ViewHolder) {
 									ViewHolder viewHolder = (ViewHolder) temp;
 									onClick(viewHolder.txtValue);
@@ -696,7 +707,7 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter implements
 		if(shouldMoveNext && currentElement != null){
 			if (currentElement.isGroupField() && currentElement.getGroupPos() + 1 < getGroupCount()) {
 				View view = allGroupViews.get(currentElement.getGroupPos() + 1);
-				Object temp = view.getTag();
+				Object temp = view != null ? view.getTag() : null;
 				if (temp instanceof ViewHolder) {
 					ViewHolder viewHolder = (ViewHolder) temp;
 					if(viewHolder.txtValue.getTag() instanceof HelperElement){
@@ -719,9 +730,9 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter implements
 				final int nextPos = (currentElement.getChildPos() + 1);
 				HashMap<Integer, View> childViews = allChildViews.get(currentElement.getGroupPos());
 				// Same cache lookup as in onEditorAction: an unbound next child gives null and
-				// throws.
+				// nothing is opened.
 				View view = childViews.get(nextPos);
-				Object temp = view.getTag();
+				Object temp = view != null ? view.getTag() : null;
 				if (temp instanceof ViewHolder) {
 					ViewHolder viewHolder = (ViewHolder) temp;
 					if(viewHolder.txtValue.getTag() instanceof HelperElement){

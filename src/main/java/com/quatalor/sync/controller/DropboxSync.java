@@ -230,17 +230,22 @@ public class DropboxSync {
             FileInputStream inputStream = new FileInputStream(tempFileToUpload);
             // Always overwrites /profile.fillr; the stored revision is not used as a conflict
             // check.
-            DropboxAPI.Entry response = mDBApi.putFileOverwrite(
-                "/" + DROPBOX_FILENAME,
-                inputStream,
-                tempFileToUpload.length(),
-                new ProgressListener() {
-                    @Override
-                    public void onProgress(long prog, long max) {
-                        updateProgressUI(SyncEvent.Type.PROGRESS, SyncEvent.Status.SUCCESS, prog, max);
+            DropboxAPI.Entry response;
+            try {
+                response = mDBApi.putFileOverwrite(
+                    "/" + DROPBOX_FILENAME,
+                    inputStream,
+                    tempFileToUpload.length(),
+                    new ProgressListener() {
+                        @Override
+                        public void onProgress(long prog, long max) {
+                            updateProgressUI(SyncEvent.Type.PROGRESS, SyncEvent.Status.SUCCESS, prog, max);
+                        }
                     }
-                }
-            );
+                );
+            } finally {
+                inputStream.close();
+            }
             tempFileToUpload.delete();
             String result = response.rev;
             if (result != null) {
@@ -284,12 +289,16 @@ public class DropboxSync {
         byte[] decryptData = null;
         File file = createLocalDropboxFile();
         FileOutputStream outputStream = new FileOutputStream(file);
-        mDBApi.getFile("/" + DROPBOX_FILENAME, null, outputStream, new ProgressListener() {
-            @Override
-            public void onProgress(long prog, long max) {
-                updateProgressUI(SyncEvent.Type.PROGRESS, SyncEvent.Status.SUCCESS, prog, max);
-            }
-        });
+        try {
+            mDBApi.getFile("/" + DROPBOX_FILENAME, null, outputStream, new ProgressListener() {
+                @Override
+                public void onProgress(long prog, long max) {
+                    updateProgressUI(SyncEvent.Type.PROGRESS, SyncEvent.Status.SUCCESS, prog, max);
+                }
+            });
+        } finally {
+            outputStream.close();
+        }
         // The cast limits this to files under 2 GB; a single read is used to fill the whole array.
         int size = (int) file.length();
         byte[] fileContent = new byte[size];

@@ -67,18 +67,18 @@ public class PinEntryDialogHelper implements View.OnClickListener{
 	        @Override
 	        public void onClick(final View v)
 	        {
-	            // The index ranges 0 to 4 in this check, but onClick never moves it past 3. After
-	            // stepping back, the slot at the new index is blanked, so at index 0 backspace
-	            // just clears the first digit again.
+	            // The index ranges 0 to 4 in this check, but onClick never moves it past 3. It steps
+	            // back unless its own slot is filled, as the fourth is once all four digits are in,
+	            // and that slot is blanked, so at index 0 backspace just clears the first digit again.
 	            if (mPasscodeIndex >= 0 && mPasscodeIndex <= mPasscode.length)
 	            {
 	                // Reset the last visited passcode digit to ' ' so no longer shows on the screen.
-	                if (mPasscodeIndex > 0)
+	                if (mPasscodeIndex > 0 && mPasscode[mPasscodeIndex] <= ' ')
 	                {
 	                    mPasscodeIndex--;
 	                }
-	                // After the decrement above, the index always points into the array, so this
-	                // write never runs off the end.
+	                // The index always points into the array here, so this write never runs off
+	                // the end.
 	                mPasscode[mPasscodeIndex] = ' ';
 	            }
 	            updatePasscodeView();
@@ -99,7 +99,7 @@ public class PinEntryDialogHelper implements View.OnClickListener{
 	        if (mPasscodeIndex >= 0 && mPasscodeIndex <= mPasscode.length)
 	        {
 	            // Reset the last visited passcode digit to ' ' so no longer shows on the screen.
-	            if (mPasscodeIndex > 0)
+	            if (mPasscodeIndex > 0 && mPasscode[mPasscodeIndex] <= ' ')
 	            {
 	                mPasscodeIndex--;
 	            }

@@ -106,8 +106,8 @@ public class UserDataBuilder {
         			       			
         	}
         	
-			// If either query or any JSON step fails, the exception is reported and whatever was
-			// built so far is still returned, possibly without the "default" wrapper.
+			// If either query or any JSON step fails, the exception is reported and thrown, so no
+			// partial document becomes a backup.
 			List<FormPop> allForms = mFormPopHelper.getDao(FormPop.class).queryBuilder().query();
 			
 			List<PublisherForm> allPublishers = mFormPopHelper.getDao(PublisherForm.class).queryBuilder().query();
@@ -125,6 +125,7 @@ public class UserDataBuilder {
         } catch (JSONException | SQLException | UnsupportedEncodingException e) {
             e.printStackTrace();
             Bugsnag.notify(e);
+            throw new IllegalStateException(e);
         }
         // Uses the platform default charset, which is UTF-8 on Android.
         return defaultProfile.toString().getBytes();
@@ -211,9 +212,10 @@ public class UserDataBuilder {
                 constructFormPublisher(schema, formPopHelper);
                 
             } catch (Exception e) {
-				// Failures while storing history are printed and swallowed, so the caller sees
-				// success.
+				// Failures while storing history are printed and passed on, so the caller sees
+				// the import fail.
 				e.printStackTrace();
+				throw e;
 			}
         }
 	}

@@ -199,8 +199,8 @@ public class FormPop extends ModelBase implements FillrFormData  {
     }
 
     /**
-     * Restores a pop from JSON; pop_type is always POP whatever the JSON held, and fieldsMap is
-     * left empty.
+     * Restores a pop from JSON; pop_type is the one the JSON held, POP when it holds none, and
+     * fieldsMap is left empty.
      */
     public FormPop(JSONObject jobj, Context con) throws JSONException, UnsupportedEncodingException {
     	id = getFilteredInt(jobj, "id");
@@ -229,7 +229,8 @@ public class FormPop extends ModelBase implements FillrFormData  {
         }
 
         receipt_number = getFilteredString(jobj, "receipt_number");
-        pop_type = POP_TYPE.POP;
+        String popType = getFilteredString(jobj, "pop_type");
+        pop_type = popType != null ? POP_TYPE.valueOf(popType) : POP_TYPE.POP;
         month_year = getFilteredString(jobj, "month_year");
         reminder = getFilteredBoolean(jobj, "reminder");
         month_year = getFilteredString(jobj, "month_year");

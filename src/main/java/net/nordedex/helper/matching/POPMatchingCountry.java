@@ -70,7 +70,7 @@ public class POPMatchingCountry extends POPMatching {
                 String strCountryCode = element_type.getString("CountryCode");
                 // Besides direct matches, accept a value containing the country code next to a "%@" placeholder
                 if (strElementValue.equalsIgnoreCase(strCountryName) || strElementValue.equalsIgnoreCase(strISO2) || strElementValue.equalsIgnoreCase(strISO3) || strElementValue.equals(strCountryCode)
-                        || (strElementValue.contains(strCountryCode) && Pattern.matches("[^0-9]*%@[^0-9]*", strElementValue))) {
+                        || (strElementValue.contains(strCountryCode) && Pattern.matches("[^0-9]*%@[^0-9]*", strElementValue.replace(strCountryCode, "")))) {
                     return strCountryName;
                 }
             }

@@ -75,13 +75,13 @@ public class PopArrayManager {
 	}
 	
 	/**
-	 * Replaces all the digits in the path with the new index
+	 * Replaces all the indexes in the path with the new index
 	 */
 	public static String replaceIndex(String inputString, int index) {
 		if(index >= 0) {
-			// Each digit character is replaced on its own, not each whole number. "A[12]" with
-			// index 3 gives "A[33]", and digits elsewhere in the path are replaced as well.
-			return inputString.replaceAll("[\\d]", Integer.toString(index));
+			// Each whole "[n]" is replaced, so "A[12]" with index 3 gives "A[3]"; digits outside
+			// brackets stay.
+			return inputString.replaceAll("\\[\\d+\\]", "[" + index + "]");
 		}
 		// A negative index gives null rather than a path.
 		return null;
@@ -145,6 +145,9 @@ public class PopArrayManager {
 		} else {
 			String path = getArrayElementCountPath(e);
 			int actualCount = getProfileElementCount(e);
+			// A missing ".All" is first built from the count, so the entries already stored stay
+			// listed.
+			getAllArrayElements(e);
 			// The count only grows. Indexes freed by removeProfileData are not reused because the
 			// new index is taken from this counter and not from ".All".
 			actualCount++;
@@ -409,7 +412,7 @@ public class PopArrayManager {
 		Element child = null;
 		if(parentArray != null ) {
 			if(parentArray.isArrayElement()) {
-				Element clonedParentArray = parentArray;
+				Element clonedParentArray = parentArray.clone();
 				child = clonedParentArray.getFirstChildElement();
 				int index = extractIndex(extensionKey);
 				// A key without brackets passes -1 here.
@@ -1023,7 +1026,7 @@ public class PopArrayManager {
 
 					// Without an index in the key the primary key path stays null, and no form
 					// value can match it.
-					if(extIndex != -1)
+					if(extIndex != -1 && primaryKey != null)
 						primaryKeyPath = primaryKey.getPathKey();
 					if(primaryKey != null) {
 						String primaryKeyValueInForm = getPrimaryKeyValue(allFields, primaryKeyPath);	

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -14,6 +15,7 @@ import com.quatalor.Driver;
 import com.quatalor.Runner;
 import com.quatalor.StandIn;
 import com.quatalor.browsersdk.model.TempProfileStore;
+import com.quatalor.core.R;
 
 import net.nordedex.ProfileStore_;
 import net.nordedex.db.FormPopHelper;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Each job of the autofill screen, run as the runner runs it, with the stand-in server answering. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +139,7 @@ public class AutofillFlowTest {
     @Test
     public void approvedValuesFillTheFormAndAreRecorded() throws Exception {
         Activity activity = firstUse(PERSON);
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((TextView) driver.find("\"First name\"")).getInputType() & InputType.TYPE_MASK_CLASS);
         driver.type("\"First name\"", "Jane");
         driver.type("\"Last name\"", "Doe");
         driver.click("\"Date of birth\"");
@@ -183,6 +187,9 @@ public class AutofillFlowTest {
         driver.waitFor(1000);
         driver.type("\"Name on card\"", "Jane Doe");
         driver.type("\"Card number\"", "4111111111111111");
+        // Left, the number shows masked.
+        driver.click("\"Name on card\"");
+        assertEquals("XXXXXXXXXXXX1111", text("\"Card number\""));
         driver.click("\"Done\"");
         driver.click("final_txtField2");
         driver.click("btnAddArray");
@@ -214,6 +221,13 @@ public class AutofillFlowTest {
         driver.waitFor(2000);
         assertEquals("George Street", TempProfileStore.getInstance(RuntimeEnvironment.getApplication())
                 .getData("AddressDetails.HomeAddress.StreetName"));
+        // Without the place service the user is told, and the choice closes.
+        standIn.server.stop();
+        driver.click("\"Postal address\"");
+        driver.click("\"Use my location\"");
+        driver.waitFor(2000);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.address_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(driver.visible().toString().contains("Use my location"));
         driver.click("\"Postal address\"");
         driver.click("\"Enter it myself\"");
         driver.find("\"Street name\"");

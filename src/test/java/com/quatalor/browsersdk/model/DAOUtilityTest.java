@@ -34,14 +34,13 @@ public class DAOUtilityTest {
 
     private static final String NAME = "CreditCards.CreditCard[0].NameOnCard";
     private static final String NUMBER = "CreditCards.CreditCard[0].Number";
+    private static final String FIRST = "PersonalDetails.FirstName";
+    private static final String PASSWORD = "Passwords.Password[0].Password";
 
     @Test
     public void fillHistoryReadsBackGoesOutOfDateAndIsClearedWithTheProfile() throws Exception {
-        Singletons.reset();
         Context context = RuntimeEnvironment.getApplication();
-        ProfileStore store = ProfileStore_.getInstance_(context);
-        store.passcode = "1234";
-        store.load();
+        ProfileStore store = openStore(context);
         PopArrayManager manager = new PopArrayManager(store);
         manager.addNamespaceToProfile(Schema_.getInstance_(context).getElement("CreditCards"), true);
         store.setData(NAME, "Jane Doe");
@@ -73,6 +72,34 @@ public class DAOUtilityTest {
         assertEquals(0, helper.getDao(FormPop.class).countOf());
         assertEquals(0, helper.getDao(FormField.class).countOf());
         OpenHelperManager.releaseHelper();
+    }
+
+    @Test
+    public void aFilledPasswordIsRecordedWithTheRestOfTheForm() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ProfileStore store = openStore(context);
+        store.setData(FIRST, "Jane");
+        store.setData(PASSWORD, "secret");
+        store.store();
+
+        Map<String, String> fields = new HashMap<String, String>();
+        fields.put("domain", "shop.example");
+        fields.put(FIRST, FillrMappings.createHistoryRecord("fname", FIRST, "Jane").toString());
+        fields.put(PASSWORD, FillrMappings.createHistoryRecord("pass", PASSWORD, "secret").toString());
+        DAOUtility.storeHistoryObject(context, fields);
+
+        FormPopHelper helper = OpenHelperManager.getHelper(context, FormPopHelper.class);
+        assertEquals(2, helper.getDao(FormField.class).countOf());
+        OpenHelperManager.releaseHelper();
+    }
+
+    /** The profile, afresh, open under the PIN 1234. */
+    private static ProfileStore openStore(Context context) {
+        Singletons.reset();
+        ProfileStore store = ProfileStore_.getInstance_(context);
+        store.passcode = "1234";
+        store.load();
+        return store;
     }
 
     private static boolean outOfDate(FormPopHelper helper, String formKey) throws Exception {

@@ -19,6 +19,7 @@ import com.mobvista.msdk.base.utils.CommonMD5;
 import com.mobvista.msdk.base.utils.EncodeUtils;
 import com.mobvista.msdk.base.utils.SdkUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,6 @@ public class AppWallRequester {
 	
 	private Context context;
 	private DatabaseHelper storage;
-	private String ttcIds;
 	private Handler handler;
 	private TaskExecutor dataRequest;
 
@@ -60,7 +60,7 @@ public class AppWallRequester {
 	/**
 	 * time out 请求
 	 */
-	private Map<String, Boolean> pendingFlags = new HashMap<String, Boolean>();
+	private Map<String, Boolean> pendingFlags = Collections.synchronizedMap(new HashMap<String, Boolean>());
 
 	/**
 	 * 根据SourceId获取数据(该方法只会拿到一条数据)
@@ -172,8 +172,8 @@ public class AppWallRequester {
 				pendingFlags.put(uuid + _unitId + "_post", false);
 			}
 
-			CommonTask ttcTask = new LoadDataTask(_unitId, uuid);
-			CommonTask postTask = new PostTask(_unitId, uuid, properties, appWallLoader, listener);
+			final LoadDataTask ttcTask = new LoadDataTask(_unitId, uuid);
+			CommonTask postTask = new PostTask(_unitId, uuid, properties, appWallLoader, listener, ttcTask);
 
 			// After 800 ms the post task may send the request without ttc ids if the lookup has
 			// not finished.
@@ -187,8 +187,8 @@ public class AppWallRequester {
 							@Override
 							public void run() {
 								// post
-								if (!TextUtils.isEmpty(ttcIds)) {
-									properties.add("ttc_ids", ttcIds);
+								if (!TextUtils.isEmpty(ttcTask.ttcIds)) {
+									properties.add("ttc_ids", ttcTask.ttcIds);
 								}
 
 								// A true post flag means the timeout path already sent the
@@ -241,6 +241,7 @@ public class AppWallRequester {
 
 		private UUID uuid = null;
 		private String _unitId = null;
+		private String ttcIds = null;
 
 		public LoadDataTask(String _unitId, UUID uuid) {
 			this._unitId = _unitId;
@@ -255,8 +256,7 @@ public class AppWallRequester {
 			}
 			NewInstallManager mNewInstallManager = NewInstallManager.getInstance(storage);
 			mNewInstallManager.refresh();
-			// ttcIds is a shared field, so concurrent requests may read ids looked up for another
-			// unit.
+			// Each request's own task holds its ids, so concurrent requests keep their units apart.
 			ttcIds = mNewInstallManager.getTtcIds(_unitId);
 
 			// Marks the lookup as done so the timeout path knows it need not send the request
@@ -291,13 +291,15 @@ public class AppWallRequester {
 		private String _unitId = null;
 		private AppWallLoadListener listener;
 		private AppWallLoader appWallLoader = null;
+		private LoadDataTask ttcTask = null;
 
-		private PostTask(String _unitId, UUID uuid, RequestParams properties, AppWallLoader appWallLoader, AppWallLoadListener listener) {
+		private PostTask(String _unitId, UUID uuid, RequestParams properties, AppWallLoader appWallLoader, AppWallLoadListener listener, LoadDataTask ttcTask) {
 			this._unitId = _unitId;
 			this.uuid = uuid;
 			this.properties = properties;
 			this.appWallLoader = appWallLoader;
 			this.listener = listener;
+			this.ttcTask = ttcTask;
 		}
 
 		@Override
@@ -333,8 +335,8 @@ public class AppWallRequester {
 							}
 						}
 
-						if (!TextUtils.isEmpty(ttcIds)) {
-							properties.add("ttc_ids", ttcIds);
+						if (!TextUtils.isEmpty(ttcTask.ttcIds)) {
+							properties.add("ttc_ids", ttcTask.ttcIds);
 						}
 
 						if (dataRequest != null) {
