@@ -94,7 +94,7 @@ public class DAOUtilityTest {
     }
 
     /** The profile, afresh, open under the PIN 1234. */
-    private static ProfileStore openStore(Context context) {
+    private static ProfileStore openStore(Context context) throws Exception {
         Singletons.reset();
         ProfileStore store = ProfileStore_.getInstance_(context);
         store.passcode = "1234";
