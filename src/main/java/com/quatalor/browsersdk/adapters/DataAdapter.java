@@ -127,7 +127,6 @@ public class DataAdapter extends FillrBaseAdapter implements OnClickListener {
         @Override
         public void onFocusChange(View view, boolean hasFocus) {
             String value = null;
-            HelperElement helperElement = null;
 
             if (fillrFormListListener != null) {
                 fillrFormListListener.userEditingField(hasFocus);
