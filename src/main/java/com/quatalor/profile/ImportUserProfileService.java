@@ -62,7 +62,7 @@ public class ImportUserProfileService extends IntentService {
 
             @Override
             public void failure(RetrofitError error) {
-
+                error.printStackTrace();
             }
         };
         profileImport.getPreSetData(userProfile, callback);

@@ -494,13 +494,17 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter implements
 		} else {
 			childViewHolder = (ViewHolder) view.getTag();
 		}
-		// Child edit-text ids start above the group ids (0 to groupCount-1); with 5 groups, group
-		// 1 child 2 gets 5*2+1*2+2 = 14. The id for group g child c equals the id for group g+1
-		// child c-2, so ids repeat once a group has three or more children.
-		childViewHolder.txtValue.setId(getGroupCount()*2+(groupPosition*2)+childPosition);
+		// Child edit-text ids start above the group ids (0 to groupCount-1) and number the
+		// children of all groups in turn; with 5 groups of 3 children, group 1 child 2 gets
+		// 5*2+3+2 = 15.
+		int childId = getGroupCount()*2+childPosition;
+		for (int i = 0; i < groupPosition; i++) {
+			childId += getChildrenCount(i);
+		}
+		childViewHolder.txtValue.setId(childId);
 		// Points down-focus at the id one higher, which belongs to the next child in the same
-		// group, or to a child of the next group when the ids overlap.
-		childViewHolder.txtValue.setNextFocusDownId(getGroupCount()*2+(groupPosition*2)+childPosition+1);
+		// group, or to the first child of the next group.
+		childViewHolder.txtValue.setNextFocusDownId(childId+1);
 		// Unlike group rows, child rows re-tag on every bind, so the tag always matches the
 		// element shown.
 		childViewHolder.txtValue.setTag(new HelperElement(false, child, groupPosition, childPosition));
