@@ -29,19 +29,18 @@ import org.json.JSONArray;
 
 /**
  * 请求数据的类
+ * <p>
+ * Issues app wall ad requests; each request waits briefly for a local lookup of ttc ids and
+ * sends whichever is ready first.
  */
 public class AppWallRequester {
 	
-	/**
-	 * Issues app wall ad requests; each request waits briefly for a local lookup of ttc ids and
-	 * sends whichever is ready first.
-	 */
 	public static final String TAG = AppWallRequester.class.getSimpleName();
 	
 	private Context context;
 	private DatabaseHelper storage;
 	private Handler handler;
-	private TaskExecutor dataRequest;
+	private TaskExecutor taskExecutor;
 
 	public AppWallRequester(Context context) {
 		this.context = context;
@@ -142,7 +141,7 @@ public class AppWallRequester {
 		// is sent.
 		if (installs != null && installs.size() > 0) {
 			for (Long ins : installs) {
-				array.put((long) ins);
+				array.put(ins);
 			}
 		}
 		if (array.length() > 0) {
@@ -218,19 +217,19 @@ public class AppWallRequester {
 
 			// The executor is created lazily and reused; destroy releases it and the next request
 			// creates a new one.
-			if (dataRequest == null) {
-				dataRequest = new TaskExecutor(context);
+			if (taskExecutor == null) {
+				taskExecutor = new TaskExecutor(context);
 			}
-			if (dataRequest != null) {
-				dataRequest.execute(ttcTask, callback);
+			if (taskExecutor != null) {
+				taskExecutor.execute(ttcTask, callback);
 			}
 		}
 	}
 	
 	public final void destroy() {
-		if (dataRequest != null) {
-			dataRequest.release();
-			dataRequest = null;
+		if (taskExecutor != null) {
+			taskExecutor.release();
+			taskExecutor = null;
 		}
 	}
 
@@ -254,10 +253,10 @@ public class AppWallRequester {
 			if (storage == null) {
 				storage = DatabaseHelper.getInstance(context);
 			}
-			NewInstallManager mNewInstallManager = NewInstallManager.getInstance(storage);
-			mNewInstallManager.refresh();
+			NewInstallManager newInstallManager = NewInstallManager.getInstance(storage);
+			newInstallManager.refresh();
 			// Each request's own task holds its ids, so concurrent requests keep their units apart.
-			ttcIds = mNewInstallManager.getTtcIds(_unitId);
+			ttcIds = newInstallManager.getTtcIds(_unitId);
 
 			// Marks the lookup as done so the timeout path knows it need not send the request
 			// itself.
@@ -339,10 +338,10 @@ public class AppWallRequester {
 							properties.add("ttc_ids", ttcTask.ttcIds);
 						}
 
-						if (dataRequest != null) {
+						if (taskExecutor != null) {
 							// The pending lookup is cancelled because its result is no longer
 							// needed.
-							dataRequest.cancel();
+							taskExecutor.cancel();
 						}
 
 						appWallLoader.load(AppWallConst.REQUEST_URL, properties, listener);
