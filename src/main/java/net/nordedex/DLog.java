@@ -30,8 +30,8 @@ public class DLog {
 		d(DLog.class, logMsg, LOG_TYPE.GENERAL);
 	}
 
-	public static void d(Object intance, String logMsg) {
-		d(intance.getClass(), logMsg, LOG_TYPE.GENERAL);
+	public static void d(Object instance, String logMsg) {
+		d(instance.getClass(), logMsg, LOG_TYPE.GENERAL);
 	}
 
 	public static void d(Object instance, String message, LOG_TYPE logType) {

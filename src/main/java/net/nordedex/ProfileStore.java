@@ -194,7 +194,7 @@ public class ProfileStore extends BaseProfileStore {
 
     /** Reads back the PIN that was remembered with AuthenticationStore.storePin into passcode. */
     public boolean loadStoredPin() {
-        String stored = authStore.getEncrptedPin();
+        String stored = authStore.getEncryptedPin();
         if (stored == null || authStore.getEncryptionSalt() == null || authStore.getEncryptionhmac() == null) {
             return false;
         }

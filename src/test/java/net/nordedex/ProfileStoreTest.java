@@ -104,13 +104,13 @@ public class ProfileStoreTest {
         assertEquals("0,1,2", store.getData("CreditCards.All"));
         assertEquals("Jane ", store.getData("CreditCards.CreditCard[2].NameOnCard"));
 
-        ArrayList<Element> entries = manager.readAllArrayElemetsForNameSpace(cards.getFirstChildElement());
+        ArrayList<Element> entries = manager.readAllArrayElementsForNameSpace(cards.getFirstChildElement());
         assertEquals("CreditCards.CreditCard[1]", entries.get(1).getPathKey());
         assertEquals(2, manager.removeProfileData(cards, entries.get(1), true, context));
         assertEquals("0,2", store.getData("CreditCards.All"));
         assertEquals("3", store.getData("CreditCards.Count"));
 
-        entries = manager.readAllArrayElemetsForNameSpace(cards.getFirstChildElement());
+        entries = manager.readAllArrayElementsForNameSpace(cards.getFirstChildElement());
         assertEquals(2, entries.size());
         assertEquals("CreditCards.CreditCard[2].NameOnCard", entries.get(1).getFirstChildElement().getPathKey());
         assertEquals(1, entries.get(1).getPosition());

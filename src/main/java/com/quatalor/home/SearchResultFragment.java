@@ -144,7 +144,7 @@ public class SearchResultFragment extends BaseFragment {
 		Element firstChild = rootElement.getFirstChildElement();
 		Element lastAddedElement = null;
 		if (firstChild != null) {
-			ArrayList<Element> arrayElements = arrayManager.readAllArrayElemetsForNameSpace(firstChild);
+			ArrayList<Element> arrayElements = arrayManager.readAllArrayElementsForNameSpace(firstChild);
 			if (arrayElements != null) {
 				// Returns the last element of the list; an empty non-null list would throw here.
 				lastAddedElement = arrayElements.get(arrayElements.size() - 1);
@@ -253,7 +253,7 @@ public class SearchResultFragment extends BaseFragment {
 				if (isArrayChildrenMatched(element, searchText)) {
 					addToSearchResults(element);
 				}
-				ArrayList<Element> listArray = arrayManager.readAllArrayElemetsForNameSpace(element.getFirstChildElement());
+				ArrayList<Element> listArray = arrayManager.readAllArrayElementsForNameSpace(element.getFirstChildElement());
 				for (Element sub : listArray) {
 
 					iterateThroughElements(parent, sub, searchText);

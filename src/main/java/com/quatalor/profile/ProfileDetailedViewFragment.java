@@ -88,7 +88,7 @@ public class ProfileDetailedViewFragment extends BaseFragment {
             return new ArrayList<Element>(mSection.getChildElements());
         }
         if (mSection.isArrayElement()) {
-            return mArrayManager.readAllArrayElemetsForNameSpace(mSection.getFirstChildElement());
+            return mArrayManager.readAllArrayElementsForNameSpace(mSection.getFirstChildElement());
         }
         return mArrayManager.getAddressElements(mSection);
     }

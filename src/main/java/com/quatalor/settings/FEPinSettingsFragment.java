@@ -129,7 +129,7 @@ public class FEPinSettingsFragment extends BaseFragment {
         items.add(new PinSettingsAdapter.SettingsListItem(2, "Forgot Autofill PIN", "", false));
         // The row shows as checked when no encrypted PIN is stored. A null store leaves it
         // unchecked.
-        items.add(new PinSettingsAdapter.SettingsListItem(3, "Request PIN every time I fill a form", "", (store != null && store.getEncrptedPin() == null)));
+        items.add(new PinSettingsAdapter.SettingsListItem(3, "Request PIN every time I fill a form", "", (store != null && store.getEncryptedPin() == null)));
         return items;
     }
 

@@ -58,9 +58,7 @@ public class PublisherDBManager {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			long start = System.currentTimeMillis();
 			checkPublisherDataInBackground(context, schema, elements, arrayManager);
-			long finished = System.currentTimeMillis();
 			return null;
 		}
 		
@@ -118,7 +116,7 @@ public class PublisherDBManager {
 		checkingTask.elements = elements;
 		// API 11 and later runs on the thread pool executor, so the check runs in parallel with
 		// other AsyncTasks rather than serially.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			checkingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			checkingTask.execute();
@@ -767,7 +765,7 @@ public class PublisherDBManager {
 							element = schema.getElement(entry.getKey());
 
 							// skip elements missing from the schema and images
-							if (isFieldValid(element, schema)) {
+							if (isUnhandledField(element, schema)) {
 								continue;
 							}
 
@@ -927,7 +925,7 @@ public class PublisherDBManager {
 	private static void getFieldsThatDontMatchPK(PopArrayManager manager, PublisherForm form,
 			LinkedHashMap<String, Element> copyOfFormFields, ArrayList<String> namespacetodelete,
 			ArrayList<String> profilenamespacetodelete, Schema schema, FormPopHelper formPopHelper, Context context) {
-		boolean isSamePrimaryKey;
+		boolean isPrimaryKeyChanged;
 		HashMap<String, FormField> dbPrimaryKeyCache = new HashMap<>();
 
 
@@ -936,7 +934,7 @@ public class PublisherDBManager {
 
 		for (Map.Entry<String, Element> entry : copyOfFormFields.entrySet()) {
 
-			isSamePrimaryKey = false;
+			isPrimaryKeyChanged = false;
 			String formNameSpace = entry.getKey();
 			Element schemaElement = schema.getElement(formNameSpace);
 			ElementType elementType = schema.getElementType(schemaElement);
@@ -983,17 +981,17 @@ public class PublisherDBManager {
 							dbFormPrimaryKeyValue = tempFormValues.get(formPrimaryKey.pathNameSpace); 
 						}
 						
-						// The flag is set when the stored and popped key values differ, despite
-						// its name, and only then is the stored namespace queued for deletion. A
-						// null value on either side keeps the field.
+						// The flag is set when the stored and popped key values differ, and only
+						// then is the stored namespace queued for deletion. A null value on either
+						// side keeps the field.
 						if (dbFormPrimaryKeyValue != null && pkValueInPoppedData != null
 								&& !dbFormPrimaryKeyValue.equals(pkValueInPoppedData)) {
-							isSamePrimaryKey = true;
+							isPrimaryKeyChanged = true;
 						} else {
-							isSamePrimaryKey = false;
+							isPrimaryKeyChanged = false;
 						}
 						
-						if (isSamePrimaryKey) {
+						if (isPrimaryKeyChanged) {
 							namespacetodelete.add(formPrimaryKey.pathNameSpace);
 						}
 					}
@@ -1006,7 +1004,7 @@ public class PublisherDBManager {
 			}
 
 			// only remove mutable keys
-			if (parentArray != null && !isSamePrimaryKey && parentArray.isArrayElement() && parentArray.isMutableKey()) {
+			if (parentArray != null && !isPrimaryKeyChanged && parentArray.isArrayElement() && parentArray.isMutableKey()) {
 				profilenamespacetodelete.add(formNameSpace);
 			}
 		}
@@ -1021,8 +1019,8 @@ public class PublisherDBManager {
 				return null;
 			}
 
-			PublisherForm form1 = loadPublisherForm(context, filledForm.form_id, filledForm.domain);
-			form = createPublisherForm(form1, filledForm, formPopHelper);
+			PublisherForm storedForm = loadPublisherForm(context, filledForm.form_id, filledForm.domain);
+			form = createPublisherForm(storedForm, filledForm, formPopHelper);
 		} catch (SQLException e) {
 			Bugsnag.notify(e);
 			return null;
@@ -1086,7 +1084,7 @@ public class PublisherDBManager {
 	 * Returns true when the element is missing or is an image, i.e. a field
 	 * that can't be handled; false otherwise.
 	 */
-	private static boolean isFieldValid(Element element, Schema schema) {
+	private static boolean isUnhandledField(Element element, Schema schema) {
 		boolean valid = true;
 
 		if (element != null) {
@@ -1284,7 +1282,7 @@ public class PublisherDBManager {
 		PopArrayManager arrayManager = new PopArrayManager(profileStore);
 		// The array's elements are read before the delete below, so the size used as the shift
 		// bound is the count that includes the removed object.
-		ArrayList<Element> allEles = arrayManager.readAllArrayElemetsForNameSpace(element.getFirstChildElement());
+		ArrayList<Element> allEles = arrayManager.readAllArrayElementsForNameSpace(element.getFirstChildElement());
 		FormPopHelper formPopHelper = OpenHelperManager.getHelper(context, FormPopHelper.class);
 
 		try {

@@ -208,9 +208,7 @@ public class DialogUtil {
 
         new PinEntryDialogHelper(viewCreated, onDismissListener, alertDialog);
 
-        ColorDrawable colorDrawable = new ColorDrawable(android.graphics.Color.TRANSPARENT);
-
-        alertDialog.getWindow().setBackgroundDrawable(colorDrawable);
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         alertDialog.show();
 
         return alertDialog;

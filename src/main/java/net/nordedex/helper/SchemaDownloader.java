@@ -65,11 +65,11 @@ public class SchemaDownloader {
 				connection.setUseCaches(false);
 
 				// Disable keep-alive on Android versions older than 2.2
-				if (Build.VERSION.SDK_INT < 8) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 					System.setProperty("http.keepAlive", "false");
 				}
 				int statusCode = connection.getResponseCode();
-				if (statusCode == 200) {
+				if (statusCode == HttpURLConnection.HTTP_OK) {
 					InputStream is = connection.getInputStream();
 					String encoding = connection.getHeaderField("Content-Encoding");
 					// The stream is only unwrapped when the server actually gzipped it. Some
@@ -122,7 +122,7 @@ public class SchemaDownloader {
 						authStore.setXsdETag(eTag);
 						change = false;
 					}
-				} else if (statusCode == 304) {
+				} else if (statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 					change = false;
 				} else {
 					change = true;

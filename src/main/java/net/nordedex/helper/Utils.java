@@ -102,8 +102,7 @@ public class Utils {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160 dpi is the baseline density. Example: 200 px at densityDpi 320 gives 200 / 2.0 = 100
         // dp.
-        float dp = px / (metrics.densityDpi / 160F);
-        return dp;
+        return px / (metrics.densityDpi / 160F);
     }
 
     /**

@@ -96,12 +96,12 @@ public class AuthenticationStore
             authPrefs.encryptedPin().put(Base64.encodeToString(ciphertext, Base64.NO_WRAP));
 
         } else {
-            // A null pin removes the stored one, so getEncrptedPin reads null again.
+            // A null pin removes the stored one, so getEncryptedPin reads null again.
             authPrefs.encryptedPin().remove();
         }
     }
 
-    public String getEncrptedPin(){
+    public String getEncryptedPin(){
         return authPrefs.encryptedPin().getOr(null);
     }
 }

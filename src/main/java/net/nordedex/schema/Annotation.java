@@ -29,12 +29,12 @@ public class Annotation
 				Iterator iterator = items.getIterator();
 				while (iterator.hasNext()) {
 					Object item = iterator.next();
-					if ((item instanceof XmlSchemaAppInfo)) {
+					if (item instanceof XmlSchemaAppInfo) {
 						XmlSchemaAppInfo appInfo = (XmlSchemaAppInfo) item;
 						NodeList nodeList = appInfo.getMarkup();
 						for (int i = 0; i < nodeList.getLength(); i++) {
 							Node node = nodeList.item(i);
-							if ((node instanceof org.w3c.dom.Element)) {
+							if (node instanceof org.w3c.dom.Element) {
 								// getAttribute returns "" for a missing attribute, so the label
 								// can be overwritten with "". hasLabel() treats that as no label.
 								String labelStr = ((org.w3c.dom.Element) node).getAttribute("default");
@@ -45,7 +45,7 @@ public class Annotation
 							}
 						}
 					}
-					if ((item instanceof XmlSchemaDocumentation)) {
+					if (item instanceof XmlSchemaDocumentation) {
 						XmlSchemaDocumentation doc = (XmlSchemaDocumentation) item;
 						NodeList nodeList = doc.getMarkup();
 						for (int i = 0; i < nodeList.getLength(); i++) {

@@ -88,9 +88,9 @@ public abstract class BaseSchema {
 		return arrayElements;
 	}
 
-	public void setElementTypes(HashMap<String, ElementType> logSchemaTypes) {
+	public void setElementTypes(HashMap<String, ElementType> types) {
 		this.elementTypes.clear();
-		this.elementTypes.putAll(logSchemaTypes);
+		this.elementTypes.putAll(types);
 	}
 
 	public void addElementType(String name, ElementType type) {
@@ -102,8 +102,7 @@ public abstract class BaseSchema {
 	}
 
 	public ElementType getElementType(Element element) {
-		ElementType localElementType = element.getElementType(this.elementTypes);
-		return localElementType;
+		return element.getElementType(this.elementTypes);
 	}
 
 	/**
@@ -133,9 +132,9 @@ public abstract class BaseSchema {
 					int li = PopArrayManager.extractIndex(lhs);
 					int ri = PopArrayManager.extractIndex(rhs);
 					if (li > ri) {
-						lhsIdx = Integer.valueOf(lhsIdx.intValue() + 1);
+						lhsIdx = lhsIdx + 1;
 					} else if (li < ri) {
-						rhsIdx = Integer.valueOf(rhsIdx.intValue() + 1);
+						rhsIdx = rhsIdx + 1;
 					}
 				}
 				out = lhsIdx.compareTo(rhsIdx);
@@ -151,21 +150,21 @@ public abstract class BaseSchema {
 	 */
 	public Comparator<ExtensionDataObject> createFieldSorterDataObject(final TempProfileStore profileStore, final PopArrayManager popArrayManager, final boolean checkEmptyFields) {
 		return new Comparator<ExtensionDataObject>() {
-			public int compare(ExtensionDataObject lhs1, ExtensionDataObject rhs1) {
-				String lhs = PopArrayManager.getFormattedPathKey(lhs1.getNamespace());
-				String rhs = PopArrayManager.getFormattedPathKey(rhs1.getNamespace());
+			public int compare(ExtensionDataObject lhsObject, ExtensionDataObject rhsObject) {
+				String lhsKey = PopArrayManager.getFormattedPathKey(lhsObject.getNamespace());
+				String rhsKey = PopArrayManager.getFormattedPathKey(rhsObject.getNamespace());
 
-				Integer lhsIdx = fieldSortOrder.get(lhs);
-				Integer rhsIdx = fieldSortOrder.get(rhs);
+				Integer lhsIdx = fieldSortOrder.get(lhsKey);
+				Integer rhsIdx = fieldSortOrder.get(rhsKey);
 				int out = 0;
 
-				boolean lhsHasIndex = lhs1.getElement().isArrayElement() || lhs1.getElement().isFieldArray() || lhs1.getElement().isAddress();
-				boolean rhsHasIndex = rhs1.getElement().isArrayElement() || rhs1.getElement().isFieldArray() || rhs1.getElement().isAddress();
+				boolean lhsHasIndex = lhsObject.getElement().isArrayElement() || lhsObject.getElement().isFieldArray() || lhsObject.getElement().isAddress();
+				boolean rhsHasIndex = rhsObject.getElement().isArrayElement() || rhsObject.getElement().isFieldArray() || rhsObject.getElement().isAddress();
 
 				if (checkEmptyFields) {
-					if (!popArrayManager.hasData(profileStore, lhs1.getElement()) && popArrayManager.hasData(profileStore, rhs1.getElement())) {
+					if (!popArrayManager.hasData(profileStore, lhsObject.getElement()) && popArrayManager.hasData(profileStore, rhsObject.getElement())) {
 						return -1;
-					} else if (!popArrayManager.hasData(profileStore, rhs1.getElement()) && popArrayManager.hasData(profileStore, lhs1.getElement())) {
+					} else if (!popArrayManager.hasData(profileStore, rhsObject.getElement()) && popArrayManager.hasData(profileStore, lhsObject.getElement())) {
 						return 1;
 					}
 				}
@@ -186,12 +185,12 @@ public abstract class BaseSchema {
 				}
 
 				if (lhsIdx.intValue() == rhsIdx.intValue()) {
-					int li = PopArrayManager.extractIndex(lhs1.getElement().getPathKey());
-					int ri = PopArrayManager.extractIndex(rhs1.getElement().getPathKey());
+					int li = PopArrayManager.extractIndex(lhsObject.getElement().getPathKey());
+					int ri = PopArrayManager.extractIndex(rhsObject.getElement().getPathKey());
 					if (li > ri) {
-						lhsIdx = Integer.valueOf(lhsIdx.intValue() + 1);
+						lhsIdx = lhsIdx + 1;
 					} else if (li < ri) {
-						rhsIdx = Integer.valueOf(rhsIdx.intValue() + 1);
+						rhsIdx = rhsIdx + 1;
 					}
 				}
 				out = lhsIdx.compareTo(rhsIdx);
@@ -257,18 +256,18 @@ public abstract class BaseSchema {
 
 	public Comparator<Element> createFieldGroupSorter() {
 		return new Comparator<Element>() {
-			public int compare(Element lhs1, Element rhs1) {
-				String lhs = PopArrayManager.getFormattedPathKey(lhs1.getPathKey());
-				String rhs = PopArrayManager.getFormattedPathKey(rhs1.getPathKey());
+			public int compare(Element lhsElement, Element rhsElement) {
+				String lhsKey = PopArrayManager.getFormattedPathKey(lhsElement.getPathKey());
+				String rhsKey = PopArrayManager.getFormattedPathKey(rhsElement.getPathKey());
 
-				Integer lhsIdx = fieldSortOrder.get(lhs);
-				Integer rhsIdx = fieldSortOrder.get(rhs);
+				Integer lhsIdx = fieldSortOrder.get(lhsKey);
+				Integer rhsIdx = fieldSortOrder.get(rhsKey);
 				int out = 0;
 				// Array-like elements sort after plain ones, whichever side they are on.
-				if ((lhs1.isArrayElement() || lhs1.isFieldArray()) && (!rhs1.isArrayElement()) && (!rhs1.isFieldArray())) {
+				if ((lhsElement.isArrayElement() || lhsElement.isFieldArray()) && (!rhsElement.isArrayElement()) && (!rhsElement.isFieldArray())) {
 					return 1;
 				}
-				if ((rhs1.isArrayElement() || rhs1.isFieldArray()) && (!lhs1.isArrayElement()) && (!lhs1.isFieldArray())) {
+				if ((rhsElement.isArrayElement() || rhsElement.isFieldArray()) && (!lhsElement.isArrayElement()) && (!lhsElement.isFieldArray())) {
 					return -1;
 				}
 				if ((lhsIdx == null) && (rhsIdx == null)) {
@@ -281,12 +280,12 @@ public abstract class BaseSchema {
 					return 1;
 				}
 				if (lhsIdx.intValue() == rhsIdx.intValue()) {
-					int li = PopArrayManager.extractIndex(lhs1.getPathKey());
-					int ri = PopArrayManager.extractIndex(rhs1.getPathKey());
+					int li = PopArrayManager.extractIndex(lhsElement.getPathKey());
+					int ri = PopArrayManager.extractIndex(rhsElement.getPathKey());
 					if (li > ri) {
-						lhsIdx = Integer.valueOf(lhsIdx.intValue() + 1);
+						lhsIdx = lhsIdx + 1;
 					} else if (li < ri) {
-						rhsIdx = Integer.valueOf(rhsIdx.intValue() + 1);
+						rhsIdx = rhsIdx + 1;
 					}
 				}
 				out = lhsIdx.compareTo(rhsIdx);

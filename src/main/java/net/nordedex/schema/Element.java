@@ -429,7 +429,7 @@ public class Element implements Serializable, Cloneable {
 		return record != null ? record.optString(FIELD_VALUE, null) : value;
 	}
 
-	public static String extractFormNamepsaceKey(String value) {
+	public static String extractFormNamespaceKey(String value) {
 		JSONObject record = record(value);
 		return record != null ? record.optString(PATH_NAMESPACE, null) : null;
 	}

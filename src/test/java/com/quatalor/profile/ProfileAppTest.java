@@ -203,7 +203,7 @@ public class ProfileAppTest {
         driver.click("btnClearProfile");
         driver.click("\"Clear Profile\"");
         driver.find("\"Your profile has been cleared\"");
-        assertNull(AuthenticationStore_.getInstance_(context).getEncrptedPin());
+        assertNull(AuthenticationStore_.getInstance_(context).getEncryptedPin());
         assertFalse(context.getFileStreamPath("profile.dat").exists());
     }
 }

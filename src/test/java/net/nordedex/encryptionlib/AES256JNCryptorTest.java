@@ -80,7 +80,7 @@ public class AES256JNCryptorTest {
         char[] id = store.getInstallationID().toCharArray();
         SecretKey key = cryptor.keyForPassword(id, Base64.decode(store.getEncryptionSalt(), Base64.NO_WRAP));
         SecretKey hmacKey = cryptor.keyForPassword(id, Base64.decode(store.getEncryptionhmac(), Base64.NO_WRAP));
-        byte[] sealed = Base64.decode(store.getEncrptedPin(), Base64.NO_WRAP);
+        byte[] sealed = Base64.decode(store.getEncryptedPin(), Base64.NO_WRAP);
         assertEquals("1234", new String(cryptor.decryptData(sealed, key, hmacKey)));
     }
 }

@@ -310,7 +310,7 @@ public class FillrArraySelectionFragment extends FillrBSDKBaseFragment implement
             // Array groups list their stored entries and addresses their address entries; any
             // other group lists its children and cannot grow, so the add button is hidden.
             if (parentGroup.isArrayElement()) {
-                elementsToSelect = manager.readAllArrayElemetsForNameSpace(parentGroup.getFirstChildElement());
+                elementsToSelect = manager.readAllArrayElementsForNameSpace(parentGroup.getFirstChildElement());
             } else if (parentGroup.isAddress()) {
                 elementsToSelect = manager.getAddressElements(parentGroup);
             } else {

@@ -613,7 +613,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements F
                 Element parentElement = schema.getElement(groupElement.getParentPathKey());
 
                 if (parentElement != null && parentElement.isArrayElement()) {
-                    List<Element> arrCount = manager.readAllArrayElemetsForNameSpace(groupElement);
+                    List<Element> arrCount = manager.readAllArrayElementsForNameSpace(groupElement);
                     if(arrCount.size() == 0) {
                         removeOnly.add(entry.getKey());
                     }

@@ -287,7 +287,7 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
 
         // The box starts checked when no encrypted PIN is stored. togglePin can later override
         // this: 1 checks it, 0 unchecks it, and -1 keeps this default.
-        checkBox.setChecked(authStore != null && authStore.getEncrptedPin() == null);
+        checkBox.setChecked(authStore != null && authStore.getEncryptedPin() == null);
     }
 
     /**

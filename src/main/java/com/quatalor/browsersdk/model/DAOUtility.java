@@ -172,7 +172,7 @@ public class DAOUtility {
                 Element elementClone = entry.getValue();
                 String elementValue = elementClone.getElementValue();
                 elementClone.setElementValue(Element.extractFieldValue(elementValue));
-                elementClone.setFormKey(Element.extractFormNamepsaceKey(elementValue));
+                elementClone.setFormKey(Element.extractFormNamespaceKey(elementValue));
                 elementClone.setProfilePath(Element.extractProfileNamespaceKey(elementValue));
                 retVal.put(entry.getKey(), elementClone);
             }

@@ -241,7 +241,7 @@ public class TempProfileStore extends BaseProfileStore {
      * details.name.first with index 1
      * details.name.first with index 2
      */
-    public ArrayList<Element> readAllArrayElemetsForNameSpace(Element e) {
+    public ArrayList<Element> readAllArrayElementsForNameSpace(Element e) {
         ArrayList<Element> arr = new ArrayList<>();
         String path = getArrayElementCountPath(e);
         String temp = allData.get(path);

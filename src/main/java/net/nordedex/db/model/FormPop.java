@@ -183,8 +183,7 @@ public class FormPop extends ModelBase implements FillrFormData  {
                 fieldsJSON = (JSONObject) o;
             }
 
-            JSONArray arr = new JSONArray();
-            arr = fieldsJSON.names();
+            JSONArray arr = fieldsJSON.names();
 
             if (arr != null) {
                 for (int itr = 0; itr < arr.length(); itr++) {
@@ -233,7 +232,6 @@ public class FormPop extends ModelBase implements FillrFormData  {
         pop_type = popType != null ? POP_TYPE.valueOf(popType) : POP_TYPE.POP;
         month_year = getFilteredString(jobj, "month_year");
         reminder = getFilteredBoolean(jobj, "reminder");
-        month_year = getFilteredString(jobj, "month_year");
 
         shareID = getFilteredString(jobj, "shareID");
         shareSecret = getFilteredString(jobj, "shareSecret");

@@ -34,8 +34,8 @@ public class FormPopList extends ItemList<FormPop> {
     };
 
     @Override
-    protected net.nordedex.db.model.FormPop onCreateItem(int nTag, JSONObject jFormPop, int nArrayParamIdx, String strExtraParam, Context con) throws JSONException, UnsupportedEncodingException {
-        return new net.nordedex.db.model.FormPop(jFormPop, con);
+    protected FormPop onCreateItem(int nTag, JSONObject jFormPop, int nArrayParamIdx, String strExtraParam, Context con) throws JSONException, UnsupportedEncodingException {
+        return new FormPop(jFormPop, con);
     }
 
     @Override

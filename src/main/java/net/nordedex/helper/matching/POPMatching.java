@@ -40,8 +40,7 @@ public abstract class POPMatching {
     }
 
     public String getValueMatched(Context ctx) {
-        String formValue = getGenericMatchedValue(ctx, mStrFormValue);
-        return formValue;
+        return getGenericMatchedValue(ctx, mStrFormValue);
     }
 
     abstract public String getGenericMatchedValue(Context ctx, String strElementValue);

@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 public class POPMatchingCountry extends POPMatching {
     private String mStrFormNamespace = null;
-    public POPMatchingCountry(String strFormName, String strFormValue, String strFormNamespace) {
-        super(strFormName, strFormValue);
+    public POPMatchingCountry(String strProfileValue, String strFormValue, String strFormNamespace) {
+        super(strProfileValue, strFormValue);
         mStrFormNamespace = strFormNamespace;
     }
 
@@ -26,7 +26,7 @@ public class POPMatchingCountry extends POPMatching {
         // contains(); a namespace that only contains "CountryCode" matches neither branch and
         // yields null.
         if (mStrFormNamespace.equals("CountryCode")) {
-            countryValue = matchContryCode(strElementValue, obj);
+            countryValue = matchCountryCode(strElementValue, obj);
         } else if (mStrFormNamespace.equals("ISOCountryCodeEnumType")) {
             countryValue = matchCountryName(strElementValue, obj);
         }
@@ -40,12 +40,12 @@ public class POPMatchingCountry extends POPMatching {
      */
     private String matchCountryName(String strElementValue, JSONObject obj) {
         try {
-            JSONArray arything = obj.getJSONArray("Countries");
-            for (int i = 0; i < arything.length(); i++) {
-                JSONObject element_type = arything.getJSONObject(i);
-                String strCountryName = element_type.getString("Name");
-                String strISO2 = element_type.getString("ISO2");
-                String strISO3 = element_type.getString("ISO3");
+            JSONArray countries = obj.getJSONArray("Countries");
+            for (int i = 0; i < countries.length(); i++) {
+                JSONObject country = countries.getJSONObject(i);
+                String strCountryName = country.getString("Name");
+                String strISO2 = country.getString("ISO2");
+                String strISO3 = country.getString("ISO3");
                 if (strElementValue.equalsIgnoreCase(strCountryName) || strElementValue.equalsIgnoreCase(strISO2) || strElementValue.equalsIgnoreCase(strISO3)) {
                     return strCountryName;
                 }
@@ -59,15 +59,15 @@ public class POPMatchingCountry extends POPMatching {
     /**
      * Like matchCountryName but also accepts the country code, compared case-sensitively.
      */
-    private String matchContryCode(String strElementValue, JSONObject obj) {
+    private String matchCountryCode(String strElementValue, JSONObject obj) {
         try {
-            JSONArray arything = obj.getJSONArray("Countries");
-            for (int i = 0; i < arything.length(); i++) {
-                JSONObject element_type = arything.getJSONObject(i);
-                String strCountryName = element_type.getString("Name");
-                String strISO2 = element_type.getString("ISO2");
-                String strISO3 = element_type.getString("ISO3");
-                String strCountryCode = element_type.getString("CountryCode");
+            JSONArray countries = obj.getJSONArray("Countries");
+            for (int i = 0; i < countries.length(); i++) {
+                JSONObject country = countries.getJSONObject(i);
+                String strCountryName = country.getString("Name");
+                String strISO2 = country.getString("ISO2");
+                String strISO3 = country.getString("ISO3");
+                String strCountryCode = country.getString("CountryCode");
                 // Besides direct matches, accept a value containing the country code next to a "%@" placeholder
                 if (strElementValue.equalsIgnoreCase(strCountryName) || strElementValue.equalsIgnoreCase(strISO2) || strElementValue.equalsIgnoreCase(strISO3) || strElementValue.equals(strCountryCode)
                         || (strElementValue.contains(strCountryCode) && Pattern.matches("[^0-9]*%@[^0-9]*", strElementValue.replace(strCountryCode, "")))) {

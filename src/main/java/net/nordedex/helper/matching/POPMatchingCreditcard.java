@@ -10,8 +10,8 @@ import org.json.JSONObject;
 
 public class POPMatchingCreditcard extends POPMatching {
 
-    public POPMatchingCreditcard(String strFieldName, String strFieldValue) {
-        super(strFieldName, strFieldValue);
+    public POPMatchingCreditcard(String strProfileValue, String strFormValue) {
+        super(strProfileValue, strFormValue);
     }
 
     @Override
@@ -21,12 +21,12 @@ public class POPMatchingCreditcard extends POPMatching {
             if (null != obj) {
                 JSONArray cards = obj.getJSONArray("Names");
                 for (int i = 0; i < cards.length(); i++) {
-                    JSONObject cardit = cards.getJSONObject(i);
-                    String card = cardit.getString("Name");
+                    JSONObject cardEntry = cards.getJSONObject(i);
+                    String card = cardEntry.getString("Name");
                     if (card.equalsIgnoreCase(strElementValue)) {
                         return card;
                     }
-                    JSONArray variants = cardit.getJSONArray("Variants");
+                    JSONArray variants = cardEntry.getJSONArray("Variants");
                     for (int j = 0; j < variants.length(); j++) {
                         String strVal = variants.getString(j);
                         if (strVal.equalsIgnoreCase(strElementValue)) {

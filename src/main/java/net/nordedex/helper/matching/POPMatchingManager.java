@@ -18,9 +18,9 @@ public class POPMatchingManager {
      */
     public boolean matchElement(String formnamespace, String profValue, String formValue, Element element) {
         if (null != currentProvider && formnamespace != null) {
-            POPMatching elementType = currentProvider.createMatchingObjectType(formnamespace, profValue, formValue, element);
-            if (null != elementType) {
-                return currentProvider.matchFormValue(elementType);
+            POPMatching matching = currentProvider.createMatchingObjectType(formnamespace, profValue, formValue, element);
+            if (null != matching) {
+                return currentProvider.matchFormValue(matching);
             }
         }
 
@@ -32,9 +32,9 @@ public class POPMatchingManager {
      */
     public String getMatchedFormValue(String formnamespace, String formValue, Element element) {
         if (null != currentProvider && formnamespace != null) {
-            POPMatching elementType = currentProvider.createMatchingObjectType(formnamespace, null, formValue, element);
-            if (null != elementType) {
-                return currentProvider.getMatchedFormValue(elementType);
+            POPMatching matching = currentProvider.createMatchingObjectType(formnamespace, null, formValue, element);
+            if (null != matching) {
+                return currentProvider.getMatchedFormValue(matching);
             }
         }
         return null;

@@ -14,17 +14,17 @@ public class POPMatchingProviderFields implements POPMatchingProvider {
     }
 
     @Override
-    public boolean matchFormValue(POPMatching element) {
-        if (element != null && element.isValid()) {
-            return element.isFormAndProfileMatched(mCtx);
+    public boolean matchFormValue(POPMatching matching) {
+        if (matching != null && matching.isValid()) {
+            return matching.isFormAndProfileMatched(mCtx);
         }
         return false;
     }
 
     @Override
-    public String getMatchedFormValue(POPMatching element) {
-        if (element != null && element.isValid()) {
-            return element.getValueMatched(mCtx);
+    public String getMatchedFormValue(POPMatching matching) {
+        if (matching != null && matching.isValid()) {
+            return matching.getValueMatched(mCtx);
         }
         return null;
     }

@@ -19,11 +19,11 @@ public class POPMatchingState extends POPMatching {
         JSONObject obj = getMatchingFile(ctx, R.raw.states);
         try {
             if (null != obj) {
-                JSONArray arrything = obj.getJSONArray("Countries");// outer object
-                for (int i = 0; i < arrything.length(); i++) {
-                    JSONObject element_type = arrything.getJSONObject(i);// inner_object
+                JSONArray countries = obj.getJSONArray("Countries");// outer object
+                for (int i = 0; i < countries.length(); i++) {
+                    JSONObject country = countries.getJSONObject(i);// inner_object
 
-                    JSONArray states = element_type.getJSONArray("States");// Entry
+                    JSONArray states = country.getJSONArray("States");// Entry
                     for (int j = 0; j < states.length(); j++) {
                         JSONObject state = states.getJSONObject(j);// inner object
 

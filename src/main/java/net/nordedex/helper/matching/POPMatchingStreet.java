@@ -21,13 +21,13 @@ public class POPMatchingStreet extends POPMatching {
         JSONObject obj = getMatchingFile(ctx, R.raw.streettypes);
         if (null != obj) {
             try {
-                JSONArray evstreets = obj.getJSONArray("StreetTypes");
-                for (int i = 0; i < evstreets.length(); i++) {
-                    JSONObject evstreet = evstreets.getJSONObject(i);
-                    String arbr = evstreet.getString("Abbreviation");
-                    String evst = evstreet.getString("Name");
-                    if (strElementValue.equalsIgnoreCase(evst) || strElementValue.equalsIgnoreCase(arbr)) {
-                        return evst;
+                JSONArray streetTypes = obj.getJSONArray("StreetTypes");
+                for (int i = 0; i < streetTypes.length(); i++) {
+                    JSONObject streetType = streetTypes.getJSONObject(i);
+                    String abbreviation = streetType.getString("Abbreviation");
+                    String name = streetType.getString("Name");
+                    if (strElementValue.equalsIgnoreCase(name) || strElementValue.equalsIgnoreCase(abbreviation)) {
+                        return name;
                     }
                 }
             } catch (JSONException e) {

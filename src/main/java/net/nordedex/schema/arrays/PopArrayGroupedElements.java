@@ -37,9 +37,9 @@ public class PopArrayGroupedElements extends ModelBase {
 	 * Starts with an empty list, so getGroupedElements never returns null for objects built this
 	 * way.
 	 */
-	public PopArrayGroupedElements(String primaryKey, String primarKeyValue) {
+	public PopArrayGroupedElements(String primaryKey, String primaryKeyValue) {
 		mstrPrimaryKey = primaryKey;
-		mstrPrimaryKeyValue = primarKeyValue;
+		mstrPrimaryKeyValue = primaryKeyValue;
 		mGroupedElements = new ArrayList<Element>();
 	}
 

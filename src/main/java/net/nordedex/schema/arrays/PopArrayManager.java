@@ -269,10 +269,10 @@ public class PopArrayManager {
 		}
 		// Empty segments are skipped, so an empty ".All" gives an empty array and not a parse
 		// error on "".
-		String[] indexStringes = allArrayElementsString.split(",");
+		String[] indexStrings = allArrayElementsString.split(",");
 		ArrayList<String> indexList = new ArrayList<String>();
-		for(int i = 0; i < indexStringes.length; i++) {
-			String indexString = indexStringes[i];
+		for(int i = 0; i < indexStrings.length; i++) {
+			String indexString = indexStrings[i];
 			if(indexString.length() > 0) {
 				indexList.add(indexString);
 			}
@@ -374,7 +374,7 @@ public class PopArrayManager {
 	 * @return ArrayList<Element> - All array elements in the profile store
 	 * for this certain array branch
 	 */
-	public ArrayList<Element>readAllArrayElemetsForNameSpace(Element parentElement) {
+	public ArrayList<Element>readAllArrayElementsForNameSpace(Element parentElement) {
 		ArrayList<Element> arr = new ArrayList<Element>();
 		int[] indexes = getAllArrayElements(parentElement);
 		for(int i = 0; i < indexes.length; i++) {
@@ -405,10 +405,10 @@ public class PopArrayManager {
 	 * Return the child of the parentArray element which has an index assingned to it
 	 * @param parentArray - The parent array element
 	 * @param extensionKey - Key, which is in the extension format
-	 * @param originalMapedElement - The element which was originally mapped based on the extensionKey
+	 * @param originalMappedElement - The element which was originally mapped based on the extensionKey
 	 * @return Element - Element which has an index within the parentArray element based on the extensionKey
 	 */
-	public Element getChildOfArray(Element parentArray, String extensionKey, Element originalMapedElement) {
+	public Element getChildOfArray(Element parentArray, String extensionKey, Element originalMappedElement) {
 		Element child = null;
 		if(parentArray != null ) {
 			if(parentArray.isArrayElement()) {
@@ -417,7 +417,7 @@ public class PopArrayManager {
 				int index = extractIndex(extensionKey);
 				// A key without brackets passes -1 here.
 				child.alterPathForArrays(child, index);
-				child = Element.findLeafElement(child, originalMapedElement.getFormattedPathKey());
+				child = Element.findLeafElement(child, originalMappedElement.getFormattedPathKey());
 			}
 		}
 		return child;
@@ -426,7 +426,7 @@ public class PopArrayManager {
 	/**
 	 * Identifies whether the elements attributed to the extension key
 	 * are array elements.
-	 * @param schema - Instance of a plugin or extenstion schema
+	 * @param schema - Instance of a plugin or extension schema
 	 * @param extensionKey - Key which is associated with a plugin schema
 	 * @return Element - An element if found to be an array element
 	 * null if not an array element
@@ -481,7 +481,7 @@ public class PopArrayManager {
 	}
 	
 	/**
-	 * Identifies all elements which are array elemenets within the plugin or extensionKey
+	 * Identifies all elements which are array elements within the plugin or extensionKey
 	 * @param schema Main schema
 	 * @param extensionKey Extension key on which the splitting is done
 	 */
@@ -513,7 +513,7 @@ public class PopArrayManager {
 	 * A key without an index is read at entry [0] of the array. A key with an index is read
 	 * exactly as given.
 	 */
-	public String mapElementsFromExtentionToProfile(ProfileStore profileStore, String namespace, Element element) {
+	public String mapElementsFromExtensionToProfile(ProfileStore profileStore, String namespace, Element element) {
 		int index = extractIndex(namespace);
 		String data = null;
 		if(index == -1 && element != null) {
@@ -543,8 +543,8 @@ public class PopArrayManager {
 		for(String fieldName: fieldNames) {
 			parent = this.isFieldArrayElement(schema, fieldName);
 			if(parent != null && parent.isArrayElement()) {
-				value = this.mapElementsFromExtentionToProfile(profileStore, fieldName, parent);
-				count = this.extractIndex(fieldName);
+				value = this.mapElementsFromExtensionToProfile(profileStore, fieldName, parent);
+				count = extractIndex(fieldName);
 				// Turns a zero-based index into a count: "Address[2]" gives 3. No index gives 1.
 				count = (count == -1) ? 1 : (count+1);
 				if(!extensionArrayElements.containsKey(parent.getPathKey())) {
@@ -554,7 +554,7 @@ public class PopArrayManager {
 					extensionArrayElements.put(parent.getPathKey(), count >= existingCount ? count : existingCount);
 				}
 				if(value != null && !allProfileArrayElement.containsKey(parent.getPathKey())) {
-					allProfileArrayElement.put(parent.getPathKey(), this.readAllArrayElemetsForNameSpace(parent.getFirstChildElement()));
+					allProfileArrayElement.put(parent.getPathKey(), this.readAllArrayElementsForNameSpace(parent.getFirstChildElement()));
 				}
 			}
 		}
@@ -627,18 +627,18 @@ public class PopArrayManager {
 		String rootClonePath = rootChild.getPathKey();
 		Element subArrayChildPath = subChild.getFirstChildElement();
 		subArrayChildPath.alterPathForArrays(subArrayChildPath, subArrayIndex);
-		Element leftEle = Element.findLeafElement(subArrayChildPath, coreElement.getFormattedPathKey());
-		if(leftEle != null) {
-			String leafPath = leftEle.getPathKey();
-			String leafParentPath = leftEle.getParentPathKey();
+		Element leafElement = Element.findLeafElement(subArrayChildPath, coreElement.getFormattedPathKey());
+		if(leafElement != null) {
+			String leafPath = leafElement.getPathKey();
+			String leafParentPath = leafElement.getParentPathKey();
 			// Replaces the unindexed outer prefix of the leaf path with the indexed outer path,
 			// keeping the inner index and the tail.
 			String finalPath = rootClonePath + leafPath.substring(rootChild.getFormattedPathKey().length(), leafPath.length());
 			String finalParentPath = rootClonePath + leafParentPath.substring(rootChild.getFormattedPathKey().length(), leafParentPath.length());
-			leftEle.setParentPathKey(finalParentPath);
-			leftEle.setPath(finalPath);
+			leafElement.setParentPathKey(finalParentPath);
+			leafElement.setPath(finalPath);
 		}
-		return leftEle;
+		return leafElement;
 	}
 
 	public Element getObjectWithIndex(ArrayList<Element> parentArray, Element coreElement, String extensionKey) {
@@ -678,9 +678,9 @@ public class PopArrayManager {
 		} else {
 			primaryKeyPath = replaceIndex(primaryKey.getPathKey(), extIndex);
 		}
-		ArrayList<Element> profData = this.readAllArrayElemetsForNameSpace(arraySub.getFirstChildElement());
-		String primaryKeyValueInExtention = getPrimaryKeyValue(data, primaryKeyPath);	
-		if(primaryKeyValueInExtention != null && profData != null) {
+		ArrayList<Element> profData = this.readAllArrayElementsForNameSpace(arraySub.getFirstChildElement());
+		String primaryKeyValueInExtension = getPrimaryKeyValue(data, primaryKeyPath);	
+		if(primaryKeyValueInExtension != null && profData != null) {
 			for(Element e: profData) {
 				Element profPrimary = Element.findPrimaryKeyPath(e.clone());
 				String profPrimaryKey = profPrimary.getPathKey();
@@ -690,7 +690,7 @@ public class PopArrayManager {
 					
 				}
 				// Primary keys are matched without regard to case.
-				if(pkey != null && pkey.equalsIgnoreCase(primaryKeyValueInExtention)) {
+				if(pkey != null && pkey.equalsIgnoreCase(primaryKeyValueInExtension)) {
 					if(fieldValues != null ) {
 						Element child = arrayFull.getFirstChildElement();
 						child.alterPathForArrays(child, 0);
@@ -761,7 +761,7 @@ public class PopArrayManager {
 
 		if(parentElement != null && parentElement.getFirstChildElement() != null) {
 			int extIndex;
-			ArrayList<Element> profData = this.readAllArrayElemetsForNameSpace(parentElement.getFirstChildElement());
+			ArrayList<Element> profData = this.readAllArrayElementsForNameSpace(parentElement.getFirstChildElement());
 			// Blank form values are never mapped.
 			if(value == null || value.trim().equals("")) {
 				return null;
@@ -787,13 +787,11 @@ public class PopArrayManager {
 			}
 			
 			if(primaryKey != null) {
-				String primaryKeyPathTemp;
 				if(extIndex == -1)  {
-					primaryKeyPathTemp = primaryKey.getFormattedPathKey();
+					primaryKeyPath = primaryKey.getFormattedPathKey();
 				} else {
-					primaryKeyPathTemp = replaceIndex(primaryKey.getPathKey(), extIndex);
+					primaryKeyPath = replaceIndex(primaryKey.getPathKey(), extIndex);
 				}
-				primaryKeyPath = primaryKeyPathTemp;
 				
 			}
 			if(primaryKeyPath != null) {
@@ -1019,7 +1017,7 @@ public class PopArrayManager {
 				}
 
 				if(formValue != null && !formValue.equals("")) {
-					ArrayList<Element> profData = this.readAllArrayElemetsForNameSpace(parent.getFirstChildElement());
+					ArrayList<Element> profData = this.readAllArrayElementsForNameSpace(parent.getFirstChildElement());
 					int extIndex = extractIndex(outofdateField.getKey());
 					Element childTemp = getChildElement(parent, extIndex,true);
 					Element primaryKey = Element.findPrimaryKeyPath(childTemp);
@@ -1190,7 +1188,7 @@ public class PopArrayManager {
 					}
 				}else{
 					String data = profile.getData(parent.getPathKey());
-					flag = (data!=null && !data.trim().equals("")) ? true : false;
+					flag = (data!=null && !data.trim().equals(""));
 				}
 			}
 		}
@@ -1216,7 +1214,7 @@ public class PopArrayManager {
 			}
 		}else{
 			String data = profile.getData(parent.getPathKey());
-			flag = (data!=null && !data.trim().equals("")) ? true : false;
+			flag = (data!=null && !data.trim().equals(""));
 		}
 		return flag;
 	}
@@ -1241,7 +1239,7 @@ public class PopArrayManager {
 				}
 			}else{
 				String data = profile.getData(element.getPathKey());
-				boolean flag = (data!=null && !data.trim().equals("")) ? true : false;
+				boolean flag = (data!=null && !data.trim().equals(""));
 				String recursivePath = element.getPathKey();
 				if(recursivePath != null)
 				{
@@ -1256,7 +1254,7 @@ public class PopArrayManager {
 							}
 						}
 
-						boolean formContainsFields = (formFields.contains(formattedPathKey) && element.shouldShowIncompleteField()) ? true : false;
+						boolean formContainsFields = (formFields.contains(formattedPathKey) && element.shouldShowIncompleteField());
 						if(!flag && formContainsFields) {
 							relevantData.add(element);
 						}
@@ -1288,24 +1286,24 @@ public class PopArrayManager {
 		return retVal;
 	}
 
-	public void setFormDataWithProfileValues(Element oudatedParent, Element mOutOfDateField) {
-		iterateThroughElements(oudatedParent, mOutOfDateField);
+	public void setFormDataWithProfileValues(Element outdatedParent, Element outOfDateField) {
+		iterateThroughElements(outdatedParent, outOfDateField);
 	}
 	
 	/**
 	 * Copies the profile value and path of every leaf under selectedElement onto the leaf with the
-	 * same unindexed path in oudatedField.
+	 * same unindexed path in outdatedField.
 	 */
-	private void iterateThroughElements(Element oudatedField, Element selectedElement) {
+	private void iterateThroughElements(Element outdatedField, Element selectedElement) {
 		List<Element> list = selectedElement.getChildElements();
 		Element outdatedchild = null;
 		if(list != null && list.size() > 0) {
 			for(int i = 0; i < list.size(); i++) {
 				outdatedchild = list.get(i);
-				iterateThroughElements(oudatedField, outdatedchild);
+				iterateThroughElements(outdatedField, outdatedchild);
 			}
 		} else {
-			Element leaf = Element.findLeafElement(oudatedField, selectedElement.getFormattedPathKey());
+			Element leaf = Element.findLeafElement(outdatedField, selectedElement.getFormattedPathKey());
 			if(leaf != null) {
 				String profileData = profileStore.getData(selectedElement.getPathKey());
 				leaf.setProfilePath(selectedElement.getPathKey());
@@ -1378,7 +1376,7 @@ public class PopArrayManager {
 		if(extraAddressElement != null) {
 			Element firstChildElement = extraAddressElement.getFirstChildElement();
 			if(firstChildElement != null) {
-				List<Element> elements = this.readAllArrayElemetsForNameSpace(firstChildElement);
+				List<Element> elements = this.readAllArrayElementsForNameSpace(firstChildElement);
 				// Requires an "AddressDetails" root. For any other root the list is null and this
 				// throws.
 				addressList.addAll(elements);

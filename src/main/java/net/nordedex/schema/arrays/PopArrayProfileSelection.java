@@ -53,7 +53,7 @@ public class PopArrayProfileSelection extends ModelBase {
 		// The casts assume the maps passed in are Serializable implementations such as HashMap.
 		dest.writeSerializable((Serializable) allProfileArrayElement);
 		dest.writeSerializable((Serializable) extensionArrayElements);
-		dest.writeSerializable((Serializable) processedElements);
+		dest.writeSerializable(processedElements);
 	}
 
 	public static final Parcelable.Creator<PopArrayProfileSelection> CREATOR = new Parcelable.Creator<PopArrayProfileSelection>() {
@@ -104,18 +104,18 @@ public class PopArrayProfileSelection extends ModelBase {
 	 */
 	public boolean shouldUserSelectElements() {
 
-		ArrayList<Element> element = null;
+		ArrayList<Element> elements = null;
 		boolean result = false;
 
 		for (String key : extensionArrayElements.keySet()) {
 
 			int extensionCount = extensionArrayElements.get(key);
-			element = allProfileArrayElement.get(key);
+			elements = allProfileArrayElement.get(key);
 
-			if (element == null) {
+			if (elements == null) {
 				continue;
 			}
-			int profileCount = element.size();
+			int profileCount = elements.size();
 
 			if (profileCount > extensionCount) {
 				result = true;

@@ -144,8 +144,8 @@ public class PopArrayValues implements Parcelable {
 		return extensionValue;
 	}
 
-	public void setExtValue(String profileValue) {
-		this.extensionValue = profileValue;
+	public void setExtValue(String extensionValue) {
+		this.extensionValue = extensionValue;
 	}
 
 	public void setIncrementArrayCount(boolean increment) {
@@ -214,8 +214,8 @@ public class PopArrayValues implements Parcelable {
 
 		Element temp2 = clonedArrayElement.getFirstChildElement();
 		temp2.alterPathForArrays(temp2, secondIndex);
-		Element leftEle = Element.findLeafElement(temp2, clonedLeafElement.getFormattedPathKey());
-		String arr2 = leftEle.getPathKey();
+		Element leafElement = Element.findLeafElement(temp2, clonedLeafElement.getFormattedPathKey());
+		String arr2 = leafElement.getPathKey();
 		// Joins the indexed outer prefix to the inner path minus the unindexed outer prefix, e.g.
 		// rules.q_row[0] + .rules.criteria[1].min_v.
 		String finalPath = arr1 + arr2.substring(temp.getFormattedPathKey().length(), arr2.length());
@@ -238,10 +238,10 @@ public class PopArrayValues implements Parcelable {
 
 		Element temp2 = clonedArrayElement.getFirstChildElement();
 		temp2.alterPathForArrays(temp2, secondIndex);
-		Element leftEle = Element.findLeafElement(temp2, clonedLeafElement.getFormattedPathKey());
+		Element leafElement = Element.findLeafElement(temp2, clonedLeafElement.getFormattedPathKey());
 
 		// Same as the array-in-array path but ends at the leaf's parent rather than the leaf.
-		String arr2 = leftEle.getParentPathKey();
+		String arr2 = leafElement.getParentPathKey();
 		String finalPath = arr1 + arr2.substring(temp.getFormattedPathKey().length(), arr2.length());
 
 		return finalPath;
@@ -281,8 +281,8 @@ public class PopArrayValues implements Parcelable {
 		return containsMultipleArrays;
 	}
 
-	public void containsMultipleArrays(boolean containsmulultiplearrays) {
-		this.containsMultipleArrays = containsmulultiplearrays;
+	public void containsMultipleArrays(boolean containsMultipleArrays) {
+		this.containsMultipleArrays = containsMultipleArrays;
 	}
 
 	public boolean isHasParentIndex() {

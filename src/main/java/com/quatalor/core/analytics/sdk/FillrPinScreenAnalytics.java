@@ -46,7 +46,7 @@ public class FillrPinScreenAnalytics extends FillrBaseAnalytics {
 	private void pinScreenAuth(){
 		// The label is PIN_ON only when a store is given and holds an encrypted PIN. In every
 		// other case it is PIN_OFF.
-		FillrGASDKAnalyticsHelper.sendTrackingInfo(mContext, screenName, FillrAnalyticsConst.APP_AUTH, FillrAnalyticsConst.LOGIN, mAuthStore != null && mAuthStore.getEncrptedPin() != null ? FillrAnalyticsConst.PIN_ON : FillrAnalyticsConst.PIN_OFF);
+		FillrGASDKAnalyticsHelper.sendTrackingInfo(mContext, screenName, FillrAnalyticsConst.APP_AUTH, FillrAnalyticsConst.LOGIN, mAuthStore != null && mAuthStore.getEncryptedPin() != null ? FillrAnalyticsConst.PIN_ON : FillrAnalyticsConst.PIN_OFF);
 	}
 
 	private void pinScreenInitSDK(){
