@@ -33,15 +33,15 @@ public class FillrToolbarAnimation {
     private TextView autofillTextView;
     private ImageView autofillIcon;
     private Animation fadeOutText;
-    private Animation fadeOutText2;
+    private Animation fadeOutIcon;
 
 
-    public FillrToolbarAnimation(Context mContext, FillrToolbarView mToolbarInstance, TextView autofillTextView, ImageView autofillIcon) {
-        this.mContext = mContext;
+    public FillrToolbarAnimation(Context context, FillrToolbarView toolbarInstance, TextView autofillTextView, ImageView autofillIcon) {
+        this.mContext = context;
         // Remotely tweakable Mixpanel flag, defaulting to true, that is read through
         // getAnimateFlag.
         this.mToolbarAnimationFlag = MixpanelAPI.booleanTweak("Toolbar Animation Flag", true);
-        this.mToolbarInstance = mToolbarInstance;
+        this.mToolbarInstance = toolbarInstance;
         this.autofillTextView = autofillTextView;
         this.autofillIcon = autofillIcon;
     }
@@ -72,7 +72,7 @@ public class FillrToolbarAnimation {
                this.initializeFadeOutAnimations();
                fadeOutText.setAnimationListener(onFadeInFadeOutTextAnimationListener());
                this.autofillTextView.startAnimation(fadeOutText);
-               this.autofillIcon.startAnimation(fadeOutText2);
+               this.autofillIcon.startAnimation(fadeOutIcon);
             }
         }
     }
@@ -85,7 +85,7 @@ public class FillrToolbarAnimation {
         this.mbAnimationInProgress = true;
         this.mFieldFocusCount = 0;
         this.fadeOutText = AnimationUtils.loadAnimation(mContext, R.anim.fade_in_fade_out);
-        this.fadeOutText2 = AnimationUtils.loadAnimation(mContext, R.anim.fade_in_fade_out);
+        this.fadeOutIcon = AnimationUtils.loadAnimation(mContext, R.anim.fade_in_fade_out);
     }
 
     private void initializeAnimations() {
@@ -113,13 +113,13 @@ public class FillrToolbarAnimation {
             // Both fades run 1200 ms so icon and text finish together; only the text animation's
             // listener clears the in-progress flag.
             this.fadeOutText.setDuration(1200);
-            this.fadeOutText2 = AnimationUtils.loadAnimation(mContext, R.anim.fade_in_fade_out);
-            this.fadeOutText2.setDuration(1200);
+            this.fadeOutIcon = AnimationUtils.loadAnimation(mContext, R.anim.fade_in_fade_out);
+            this.fadeOutIcon.setDuration(1200);
 
             this.fadeOutText.setAnimationListener(onFadeInFadeOutTextAnimationListener());
 
             this.autofillTextView.startAnimation(this.fadeOutText);
-            this.autofillIcon.startAnimation(this.fadeOutText2);
+            this.autofillIcon.startAnimation(this.fadeOutIcon);
         }
     }
 
@@ -154,10 +154,10 @@ public class FillrToolbarAnimation {
 
         // A non-null handler means an intro is already scheduled, so no second set of runnables is
         // posted.
-        if (myHandler == null) {
-            myHandler = new Handler();
-            myHandler.postDelayed(postDelayedError, 300);
-            myHandler.postDelayed(postDelayedError2, 550);
+        if (animationHandler == null) {
+            animationHandler = new Handler();
+            animationHandler.postDelayed(startToolbarSlideUp, 300);
+            animationHandler.postDelayed(startTextAndIconAnimations, 550);
         }
 
         // Listeners are attached before the delayed runnables fire, so each end callback is in
@@ -255,13 +255,13 @@ public class FillrToolbarAnimation {
         mFadeInSlideUpAnimation = null;
         mSlideUpNoFade = null;
         mSlideInLeft = null;
-        myHandler = null;
+        animationHandler = null;
         mbAnimationInProgress = false;
     }
 
-    private Handler myHandler;
+    private Handler animationHandler;
 
-    private Runnable postDelayedError = new Runnable() {
+    private Runnable startToolbarSlideUp = new Runnable() {
         @Override
         public void run() {
             if (mToolbarInstance != null) {
@@ -269,7 +269,7 @@ public class FillrToolbarAnimation {
             }
         }
     };
-    private Runnable postDelayedError2 = new Runnable() {
+    private Runnable startTextAndIconAnimations = new Runnable() {
         @Override
         public void run() {
             if (autofillTextView != null) {

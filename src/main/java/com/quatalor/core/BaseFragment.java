@@ -35,7 +35,7 @@ public abstract class BaseFragment extends Fragment {
         return getActivity();
     }
 
-    protected void setFillrActionBarTitleTitle(String title) {
+    protected void setFillrActionBarTitle(String title) {
         if (getActivity() != null) {
             getActivity().setTitle(title);
         }

@@ -133,7 +133,7 @@ public class HomeFragment extends BaseFragment	implements View.OnClickListener {
 		Tweak<Integer> feedbackCard = MixpanelAPI.intTweak("FeedbackCardDisplayFormFilled", 3);
 		// The feedback header appears only once the number of filled forms reaches the remotely
 		// tweakable threshold, 3 by default.
-		if (mPreferenceStore != null && mPreferenceStore.sholdShowFeedbackForm() && dashboard != null && dashboard.getNumFormsFilled() >= feedbackCard.get()) {
+		if (mPreferenceStore != null && mPreferenceStore.shouldShowFeedbackForm() && dashboard != null && dashboard.getNumFormsFilled() >= feedbackCard.get()) {
 			adapter.setHasHeaderView(true);
 		}
         // adapter is created by populateProfileElements above, so it is non-null here.

@@ -31,6 +31,6 @@ public class FEProfileFragment extends HomeFragment {
     public void onBackStackChanged() {
         super.onBackStackChanged();
         // Resets the action bar title whenever the back stack changes.
-        setFillrActionBarTitleTitle("Profile Details");
+        setFillrActionBarTitle("Profile Details");
     }
 }

@@ -71,7 +71,7 @@ public class ProfileDetailedViewFragment extends BaseFragment {
                 }
             });
         }
-        setFillrActionBarTitleTitle(mSection.getDisplayName());
+        setFillrActionBarTitle(mSection.getDisplayName());
         return view;
     }
 
@@ -108,6 +108,6 @@ public class ProfileDetailedViewFragment extends BaseFragment {
 
     @Override
     public void onBackStackChanged() {
-        setFillrActionBarTitleTitle(mSection.getDisplayName());
+        setFillrActionBarTitle(mSection.getDisplayName());
     }
 }

@@ -116,6 +116,6 @@ public class FEForgotPinFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setFillrActionBarTitleTitle("Autofill Settings");
+        setFillrActionBarTitle("Autofill Settings");
     }
 }

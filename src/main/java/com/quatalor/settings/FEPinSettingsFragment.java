@@ -89,7 +89,7 @@ public class FEPinSettingsFragment extends BaseFragment {
         adapter = new PinSettingsAdapter(getContext(), items, onItemclicked);
         settingsList.setAdapter(adapter);
         adapter.notifyDataSetChanged();
-        setFillrActionBarTitleTitle("Autofill Settings");
+        setFillrActionBarTitle("Autofill Settings");
     }
 
     // Item ids: 1 change PIN, 2 forgot PIN, 3 toggle PIN request, 4 create PIN

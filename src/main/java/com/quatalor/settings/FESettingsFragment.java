@@ -45,12 +45,12 @@ public class FESettingsFragment extends BaseInfoFragment {
         });
         setDataForView(new String[] {"about.json", "privacy.json", "terms.json", "security.json"},
                 (ViewGroup) view.findViewById(R.id.fe_info_pages));
-        setFillrActionBarTitleTitle(getString(R.string.fe_settings_title));
+        setFillrActionBarTitle(getString(R.string.fe_settings_title));
         return view;
     }
 
     @Override
     public void onBackStackChanged() {
-        setFillrActionBarTitleTitle(getString(R.string.fe_settings_title));
+        setFillrActionBarTitle(getString(R.string.fe_settings_title));
     }
 }

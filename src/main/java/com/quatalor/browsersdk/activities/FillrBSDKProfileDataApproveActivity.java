@@ -56,6 +56,7 @@ import com.google.android.gms.analytics.Logger;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -88,7 +89,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity
     private static final String EXTRA_KEY_SECRET_KEY = "com.quatalor.secretkey";
     private static final String EXTRA_KEY_SDK_PACKAGE = "com.quatalor.sdkpackage";
     private static final String EXTRA_KEY_VERSION = "com.quatalor.sdkversion";
-    private static final String EXTRA_KEY_ADDITONAL_INFO = "com.quatalor.additionalinfo";
+    private static final String EXTRA_KEY_ADDITIONAL_INFO = "com.quatalor.additionalinfo";
     private RelativeLayout mNavBar;
     private LinearLayout frontView;
     private LinearLayout backView;
@@ -151,7 +152,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity
         frontView = (LinearLayout) this.findViewById(R.id.frontView);
         backView = (LinearLayout) this.findViewById(R.id.backView);
 
-        View root_view = (View) this.findViewById(R.id.topContainer);
+        View root_view = this.findViewById(R.id.topContainer);
         // Tapping outside the panel closes the activity without a result or cancel stats.
         root_view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -203,7 +204,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity
             mSecretKey = savedInstanceState.getString(EXTRA_KEY_SECRET_KEY);
             mPackageName = savedInstanceState.getString(EXTRA_KEY_SDK_PACKAGE);
             mSDKVersion = savedInstanceState.getString(EXTRA_KEY_VERSION);
-            mAdditionalInfo = savedInstanceState.getString(EXTRA_KEY_ADDITONAL_INFO);
+            mAdditionalInfo = savedInstanceState.getString(EXTRA_KEY_ADDITIONAL_INFO);
         } else {
             //clear the last profile data if we are not restoring from previous instance
             profileStore.softClear();
@@ -217,7 +218,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity
             mSecretKey = intent.getStringExtra(EXTRA_KEY_SECRET_KEY);
             mPackageName = intent.getStringExtra(EXTRA_KEY_SDK_PACKAGE);
             mSDKVersion = intent.getStringExtra(EXTRA_KEY_VERSION);
-            mAdditionalInfo = intent.getStringExtra(EXTRA_KEY_ADDITONAL_INFO);
+            mAdditionalInfo = intent.getStringExtra(EXTRA_KEY_ADDITIONAL_INFO);
         }
 
         // Analytics are tied to the developer key only when one arrived; with no key, the helper
@@ -242,7 +243,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity
     }
 
     private void clearClipBoardData() {
-        String shouldTrigger = null;
+        String clipText = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null
@@ -253,7 +254,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity
                         && data.getItemCount() > 0) {
                     // String.valueOf turns a null item text into the string "null", which never
                     // matches the trigger value.
-                    shouldTrigger = String.valueOf(data
+                    clipText = String.valueOf(data
                             .getItemAt(0).getText());
                 }
             }
@@ -261,13 +262,13 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboard != null
                     && clipboard.getText() != null) {
-                shouldTrigger = clipboard.getText().toString();
+                clipText = clipboard.getText().toString();
             }
         }
         // Only an exact match of the first clip item's text counts; an empty clipboard leaves
-        // shouldTrigger null and nothing is written.
+        // clipText null and nothing is written.
         boolean trigger = "com.quatalor.load.yes"
-                .equals(shouldTrigger);
+                .equals(clipText);
         if (trigger) {
             // The trigger text is overwritten with an empty clip so the same clipboard value does
             // not trigger again on a later launch.
@@ -472,7 +473,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity
         public void onFieldsReceived(HashMap<String, String> fieldsWithData, ArrayList<String> mappingErrors);
     }
 
-    private FieldsRequestedListener mFieldDownloadListner;
+    private FieldsRequestedListener mFieldDownloadListener;
 
 
     private boolean isFragmentVisible(Fragment fragment) {
@@ -552,8 +553,8 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity
         return this.fill_button;
     }
 
-    public void getMappedFieds(FieldsRequestedListener fieldListener) {
-        this.sendRequesToGetFields(this.getFields(), fieldListener);
+    public void getMappedFields(FieldsRequestedListener fieldListener) {
+        this.sendRequestToGetFields(this.getFields(), fieldListener);
     }
 
     public void sendFillPerformance() {
@@ -588,26 +589,26 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity
     /**
      * Send service request to get the mapped fields
      */
-    private void sendRequesToGetFields(String json, FieldsRequestedListener fieldListener) {
+    private void sendRequestToGetFields(String json, FieldsRequestedListener fieldListener) {
         if (fieldListener != null && json != null) {
             try {
                 // The listener is stored before the request so onMappingResponse can reach it; a
                 // later call replaces it, and only the latest listener receives results.
-                this.mFieldDownloadListner = fieldListener;
-                JSONObject retVal = FillrMappings.buildRequest(this, json,
+                this.mFieldDownloadListener = fieldListener;
+                JSONObject request = FillrMappings.buildRequest(this, json,
                         this.getSchemaVersion(), this.mSDKVersion, this.mDevKey, this.mSecretKey);
                 FillrApiClientService service = FillrConsumerAPIClient.createFillrAPIService(FillrApiClientService.class);
                 JsonParser parser = new JsonParser();
                 // The start time is captured just before the request and read in the callback, so
                 // the measured time includes network and queueing until success is delivered.
                 long startTime = System.nanoTime();
-                service.requestMappings(parser.parse(retVal.toString()), new retrofit.Callback<JsonElement>() {
+                service.requestMappings(parser.parse(request.toString()), new retrofit.Callback<JsonElement>() {
                     @Override
                     public void success(JsonElement jsonObject, Response response) {
                         long endTime = System.nanoTime();
                         // Nanoseconds divided by 1,000,000 give milliseconds; for example
                         // 250,000,000 ns becomes 250.0 ms.
-                        double mappingRequestElapsedTime = (double) (endTime - startTime) / 1000000.0; //make it into milliseconds
+                        double mappingRequestElapsedTime = (endTime - startTime) / 1000000.0; //make it into milliseconds
                         onMappingResponse(jsonObject, mappingRequestElapsedTime);
                     }
 
@@ -618,7 +619,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity
                                 // Only an HTTP 401 gets the unauthorised dialog; every other
                                 // status, a missing response or a null error falls through to the
                                 // generic failure dialog.
-                                if (error.getResponse().getStatus() == 401) { //if unauthorised
+                                if (error.getResponse().getStatus() == HttpURLConnection.HTTP_UNAUTHORIZED) { //if unauthorised
                                     showUnauthorisedError();
                                 } else {
                                     showFailedRequestDialog();
@@ -688,8 +689,8 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity
                 fieldsWithData.put(key, profileStore.getData(key));
             }
 
-            if (this.mFieldDownloadListner != null) {
-                this.mFieldDownloadListner.onFieldsReceived(fieldsWithData, mappingErrors);
+            if (this.mFieldDownloadListener != null) {
+                this.mFieldDownloadListener.onFieldsReceived(fieldsWithData, mappingErrors);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -810,7 +811,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity
         return retVal;
     }
 
-    public String getmDevKey() {
+    public String getDevKey() {
         return mDevKey;
     }
 
@@ -997,7 +998,7 @@ public class FillrBSDKProfileDataApproveActivity extends BaseActionbarActivity
         outState.putString(EXTRA_KEY_DEV_KEY, mDevKey);
         outState.putString(EXTRA_KEY_SDK_PACKAGE, mPackageName);
         outState.putString(EXTRA_KEY_VERSION, mSDKVersion);
-        outState.putString(EXTRA_KEY_ADDITONAL_INFO, mAdditionalInfo);
+        outState.putString(EXTRA_KEY_ADDITIONAL_INFO, mAdditionalInfo);
     }
 
     public void cancelAndCloseProcess() {

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,7 +32,9 @@ import com.quatalor.core.utilities.GeneralUtilities;
 import com.quatalor.core.utilities.RichTextUtils;
 import com.quatalor.profile.UserGeneratedProfile;
 import com.quatalor.service.DownloadSchemaService;
+import com.quatalor.settings.FEPinSettingsFragment;
 import com.quatalor.settings.FESettingsFragment;
+import com.quatalor.sync.FESyncFragment;
 
 /**
  * The purpose of this activity is to handle all view interaction with the SDK user. It can show the following;
@@ -58,7 +61,7 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity imple
     private boolean isChangePIN = false; // that is this activity has been called to show the change pin fragment
     private boolean isLoadPin = false;
     private boolean isCreatePassword = false;
-    private int togglePassoword = -1;
+    private int togglePassword = -1;
 
     private String originatingView = null;
     private int originatingCode = -1;
@@ -77,7 +80,7 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity imple
             isCreatePassword = i.getBooleanExtra(EXTRA_CREATE_PASSWORD, false);
             // -1 means no toggle value was passed; it is forwarded unchanged to the pin fragments
             // as FE_SDK_TOGGLE_PASSWORD.
-            togglePassoword = i.getIntExtra(EXTRA_LOAD_PROFILE_TOGGLE_PIN, -1);
+            togglePassword = i.getIntExtra(EXTRA_LOAD_PROFILE_TOGGLE_PIN, -1);
             originatingView = i.getStringExtra(EXTRA_ORIGINATING_VIEW);
             originatingCode = i.getIntExtra(EXTRA_ORIGINATING_CODE, -1);
         }
@@ -132,7 +135,7 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity imple
         if (window != null) {
             // Fully transparent background so only the dialog layout's own views show over the
             // activity.
-            window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setWindowAnimations(R.style.tour_dialog_entry_animation);
         }
 
@@ -193,7 +196,7 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity imple
         Window window = dialog.getWindow();
 
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         dialog.setContentView(R.layout.skip_pin_dialog);
@@ -245,9 +248,8 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity imple
 
                     showPinAndDoFill();
                 }
-                // Event 1 is sent for skip and event 0 for create pin, both tagged with the
-                // originating view.
-                sendAnalyticsEvent(1,
+                // The skip and create pin events are both tagged with the originating view.
+                sendAnalyticsEvent(MainScreenAnalytics.PinModalSkip,
                         new MainScreenAnalytics(FESDKMainActivity.this, originatingView));
                 dialog.dismiss();
             }
@@ -261,7 +263,7 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity imple
                 // Cleared before dismiss so the activity stays open for the pin fragment shown
                 // next.
                 shouldFinish = false;
-                sendAnalyticsEvent(0,
+                sendAnalyticsEvent(MainScreenAnalytics.PinModalCreatePin,
                         new MainScreenAnalytics(FESDKMainActivity.this, originatingView));
                 if (isCreatePassword) {
                     showCreatePinFragment();
@@ -312,7 +314,7 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity imple
         FESDKPinFragment pinFragment = new FESDKPinFragment();
         Bundle extras = new Bundle();
         extras.putBoolean("FE_SDK_PIN_CHANGE", true);
-        extras.putInt("FE_SDK_TOGGLE_PASSWORD", togglePassoword);
+        extras.putInt("FE_SDK_TOGGLE_PASSWORD", togglePassword);
         pinFragment.setArguments(extras);
         replaceFragment(pinFragment, "FillrPinFragment", R.id.frontViewFrame);
         setGlobalListener();
@@ -324,7 +326,7 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity imple
         Bundle extras = new Bundle();
         extras.putBoolean("FE_SDK_PIN_CREATE", true);
         extras.putString("FE_SDK_SUB_TITLE_TEXT", getSubTitleText());
-        extras.putInt("FE_SDK_TOGGLE_PASSWORD", togglePassoword);
+        extras.putInt("FE_SDK_TOGGLE_PASSWORD", togglePassword);
         pinFragment.setArguments(extras);
 
         replaceFragment(pinFragment, "FillrPinFragment", R.id.frontViewFrame);
@@ -335,7 +337,7 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity imple
         FESDKPinFragment pinFragment = new FESDKPinFragment();
         Bundle extras = new Bundle();
         extras.putBoolean("FE_SDK_PIN_ENTRY", true);
-        extras.putInt("FE_SDK_TOGGLE_PASSWORD", togglePassoword);
+        extras.putInt("FE_SDK_TOGGLE_PASSWORD", togglePassword);
         extras.putString("FE_SDK_SUB_TITLE_TEXT", getSubTitleText());
         pinFragment.setArguments(extras);
         replaceFragment(pinFragment, "FillrPinFragment", R.id.frontViewFrame);
@@ -355,7 +357,7 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity imple
         if (originatingView != null && originatingView.equals("FEPinSettingsFragment")) {
             // Codes are checked only together with their origin name: 2 for FEPinSettingsFragment,
             // 20 for FESettingsFragment and 0 for fe_sync_fragment.
-            if (originatingCode == 2) {
+            if (originatingCode == FEPinSettingsFragment.REQUEST_CODE_TOGGLE_PIN) {
                 subTitle = getString(R.string.enter_pin_settings);
             }
         } else if (originatingView != null && originatingView.equals("FESettingsFragment")) {
@@ -364,7 +366,7 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity imple
             }
 
         } else if (originatingView != null && originatingView.equals("fe_sync_fragment")
-                && originatingCode == 0) {
+                && originatingCode == FESyncFragment.REQUEST_CODE) {
             if (isCreatePassword) {
                 subTitle = getString(R.string.create_pin_feature);
             } else {

@@ -32,9 +32,9 @@ public class AdapterPlumbing {
     private PopArrayManager mArrayManager = null;
     private ProfileStore mProfileStore = null;
 
-    public AdapterPlumbing(Activity mActivity) {
-        this.mActivity = mActivity;
-        mSchema = Schema_.getInstance_(mActivity);
+    public AdapterPlumbing(Activity activity) {
+        this.mActivity = activity;
+        mSchema = Schema_.getInstance_(activity);
         mTempProfileStore = TempProfileStore.getInstance(this.mActivity);
         mProfileStore = ProfileStore_.getInstance_(this.mActivity);
         mArrayManager = new PopArrayManager(mProfileStore);
@@ -78,8 +78,7 @@ public class AdapterPlumbing {
             // Material fields get a floating label and full styling, while plain fields only get
             // the formatted hint.
             if (txtValue instanceof MaterialEditText) {
-                MaterialEditText temp = (MaterialEditText) txtValue;
-                setMaterialTextProperties(currentElement.getDisplayName(), data, temp);
+                setMaterialTextProperties(currentElement.getDisplayName(), data, (MaterialEditText) txtValue);
             } else {
                 txtValue.setHint(mActivity.getString(R.string.text_hint, currentElement.getDisplayName()));
             }

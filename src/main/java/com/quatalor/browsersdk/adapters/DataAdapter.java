@@ -105,8 +105,8 @@ public class DataAdapter extends FillrBaseAdapter implements OnClickListener {
         @Override
         public void onClick(View view) {
             if (view.getTag() instanceof HelperElement) {
-                HelperElement helperElemen = (HelperElement) view.getTag();
-                Element element = helperElemen.getElement();
+                HelperElement helperElement = (HelperElement) view.getTag();
+                Element element = helperElement.getElement();
                 if (element != null) {
                     ElementType elementType = schema.getElementType(element);
                     if (!ElementType.isInlineEditingField(elementType)) {
@@ -218,8 +218,7 @@ public class DataAdapter extends FillrBaseAdapter implements OnClickListener {
                     if (value != null && currentHelper.getElement().getMaxLength() != -1) {
                         InputFilter[] filterArray = new InputFilter[1];
                         filterArray[0] = new InputFilter.LengthFilter(currentHelper.getElement().getMaxLength());
-                        View filteredView = (EditText) view;
-                        ((EditText) filteredView).setFilters(filterArray);
+                        ((EditText) view).setFilters(filterArray);
                     }
 
                 }
@@ -359,12 +358,12 @@ public class DataAdapter extends FillrBaseAdapter implements OnClickListener {
             Boolean val = isExpanded.get(index);
 
             // With refresh code 65002 an expanded group cannot be collapsed by clicking its title.
-            if (65002 == refreshCode && val != null && val.booleanValue()) {
+            if (FillrAdapterRefreshCode.ADAPTER_EDIT_REFRESH_CODE == refreshCode && val != null && val.booleanValue()) {
                 // ignore clicks on a title view that is already expanded
                 return;
             }
             if (index < allTitleViews.size()) {
-                View groupView1 = allTitleViews.get(index);
+                View titleView = allTitleViews.get(index);
                 this.mCurrentSelection = index;
                 if (index < groupElements.size()) {
                     Element childElement = groupElements.get(index).getElement();
@@ -390,7 +389,7 @@ public class DataAdapter extends FillrBaseAdapter implements OnClickListener {
                         return;
                     }
                     mShouldExpand = false;
-                    processGroupClick(groupView1, index, val, childElement);
+                    processGroupClick(titleView, index, val, childElement);
                 }
             }
         }
@@ -457,12 +456,12 @@ public class DataAdapter extends FillrBaseAdapter implements OnClickListener {
      * for every group element that has none.
      */
 
-    public void inflateGroupAndChildElements(List<ExtensionDataObject> ge, ExtensionDataObject selectedElement, LinearLayout parentContainer) {
+    public void inflateGroupAndChildElements(List<ExtensionDataObject> groupElementList, ExtensionDataObject selectedElement, LinearLayout parentContainer) {
         // Both maps are cleared because indices in them refer to positions in the previous list.
         this.allTitleViews.clear();
         this.allChildViews.clear();
         this.parentContainer = parentContainer;
-        groupElements = ge;
+        groupElements = groupElementList;
         mCurrentSelection = 0;
         if (selectedElement != null) {
             // If several elements share the path key, the last match wins. If none match, the
@@ -752,11 +751,11 @@ public class DataAdapter extends FillrBaseAdapter implements OnClickListener {
         setSubTitle(subTitleView, element, previousView, group, child);
     }
 
-    private void hideTitleView1(View view) {
+    private void hideTitleView(View view) {
         TextView lblTitle = (TextView) view.findViewById(R.id.txtField);
-        View subHader = view.findViewById(R.id.title_subheader);
+        View subHeader = view.findViewById(R.id.title_subheader);
         View headerField = view.findViewById(R.id.headerField);
-        subHader.setVisibility(View.GONE);
+        subHeader.setVisibility(View.GONE);
         lblTitle.setVisibility(View.GONE);
         headerField.setVisibility(View.GONE);
     }
@@ -807,7 +806,7 @@ public class DataAdapter extends FillrBaseAdapter implements OnClickListener {
         String value = null;
         String title = null;
         if (mIsInFinalScreen) {
-            hideTitleView1(view); // Lets set the visibility to gone here.
+            hideTitleView(view); // Lets set the visibility to gone here.
             RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.rlEdittextContainer);
             change = (LinearLayout) view.findViewById(R.id.ll_change);
             finalScreenTextView = (MaterialEditText) relativeLayout.findViewById(R.id.final_txtField2);
@@ -1195,7 +1194,7 @@ public class DataAdapter extends FillrBaseAdapter implements OnClickListener {
                     // We may need to move to the next
                     if (ElementType.isInlineEditingField(elementType)) {
                         field.requestFocus();
-                        GeneralUtilities.showKeybard(mActivity, field);
+                        GeneralUtilities.showKeyboard(mActivity, field);
                         shouldMoveNext = true;
                     }
                     return;
@@ -1371,7 +1370,7 @@ public class DataAdapter extends FillrBaseAdapter implements OnClickListener {
                         }
                         if (txtValue != null) {
                             txtValue.requestFocus();
-                            GeneralUtilities.showKeybard(mActivity, txtValue);
+                            GeneralUtilities.showKeyboard(mActivity, txtValue);
                         }
                     }
 
@@ -1389,7 +1388,7 @@ public class DataAdapter extends FillrBaseAdapter implements OnClickListener {
 
                     if (txtValue != null) {
                         txtValue.requestFocus();
-                        GeneralUtilities.showKeybard(mActivity, txtValue);
+                        GeneralUtilities.showKeyboard(mActivity, txtValue);
                     }
                 }
             }

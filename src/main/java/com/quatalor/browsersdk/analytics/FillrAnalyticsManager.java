@@ -75,7 +75,7 @@ public class FillrAnalyticsManager {
 				trackFillrToolbarDisabled();
 				break;
 			case FillrToolbarDismissed:
-				trackFillrToolbarDimissed();
+				trackFillrToolbarDismissed();
 				break;
 			default:
 				Log.e(FillrAnalyticsManager.class.getSimpleName(), "No event detected");
@@ -111,7 +111,7 @@ public class FillrAnalyticsManager {
 		}
 	}
 
-	private void trackFillrToolbarDimissed() {
+	private void trackFillrToolbarDismissed() {
 		if(mMixpanelAPI != null) {
 			setBaseProps();
 			mMixpanelAPI.track("Fillr Keyboard Dismissed");

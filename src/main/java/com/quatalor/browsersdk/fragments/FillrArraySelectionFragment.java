@@ -259,9 +259,9 @@ public class FillrArraySelectionFragment extends FillrBSDKBaseFragment implement
             if (parentPath == null) {
                 Bugsnag.notify(new FillrException("Cannot find parent element when syncing temp store" + deletedElement.getPathKey()));
             } else {
-                Iterator it = unModifiedData.keySet().iterator();
+                Iterator<String> it = unModifiedData.keySet().iterator();
                 while (it.hasNext()) {
-                    String key = (String) it.next();
+                    String key = it.next();
                     // Only keys under parentPath itself are synced.
                     if (key.startsWith(parentPath + ".")) {
                         if (key.endsWith(".Count")) {
@@ -329,8 +329,8 @@ public class FillrArraySelectionFragment extends FillrBSDKBaseFragment implement
             // element's own path is preselected.
             ExtensionDataObject selectedObject = selectedEntries.get(groupPathKey);
 
-            Element ss = schema.getElement(element.getNamespace());
-            String title = ss.getDisplayName();
+            Element namespaceElement = schema.getElement(element.getNamespace());
+            String title = namespaceElement.getDisplayName();
             if (selectedObject == null) {
                 for (ExtensionDataObject extensionObj : elementsList) {
                     if (groupElement.getPathKey().equals(extensionObj.getElement().getPathKey())) {
@@ -369,10 +369,10 @@ public class FillrArraySelectionFragment extends FillrBSDKBaseFragment implement
 
             } else if (parentGroup.isAddress()) {
 
-                boolean hasData = manager.hasData(tempProfileStore, ss);
+                boolean hasData = manager.hasData(tempProfileStore, namespaceElement);
                 if (!hasData) {
                     shouldExpandView = false;
-                    expandAddress(ss);
+                    expandAddress(namespaceElement);
                 }
 
             } else if (elementsToSelect.size() == 1) {

@@ -31,7 +31,7 @@ public abstract class FillrBSDKBaseFragment extends Fragment implements RichText
     /**
      * The visibility hint this fragment was last given.
      */
-    private boolean m_iAmVisible;
+    private boolean mIsVisibleToUser;
 
     // Application Preferences
     protected AppPreferenceStore mPreferences = null;
@@ -49,7 +49,7 @@ public abstract class FillrBSDKBaseFragment extends Fragment implements RichText
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        m_iAmVisible = isVisibleToUser;
+        mIsVisibleToUser = isVisibleToUser;
     }
 
     /** The support library's Fragment of this version has no getContext. */
@@ -62,7 +62,7 @@ public abstract class FillrBSDKBaseFragment extends Fragment implements RichText
     }
 
     public boolean isVisibleToUser() {
-        return m_iAmVisible;
+        return mIsVisibleToUser;
     }
 
     public void refreshView() {
@@ -147,9 +147,6 @@ public abstract class FillrBSDKBaseFragment extends Fragment implements RichText
     }
 
     protected void setMaterialTextProperties(String text, String value, MaterialEditText tv) {
-
-        if (value != null && value.length() > 0) {
-        }
 
         // The label stays floating only when the value holds non-whitespace text.
         if (value != null && value.trim().length() > 0) {

@@ -18,6 +18,7 @@ import com.bugsnag.android.Bugsnag;
 import com.quatalor.browsersdk.FEAnimations;
 import com.quatalor.browsersdk.activities.FillrBSDKProfileDataApproveActivity;
 import com.quatalor.browsersdk.adapters.DataAdapter;
+import com.quatalor.browsersdk.adapters.FillrAdapterRefreshCode;
 import com.quatalor.browsersdk.model.DAOUtility;
 import com.quatalor.browsersdk.model.ExtensionDataObject;
 import com.quatalor.browsersdk.model.FillrMappings;
@@ -140,7 +141,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements F
 
         @Override
         public void onFocusChanged() {
-            recalcuateKeystrokeCount();
+            recalculateKeystrokeCount();
         }
     };
 
@@ -211,9 +212,9 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements F
         super.onViewCreated(view, savedInstanceState);
         // Assumes the host is a FillrBSDKProfileDataApproveActivity and is attached; act is
         // dereferenced without a null check.
-        FillrBSDKProfileDataApproveActivity act = (FillrBSDKProfileDataApproveActivity)getSDKProfileActivity();
+        FillrBSDKProfileDataApproveActivity act = getSDKProfileActivity();
         mAnalytics = new FillrFormApproveScreenAnalytics(getActivity());
-        act.sendAnalyticsEvent(0, mAnalytics);
+        act.sendAnalyticsEvent(FillrFormApproveScreenAnalytics.initScreen, mAnalytics);
 
         startDownloadFields();
     }
@@ -224,7 +225,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements F
      * initDataAndArraySelection skipped that error while the help dialog was up.
      */
     public void showHelpDialog() {
-        Runnable postDelayedError = new Runnable() {
+        Runnable showTourDialog = new Runnable() {
             @Override
             public void run() {
                 FillrBSDKProfileDataApproveActivity act = getSDKProfileActivity();
@@ -249,7 +250,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements F
             } //End Run
         };
         Handler h = new Handler();
-        h.postDelayed(postDelayedError, 500);
+        h.postDelayed(showTourDialog, 500);
     }
 
     /**
@@ -288,7 +289,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements F
             readyToProcess = true;
         }
 
-        if (fieldsWithData != null && fieldsWithData != null) {
+        if (fieldsWithData != null) {
             processedElementMap = new LinkedHashMap<String, Element>();
             Iterator<Map.Entry<String, String>> it = fieldsWithData.entrySet().iterator();
             while (it.hasNext()) {
@@ -349,10 +350,10 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements F
             act.getFillButton().setEnabled(true);
 
             progressBar.setVisibility(View.GONE);
-            recalcuateKeystrokeCount();
+            recalculateKeystrokeCount();
             // 65001 is the request code whose results onActivityResult passes to
             // viewCreator.moveToNextField.
-            viewCreator = new DataAdapter(getActivity(), this, 65001);
+            viewCreator = new DataAdapter(getActivity(), this, FillrAdapterRefreshCode.ADAPTER_FILLFORM_CODE);
             viewCreator.setIsInApproveScreen(true);
             viewCreator.setFillrFormListListener(onListChangeListeners);
 
@@ -379,7 +380,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements F
     public void startDownloadFields() {
         final FillrBSDKProfileDataApproveActivity sdk = getSDKProfileActivity();
         // Asynchronous; results come back through onFieldsReceived on this listener.
-        sdk.getMappedFieds(this);
+        sdk.getMappedFields(this);
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
             if (progressBar instanceof LinearLayout) {
@@ -660,15 +661,15 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements F
             FillrBSDKProfileDataApproveActivity act = getSDKProfileActivity();
             act.getNextButton().setVisibility(View.GONE);
             act.getFillButton().setVisibility(View.VISIBLE);
-            Runnable mMyRunnable = new Runnable() {
+            Runnable handleArrays = new Runnable() {
                 @Override
                 public void run() {
                     handleSelectedArrays(selectedArrays.entrySet(),true);
                 }
             };
-            Handler myHandler = new Handler();
+            Handler handler = new Handler();
             // This will be posted to the message queue after 100ms:
-            myHandler.postDelayed(mMyRunnable, 100);
+            handler.postDelayed(handleArrays, 100);
 
         } else {
             showProcessedElements();
@@ -791,7 +792,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements F
         return count;
     }
 
-    public void recalcuateKeystrokeCount() {
+    public void recalculateKeystrokeCount() {
         int keystrokeCount = 0;
         for (Map.Entry<String, Element> entry : processedElementMap.entrySet()) {
             Element element = entry.getValue();
@@ -833,18 +834,18 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements F
             Set<Map.Entry<String,ExtensionDataObject>> entries = selectedEntries.entrySet();
 
             handleSelectedArrays(entries, true);
-        } else if (requestCode == 65001) {
+        } else if (requestCode == FillrAdapterRefreshCode.ADAPTER_FILLFORM_CODE) {
             if (data != null) {
                 String elementValue = data.getStringExtra("element.value");
                 String elementKey = data.getStringExtra("element.key");
                 Element serializableExtra = (Element) data.getSerializableExtra("element");
                 viewCreator.moveToNextField(elementValue, elementKey);
             }
-        } else if (requestCode == 65002) {
+        } else if (requestCode == FillrAdapterRefreshCode.ADAPTER_EDIT_REFRESH_CODE) {
             showProcessedElements();
         }
 
-        recalcuateKeystrokeCount();
+        recalculateKeystrokeCount();
     }
 
     /**
@@ -899,7 +900,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements F
         }
 
         viewCreator.inflateGroupAndChildElements(sortedList, null, parentContainer);
-        recalcuateKeystrokeCount();
+        recalculateKeystrokeCount();
 
         // With an empty stored profile, the help tour is shown once. isHelpDialogShow is set first
         // so the no-fields error waits for the tour to close.
@@ -1016,13 +1017,13 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements F
         writeDataToProfileStore();
 
         List<String> processedFields = sdkActivity.getProcessedFields();
-        FillrMappings mMappings = new FillrMappings(processedFields, getActivity());
+        FillrMappings mappings = new FillrMappings(processedFields, getActivity());
 
         emptyFields = new HashMap<>();
         allMappedVals = new HashMap<>();
 
         try {
-            payload = mMappings.createPayLoad(processedElementMap, emptyFields, allMappedVals);
+            payload = mappings.createPayLoad(processedElementMap, emptyFields, allMappedVals);
 
             boolean emptyFieldsNotify = mPreferences.isEmptyFieldsNotify();
 
@@ -1222,7 +1223,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements F
     public void trackFirstTimeFillSignUp() {
         FillrBSDKProfileDataApproveActivity act = getSDKProfileActivity();
         if(act != null && act.isFirstTimeUser()) {
-            act.sendAnalyticsEvent(1, mAnalytics);
+            act.sendAnalyticsEvent(FillrFormApproveScreenAnalytics.trackSignUpFill, mAnalytics);
         }
     }
 
@@ -1230,7 +1231,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements F
         FillrBSDKProfileDataApproveActivity act = getSDKProfileActivity();
         if (act != null) {
             act.sendAnalyticsDashboardStats();
-            act.sendAnalyticsEvent(2, mAnalytics);
+            act.sendAnalyticsEvent(FillrFormApproveScreenAnalytics.trackFill, mAnalytics);
         }
     }
 
@@ -1238,7 +1239,7 @@ public class FillrFormApproveFragment extends FillrBSDKBaseFragment implements F
         FillrBSDKProfileDataApproveActivity act = getSDKProfileActivity();
         if (act != null) {
             act.sendAnalyticsDashboardStats();
-            act.sendAnalyticsEvent(3, mAnalytics);
+            act.sendAnalyticsEvent(FillrFormApproveScreenAnalytics.trackFirstTimeFill, mAnalytics);
         }
     }
 

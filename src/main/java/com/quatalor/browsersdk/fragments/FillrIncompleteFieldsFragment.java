@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.quatalor.browsersdk.activities.FillrBSDKProfileDataApproveActivity;
 import com.quatalor.browsersdk.adapters.DataAdapter;
+import com.quatalor.browsersdk.adapters.FillrAdapterRefreshCode;
 import com.quatalor.browsersdk.model.ExtensionDataObject;
 import com.quatalor.browsersdk.model.TempProfileStore;
 import com.quatalor.core.FillrBaseUIEventListener;
@@ -176,7 +177,7 @@ public class FillrIncompleteFieldsFragment extends FillrBSDKBaseFragment impleme
             // order.
             Collections.sort(mList, mSchema.createFieldSorterDataObject(mTempProfileStore, mManager, false));
             // Request code 65004 must match the one checked in onActivityResult.
-            viewCreator = new DataAdapter(getActivity(), this, 65004);
+            viewCreator = new DataAdapter(getActivity(), this, FillrAdapterRefreshCode.ADAPTER_INCOMPLETE_REFRESH_CODE);
             viewCreator.setIsInCompleteFieldMode(true);
             viewCreator.setFillrFormListListener(listener);
             initSelectionView();
@@ -189,7 +190,7 @@ public class FillrIncompleteFieldsFragment extends FillrBSDKBaseFragment impleme
         super.onActivityResult(requestCode, resultCode, data);
         // Results without data, or with another request code, are ignored; the adapter then moves
         // on using the returned value and key.
-        if (requestCode == 65004 && data != null) {
+        if (requestCode == FillrAdapterRefreshCode.ADAPTER_INCOMPLETE_REFRESH_CODE && data != null) {
             String elementValue = data.getStringExtra("element.value");
             String elementKey = data.getStringExtra("element.key");
             if (viewCreator != null) {

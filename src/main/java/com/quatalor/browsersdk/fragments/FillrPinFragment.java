@@ -225,10 +225,10 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
 
         mTrackEvent = new FillrPinScreenAnalytics(getActivity(), authStore);
         if (preferenceStore != null && preferenceStore.hasPinSetup()) {
-            mTrackEvent.sendEvent(0);
+            mTrackEvent.sendEvent(FillrPinScreenAnalytics.pinScreenInit);
         } else {
             if (act != null) {
-                act.sendAnalyticsEvent(2, mTrackEvent);
+                act.sendAnalyticsEvent(FillrPinScreenAnalytics.pinScreenInitSDK, mTrackEvent);
             }
         }
 
@@ -307,10 +307,10 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
         passcodeKey4 = (TextView) pinview4.findViewById(R.id.txtPinEntry);
 
         // Set PinKey holder view
-        View pinHolderView1 = (View) pinview1.findViewById(R.id.txtPinEntryPlaceHolder);
-        View pinHolderView2 = (View) pinview2.findViewById(R.id.txtPinEntryPlaceHolder);
-        View pinHolderView3 = (View) pinview3.findViewById(R.id.txtPinEntryPlaceHolder);
-        View pinHolderView4 = (View) pinview4.findViewById(R.id.txtPinEntryPlaceHolder);
+        View pinHolderView1 = pinview1.findViewById(R.id.txtPinEntryPlaceHolder);
+        View pinHolderView2 = pinview2.findViewById(R.id.txtPinEntryPlaceHolder);
+        View pinHolderView3 = pinview3.findViewById(R.id.txtPinEntryPlaceHolder);
+        View pinHolderView4 = pinview4.findViewById(R.id.txtPinEntryPlaceHolder);
 
         // Set initial colours
         setPinPlaceHolderColor(passcodeKey1, pinHolderView1);
@@ -346,7 +346,7 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
         // The schema is downloaded again whenever the stored language is missing or differs from
         // the language resource. Otherwise the service refreshes the schema and it is treated as
         // already loaded.
-        if (schemaLanguage == null || schemaLanguage == null || !schemaLanguage.equals(language)) {
+        if (schemaLanguage == null || !schemaLanguage.equals(language)) {
             checkIfNetworkAvailableDownload();
         } else {
             updateSchema();
@@ -525,7 +525,7 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
         if (act != null && act.isFirstTimeUser()) {
             // The analytics event is sent only for first-time users.
             FillrBSDKProfileDataApproveActivity baseActivity = FillrPinFragment.this.getSDKProfileActivity();
-            baseActivity.sendAnalyticsEvent(4, mTrackEvent);
+            baseActivity.sendAnalyticsEvent(FillrPinScreenAnalytics.createConfirmPin, mTrackEvent);
         }
     }
 
@@ -565,7 +565,7 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
         FillrBSDKProfileDataApproveActivity act = getSDKProfileActivity();
         if (act != null && act.isFirstTimeUser()) {
             FillrBSDKProfileDataApproveActivity baseActivity = FillrPinFragment.this.getSDKProfileActivity();
-            baseActivity.sendAnalyticsEvent(3, mTrackEvent);
+            baseActivity.sendAnalyticsEvent(FillrPinScreenAnalytics.create1stPin, mTrackEvent);
         }
 
         // The current entry becomes the first PIN, and the keypad is cleared for the confirmation
@@ -612,7 +612,7 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
         // If we have not started the pin view yet
         if (!startedPinView) {
             FillrBSDKProfileDataApproveActivity act = getSDKProfileActivity();
-            act.sendAnalyticsEvent(1, mTrackEvent);
+            act.sendAnalyticsEvent(FillrPinScreenAnalytics.pinScreenAuth, mTrackEvent);
             isPinEntered = true;
             startedPinView = true;
             showLoading();
@@ -765,7 +765,7 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
      */
     private class LangSchemaDownloader extends AsyncTask<Void, Void, Boolean> {
         long start;
-        boolean errorHappend = true;
+        boolean errorHappened = true;
 
         /*
          * Async downloader task
@@ -808,10 +808,10 @@ public class FillrPinFragment extends FillrBSDKBaseFragment implements View.OnCl
                     // performDownload returns true when an error happened. The schema is reloaded
                     // and its language recorded only on success, so a failed download is tried
                     // again next time.
-                    errorHappend = SchemaDownloader.performDownload(activity, authStore,
+                    errorHappened = SchemaDownloader.performDownload(activity, authStore,
                             FillrSchemaConfig.schema.getEndPoint(language), FillrSchemaConfig.schema.getFileName(),
                             10000);
-                    if (!errorHappend) {
+                    if (!errorHappened) {
                         activity = getActivity();
                         Schema schema = Schema_.getInstance_(activity);
                         if (schema != null) {

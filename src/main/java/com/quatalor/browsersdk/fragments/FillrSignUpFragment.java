@@ -72,9 +72,9 @@ public class FillrSignUpFragment extends FillrBSDKBaseFragment implements FillrS
 
         mCurrentView = defaultView;
         mAnalytics = new FillrSignUpAnalytics(getActivity());
-        // Analytics event 0 is sent when the layout is shown; event 1 is sent in onNextPressed for
-        // first-time users.
-        act.sendAnalyticsEvent(0, mAnalytics);
+        // The initialisation view event is sent when the layout is shown; the new sign up event is
+        // sent in onNextPressed for first-time users.
+        act.sendAnalyticsEvent(FillrSignUpAnalytics.initialisationView, mAnalytics);
     }
 
     private void defaultSignUpFlow(View subLayout) {
@@ -103,7 +103,7 @@ public class FillrSignUpFragment extends FillrBSDKBaseFragment implements FillrS
                 return handled;
             }
         });
-        GeneralUtilities.showKeybard(getActivity(), mEmailAddress);
+        GeneralUtilities.showKeyboard(getActivity(), mEmailAddress);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class FillrSignUpFragment extends FillrBSDKBaseFragment implements FillrS
             FillrBSDKProfileDataApproveActivity activity = getSDKProfileActivity();
             if(activity != null && activity.isFirstTimeUser())
             {
-                act.sendAnalyticsEvent(1, mAnalytics);
+                act.sendAnalyticsEvent(FillrSignUpAnalytics.trackNewSignUp, mAnalytics);
                 act.setPeopleProps("$email", email);
                 act.setPeopleProps("sdk_user", true);
             }
@@ -163,7 +163,7 @@ public class FillrSignUpFragment extends FillrBSDKBaseFragment implements FillrS
 
     private void sendRegistrationData() {
         FillrBSDKProfileDataApproveActivity act = getSDKProfileActivity();
-        String devKey = act.getmDevKey();
+        String devKey = act.getDevKey();
         String browserPackageName = act.getSDKPackageReferrerName();
         Intent service = new Intent(getActivity(), UserRegistrationService.class);
 

@@ -150,7 +150,7 @@ public class DAOUtility {
         FormPop formPop = new FormPop();
         formPop.timestamp = Calendar.getInstance().getTime();
         formPop.pop_type = FormPop.POP_TYPE.POP;
-        formPop.form_id = "e9eeb9285af3d24a010e0454bc50a9ac8f6ea244c43c8a77af1137425ad1a335";
+        formPop.form_id = PublisherDBManager.FORM_ID;
         formPop.domain = domain;
         formPop.form_name = domain;
         formPop.publisher_name = domain;

@@ -42,16 +42,16 @@ public class ExtensionDataObject implements Serializable {
         return mNamespace;
     }
 
-    public void setNamespace(String mNamespace) {
-        this.mNamespace = mNamespace;
+    public void setNamespace(String namespace) {
+        this.mNamespace = namespace;
     }
 
     public String getValue() {
         return mValue;
     }
 
-    public void setValue(String mValue) {
-        this.mValue = mValue;
+    public void setValue(String value) {
+        this.mValue = value;
     }
 
     public boolean isStoreInProfile() {

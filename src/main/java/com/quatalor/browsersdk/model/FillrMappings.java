@@ -51,8 +51,8 @@ public class FillrMappings {
         ArrayList<String> retVal = new ArrayList<>();
         JSONArray fieldsInfo  = mappingInfo.getJSONArray("fields");
         for(int i=0; i<fieldsInfo.length();i++){
-            JSONObject currentDir = fieldsInfo.getJSONObject(i);
-            JSONArray params  = currentDir.getJSONArray("params");
+            JSONObject field = fieldsInfo.getJSONObject(i);
+            JSONArray params  = field.getJSONArray("params");
             for(int j=0; j<params.length();j++){
                 String param = params.getString(j);
                 retVal.add(param);
@@ -216,11 +216,11 @@ public class FillrMappings {
         if (elem.isAddress()) {
             // Appends the part of the path after the parent's path to the namespace, naming the
             // child within the entry key.
-            String junkElement = elem.getPathKey().substring(elem.getParentPathKey().length(), elem.getPathKey().length());
-            nameSpace += junkElement;
+            String subPath = elem.getPathKey().substring(elem.getParentPathKey().length(), elem.getPathKey().length());
+            nameSpace += subPath;
         }else if(elem.isFieldArray()){
-            String junkElement = elem.getPathKey().substring(elem.getParentPathKey().length(), elem.getPathKey().length());
-            nameSpace += junkElement;
+            String subPath = elem.getPathKey().substring(elem.getParentPathKey().length(), elem.getPathKey().length());
+            nameSpace += subPath;
             // Array fields send under the extended namespace instead of the mapped form key.
             javaScriptNamespace = nameSpace;
         }

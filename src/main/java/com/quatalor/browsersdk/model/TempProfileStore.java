@@ -31,7 +31,7 @@ public class TempProfileStore extends BaseProfileStore {
     private ProfileStore store;
     private Map<String, String> allData;
 
-    private HashMap<String, Boolean> keys = new HashMap<String, Boolean>();;
+    private HashMap<String, Boolean> keys = new HashMap<String, Boolean>();
 
     /**
      * Destroys the instance of the singleton
@@ -376,7 +376,7 @@ public class TempProfileStore extends BaseProfileStore {
      * Internal method to iterate through profile data and reoder elements that have bubble index higher than element passed in
      */
     private void reorderProfileArray(Element parent, Element rootElement) {
-        int index = Integer.valueOf(PopArrayManager.extractIndex(rootElement.getPathKey()));
+        int index = PopArrayManager.extractIndex(rootElement.getPathKey());
         int count = getProfileElementCount(parent.getFirstChildElement());
 
         Element e = parent.getFirstChildElement();

@@ -37,11 +37,11 @@ public abstract class ItemList<T extends ModelBase> extends ModelBase implements
                         // Null entries are skipped before getJSONObject, which would otherwise
                         // throw on them.
                         if (!json.isNull(j)) {
-                            T tmpCat = onCreateItem(nTag, json.getJSONObject(j), i, strExtraParam, context);
+                            T item = onCreateItem(nTag, json.getJSONObject(j), i, strExtraParam, context);
                             // Items the subclass rejects (null or failing isValid) are left out of
                             // the list.
-                            if (tmpCat != null && tmpCat.isValid()) {
-                                items.add(tmpCat);
+                            if (item != null && item.isValid()) {
+                                items.add(item);
                             }
                         }
                     }

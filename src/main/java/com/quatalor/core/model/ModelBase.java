@@ -42,7 +42,7 @@ public abstract class ModelBase implements Parcelable {
 	}
 
 	protected double getFilteredDoubleNoRound(JSONObject jsonObj, String key) throws JSONException {
-		return (jsonObj != null && !jsonObj.isNull(key)) ? (double)jsonObj.getDouble(key) : 0.00d;
+		return (jsonObj != null && !jsonObj.isNull(key)) ? jsonObj.getDouble(key) : 0.00d;
 	}
 
 	protected double getFilteredDouble(JSONObject jsonObj, String key) throws JSONException {
@@ -52,7 +52,7 @@ public abstract class ModelBase implements Parcelable {
 	}
 
 	protected boolean getFilteredBoolean(JSONObject jsonObj, String key) throws JSONException {
-		return (jsonObj != null && !jsonObj.isNull(key)) ? (boolean)jsonObj.getBoolean(key) : false;
+		return (jsonObj != null && !jsonObj.isNull(key)) ? jsonObj.getBoolean(key) : false;
 	}
 
 	protected int getFilteredInt(JSONObject jsonObj, String key) throws JSONException {

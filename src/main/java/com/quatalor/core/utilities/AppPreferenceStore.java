@@ -20,9 +20,9 @@ public class AppPreferenceStore {
 	private static final String F_PROFILE_IMAGE_PATH   		   = "F_PROF_IMAGE_PATH";
 	private static final String F_PROFILE_INITIAL_DATA 		   = "F_INITIAL_DATA";
 	/**
-	 * Despite the key name, this holds the schema language string, not a downloaded flag.
+	 * Holds the schema language string; the stored key name keeps its old wording.
 	 */
-	private static final String F_IS_SCHEMA_DOWNLOADED 		   = "F_LANG_SPEC_SCHEMA_DOWNLOADED";
+	private static final String F_SCHEMA_LANGUAGE 		   	   = "F_LANG_SPEC_SCHEMA_DOWNLOADED";
 	private static final String F_PROFILE_CREDITCARD_PROMPT    = "F_HAS_CREDIT_CARD_SECURITY_PROMPT";
 	private static final String F_EMPTY_FIELDS_NOTIFY          = "F_EMPTY_FIELDS_NOTIFY";
 	/**
@@ -116,7 +116,7 @@ public class AppPreferenceStore {
 	public void storeSchemaLanguage(String lang) {
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString(F_IS_SCHEMA_DOWNLOADED, lang);
+			editor.putString(F_SCHEMA_LANGUAGE, lang);
 			editor.apply();
 		}
 	}
@@ -124,7 +124,7 @@ public class AppPreferenceStore {
 	public String getSchemaLanguage() {
 		String retVal = null;
 		if (preferences != null) {
-			retVal = preferences.getString(F_IS_SCHEMA_DOWNLOADED, null);
+			retVal = preferences.getString(F_SCHEMA_LANGUAGE, null);
 		}
 		return retVal;
 	}
@@ -171,7 +171,7 @@ public class AppPreferenceStore {
 		}
 	}
 
-	public boolean sholdShowFeedbackForm(){
+	public boolean shouldShowFeedbackForm(){
 		boolean retVal = true;
 		if (preferences != null) {
 			retVal = preferences.getBoolean(F_SHOW_FEEDBACK_FORM, true);

@@ -37,7 +37,7 @@ public class GeneralUtilities {
 		}
 	}
 
-	public static void showKeybard(Context context, View view) {
+	public static void showKeyboard(Context context, View view) {
 		if (context == null || view == null) {
 			return;
 		}

@@ -722,7 +722,7 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter implements
 							// may carry the tag of a different group.
 							mListView.setSelection(helperElement.getGroupPos());
 							viewHolder.txtValue.requestFocus();
-							GeneralUtilities.showKeybard(mContext, viewHolder.txtValue);
+							GeneralUtilities.showKeyboard(mContext, viewHolder.txtValue);
 							shouldMoveNext = true;
 						} else {
 							onClick(viewHolder.txtValue);
@@ -745,7 +745,7 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter implements
 						if(ElementType.isInlineEditingField(elementType)){
 							mListView.setSelectedChild(helperElement.getGroupPos(), helperElement.getChildPos(), true);
 							viewHolder.txtValue.requestFocus();
-							GeneralUtilities.showKeybard(mContext, viewHolder.txtValue);
+							GeneralUtilities.showKeyboard(mContext, viewHolder.txtValue);
 							shouldMoveNext = true;
 						} else {
 							onClick(viewHolder.txtValue);

@@ -13,8 +13,8 @@ public class AnalyticsFillrToolbar extends FillrBaseAnalytics {
     public static final int FILLR_TOOLBAR_ON = 0;
     public static final int FILLR_TOOLBAR_OFF = 1;
 
-    public AnalyticsFillrToolbar(Activity fillrActivityManager) {
-        super(fillrActivityManager);
+    public AnalyticsFillrToolbar(Activity activity) {
+        super(activity);
     }
 
     @Override

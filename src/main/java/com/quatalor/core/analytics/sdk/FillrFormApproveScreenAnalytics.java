@@ -21,8 +21,8 @@ public class FillrFormApproveScreenAnalytics extends FillrBaseAnalytics {
     private final String mSDKFillScreen = "SDK-SignUp-Fill Screen";
     private final String mActivityDefault = "Fill_ACTIVITY_DEFAULT";
 
-    public FillrFormApproveScreenAnalytics(Context mContext) {
-        super(mContext);
+    public FillrFormApproveScreenAnalytics(Context context) {
+        super(context);
     }
 
     private void initScreen(){
