@@ -140,10 +140,10 @@ public class DashboardCalculation {
 				if (fields!=null) {
 					 Set<Map.Entry<String, String>> entries = fields.entrySet();
 					 for (Map.Entry<String, String> entry : entries) {
-						 String value1 = entry.getValue();
-						 value1 = Element.extractFieldValue(value1);
-						 if (value1!=null && value1.length()>0) {
-							 value +=  value1.length();
+						 String fieldValue = entry.getValue();
+						 fieldValue = Element.extractFieldValue(fieldValue);
+						 if (fieldValue!=null && fieldValue.length()>0) {
+							 value +=  fieldValue.length();
 						 }
 					}
 				}
@@ -202,7 +202,7 @@ public class DashboardCalculation {
 	        public void onAnimationUpdate(ValueAnimator animation) {
 				// The animated value is already an Integer from the evaluator; it is round-tripped
 				// through a String before setting the arc.
-				progressBar.setProgress(Integer.valueOf(String.valueOf(animation.getAnimatedValue())));
+				progressBar.setProgress((Integer) animation.getAnimatedValue());
 			}
 		});
 
@@ -241,7 +241,7 @@ public class DashboardCalculation {
 				}
 			}
 			if(trackDashboardView) {
-				analytics.sendAnalytics(fillrHomeScreenAnalytics, 0);
+				analytics.sendAnalytics(fillrHomeScreenAnalytics, FillrHomeScreenAnalytics.DASHBOARD_VIEW_EVENT);
 			}
 		}
 	}

@@ -215,11 +215,11 @@ public class HomeFragment extends BaseFragment	implements View.OnClickListener {
 	private void startDetailedFragment(Element element) {
 		FragmentActivity activity = getActivity();
 		if (activity instanceof BaseActionbarActivity) {
-			BaseActionbarActivity temp = (BaseActionbarActivity) activity;
-			if (temp != null) {
+			BaseActionbarActivity mainActivity = (BaseActionbarActivity) activity;
+			if (mainActivity != null) {
 				// Arrays and addresses are flagged so the detailed view can show them as grouped
 				// entries.
-				temp.pushFragmentOntoStack(
+				mainActivity.pushFragmentOntoStack(
 						ProfileDetailedViewFragment.newInstance(element
 								.getPathKey(), element.isArrayElement() || element.isAddress()),
 						"profile_detailed_view_2");

@@ -181,7 +181,7 @@ public class SearchResultFragment extends BaseFragment {
 				// rather than walked field by field.
 				if (rootElements.get(i) != null && baseElement.getPathKey().startsWith(getString(R.string.schema_address_details))) {
 
-					List<Element> addressDetails = (List<Element>) baseElement.getChildElements();
+					List<Element> addressDetails = baseElement.getChildElements();
 					// Lower-cased once because every comparison below lower-cases the profile
 					// side.
 					String lowerSearchText = searchText != null ? searchText.toLowerCase() : null;
@@ -212,7 +212,7 @@ public class SearchResultFragment extends BaseFragment {
 		boolean matched = true;
 		List<Element> nodeList = element.getChildElements();
 		for (int i = 0; i < nodeList.size(); i++) {
-			Element currentNode = (Element) nodeList.get(i);
+			Element currentNode = nodeList.get(i);
 			if (currentNode != null && currentNode.hasChildElements()) {
 				if (isArrayChildrenMatched(currentNode, searchText)) {
 					return matched;
@@ -288,7 +288,7 @@ public class SearchResultFragment extends BaseFragment {
 			}
 
 			for (int i = 0; i < nodeList.size(); i++) {
-				Element currentNode = (Element) nodeList.get(i);
+				Element currentNode = nodeList.get(i);
 				if (currentNode != null && currentNode.hasChildElements()) {
 					iterateThroughElements(element, currentNode, searchText);
 				} else {

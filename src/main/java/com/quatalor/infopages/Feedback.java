@@ -20,12 +20,11 @@ public class Feedback {
     }
 
     /**
-     * Returns the versionName, despite the method name. It returns null if the package lookup
-     * fails.
+     * Returns the versionName. It returns null if the package lookup fails.
      */
     @SuppressWarnings("unused")
-    private String getVersionCode() {
-        String versionCode = null;
+    private String getVersionName() {
+        String versionName = null;
         try {
 
             PackageManager packManager = mActivity.getPackageManager();
@@ -34,7 +33,7 @@ public class Feedback {
                         mActivity.getPackageName(), 0);
                 if (packInfo != null) {
 
-                    versionCode = packInfo.versionName;
+                    versionName = packInfo.versionName;
                 }
             }
 
@@ -46,7 +45,7 @@ public class Feedback {
             e.printStackTrace();
         }
 
-        return versionCode;
+        return versionName;
     }
 
     @SuppressWarnings("unused")

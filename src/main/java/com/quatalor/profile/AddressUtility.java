@@ -110,25 +110,25 @@ public class AddressUtility {
     }
 
     /**
-     * Despite the variable name, this returns true when at least one value was written to the
-     * profile. For each component, only the first type that maps to an existing leaf is written.
+     * Returns true when at least one value was written to the profile. For each component, only
+     * the first type that maps to an existing leaf is written.
      */
     private boolean hasAddressMapping(Iterator<FillrAddressComponent> iter) {
         HashMap<String, String> addressTypes = buildAddressTypeMappings();
-        boolean showMessage = false;
+        boolean hasMapping = false;
         while (iter.hasNext()) {
             FillrAddressComponent item = iter.next();
             String longName = item.getLongName();
             List<String> types = item.getTypes();
-            Iterator<String> itera = types.iterator();
-            while (itera.hasNext()) {
-                String type = itera.next();
+            Iterator<String> typeIter = types.iterator();
+            while (typeIter.hasNext()) {
+                String type = typeIter.next();
                 if (addressTypes.containsKey(type)) {
                     String schemaMap = addressTypes.get(type);
                     Element leafElement = Element.findLeafElementWithSuffix(mSelectedAddress, schemaMap);
                     if (leafElement != null) {
                         profileStore.setData(leafElement.getPathKey(), longName);
-                        showMessage = true;
+                        hasMapping = true;
                         break;
                     } else {
                         // The street type is derived from the route's ending. For example, a route
@@ -140,7 +140,7 @@ public class AddressUtility {
                             if (streetType != null) {
                                 String realType = getTypeFromStreetName(longName, streetType);
                                 profileStore.setData(streetType.getPathKey(), realType);
-                                showMessage = true;
+                                hasMapping = true;
                             }
                         }
 
@@ -148,7 +148,7 @@ public class AddressUtility {
                 }
             }
         }
-        return showMessage;
+        return hasMapping;
     }
 
     private HashMap<String, String> buildAddressTypeMappings() {

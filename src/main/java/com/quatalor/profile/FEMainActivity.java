@@ -130,7 +130,7 @@ public class FEMainActivity extends BaseActionbarActivity implements BaseFragmen
 
     private void showHome() {
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, HomeFragment.newInstance(), "home_fragment")
+                .replace(R.id.fragment_container, HomeFragment.newInstance(), HomeFragment.TAG)
                 .commit();
         setMenuSubTitle();
     }

@@ -46,10 +46,10 @@ public class ImportUserProfileService extends IntentService {
         }
     }
 
-    public void performProfileDownload(ProfileEndPoint url, String userProfile) {
+    public void performProfileDownload(ProfileEndPoint endPoint, String userProfile) {
 
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint(url)
+                .setEndpoint(endPoint)
                 .build();
 
         FillrImportProfile profileImport = restAdapter.create(FillrImportProfile.class);

@@ -29,7 +29,7 @@ public class FEPinSettingsFragment extends BaseFragment {
 
     public static final String TAG = "FEPinSettingsFragment";
     public static final int REQUEST_CODE_CREATE_NEW_PIN = 0;
-    public static final int REQUEST_CODE_CHAGE_PIN = 1;
+    public static final int REQUEST_CODE_CHANGE_PIN = 1;
     public static final int REQUEST_CODE_TOGGLE_PIN = 2;
 
     private RecyclerView.LayoutManager mLayoutManager;
@@ -108,7 +108,7 @@ public class FEPinSettingsFragment extends BaseFragment {
             case 1:
                 Intent intentModify = new Intent(getActivity(), FESDKMainActivity.class);
                 intentModify.putExtra("FESDKMainActivity_EXTRA_CHANGE_PASSWORD", true);
-                startActivityForResult(intentModify, REQUEST_CODE_CHAGE_PIN);
+                startActivityForResult(intentModify, REQUEST_CODE_CHANGE_PIN);
                 break;
 
             case 2:
@@ -151,7 +151,7 @@ public class FEPinSettingsFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // All three request codes can change PIN state, so the list is rebuilt whatever the
         // resultCode, including a cancel.
-        if (requestCode == REQUEST_CODE_CREATE_NEW_PIN || REQUEST_CODE_CHAGE_PIN == requestCode || requestCode == REQUEST_CODE_TOGGLE_PIN) {
+        if (requestCode == REQUEST_CODE_CREATE_NEW_PIN || REQUEST_CODE_CHANGE_PIN == requestCode || requestCode == REQUEST_CODE_TOGGLE_PIN) {
             setupUI();
         }
     }
@@ -163,8 +163,7 @@ public class FEPinSettingsFragment extends BaseFragment {
         // row sends 0.
         intent.putExtra("FESDKMainActivity_EXTRA_TOGGLE_PASSWORD", !isChecked ? 1 : 0);
         intent.putExtra("FESDKMainActivity_EXTRA_ORIGINATING_VIEW", TAG);
-        // The originating code 2 equals REQUEST_CODE_TOGGLE_PIN.
-        intent.putExtra("FESDKMainActivity_EXTRA_ORIGINATING_CODE", 2);
+        intent.putExtra("FESDKMainActivity_EXTRA_ORIGINATING_CODE", REQUEST_CODE_TOGGLE_PIN);
         startActivityForResult(intent, REQUEST_CODE_TOGGLE_PIN);
     }
 }

@@ -24,7 +24,7 @@ public class FESettingsFragment extends BaseInfoFragment {
     }
 
     /** Records that the PIN modal has been shown to the user. */
-    public static void isPinModelShown(Context context, boolean shown) {
+    public static void setPinModelShown(Context context, boolean shown) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(PIN_MODEL_SHOWN, shown).apply();
     }
 

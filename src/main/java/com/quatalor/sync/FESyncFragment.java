@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.quatalor.browsersdk.activity.FESDKMainActivity;
+import com.quatalor.core.analytics.app.FillrSyncScreenAnalytics;
 import com.quatalor.sync.controller.DropboxSync;
 import com.quatalor.sync.helper.PinEntryDialogHelper;
 import com.quatalor.sync.view.SyncFragment;
@@ -71,7 +72,7 @@ public class FESyncFragment extends SyncFragment {
             public void onPinEntered(String encryptionKey, DialogInterface dialog) {
                 // The key typed here is passed to the service as the decryption key for the
                 // downloaded file.
-                mAnalytics.sendAnalytics(mSyncAnalytics, 0);
+                mAnalytics.sendAnalytics(mSyncAnalytics, FillrSyncScreenAnalytics.SYNC_IMPORT);
 
                 ProfileStore profileStore = ProfileStore_.getInstance_(getContext());
                 profileStore.loadStoredPin();
@@ -112,7 +113,7 @@ public class FESyncFragment extends SyncFragment {
         // nothing.
         super.onActivityResult(requestCode, resultCode, resultData);
         if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            mAnalytics.sendAnalytics(mSyncAnalytics, 1);
+            mAnalytics.sendAnalytics(mSyncAnalytics, FillrSyncScreenAnalytics.SYNC_EXPORT);
 
             Intent intent = new Intent(getContext(), ProfileSyncService.class);
             // Export carries no key; the service only requires SYNC_KEY for imports.

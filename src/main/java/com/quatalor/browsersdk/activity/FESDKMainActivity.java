@@ -232,7 +232,7 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity imple
 
             @Override
             public void onClick(View v) {
-                FESettingsFragment.isPinModelShown(FESDKMainActivity.this, true);
+                FESettingsFragment.setPinModelShown(FESDKMainActivity.this, true);
                 UserGeneratedProfile profileCreator = new UserGeneratedProfile(FESDKMainActivity.this);
                 profileCreator.startProfileSetup();
                 // Create-password mode returns RESULT_OK to the caller and closes without asking
@@ -259,7 +259,7 @@ public class FESDKMainActivity extends FillrBSDKProfileDataApproveActivity imple
 
             @Override
             public void onClick(View v) {
-                FESettingsFragment.isPinModelShown(FESDKMainActivity.this, true);
+                FESettingsFragment.setPinModelShown(FESDKMainActivity.this, true);
                 // Cleared before dismiss so the activity stays open for the pin fragment shown
                 // next.
                 shouldFinish = false;

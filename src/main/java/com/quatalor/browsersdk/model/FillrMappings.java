@@ -152,7 +152,7 @@ public class FillrMappings {
     public static String getErrorMessage(ArrayList<String> errors, Context act){
         String retVal = act.getString(R.string.no_fields_detected_message);
         if (errors.contains("ALREADY_FILLED")) {
-            retVal = act.getString(R.string.already_filled_messsage);
+            retVal = act.getString(R.string.already_filled_message);
         } else if (errors.contains("IFRAME_DETECTED")) {
             retVal = act.getString(R.string.iframe_detected_message);
         } else if (errors.contains("NO_FIELDS") || errors.contains("NO_INPUT")) {

@@ -42,7 +42,7 @@ public abstract class BaseProfileHomeListViewAdapter extends RecyclerView.Adapte
 	protected List<Element> elements = new ArrayList<Element>();
 	protected LayoutInflater inflater = null;
 	protected boolean hasHeaderView = false;
-	protected ProfileHomeListItemListener onItemclickedListener;
+	protected ProfileHomeListItemListener onItemClickedListener;
 	protected FillrBSDKAnalyticsManager mAnalyticsManager;
 
 	/** Profile Home Row View Holder */
@@ -155,7 +155,7 @@ public abstract class BaseProfileHomeListViewAdapter extends RecyclerView.Adapte
 		}
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		onItemclickedListener = listener;
+		onItemClickedListener = listener;
 		mAnalyticsManager = analyticsManager;
 	}
 
@@ -177,12 +177,12 @@ public abstract class BaseProfileHomeListViewAdapter extends RecyclerView.Adapte
 		switch (viewType) {
 		case VIEW_TYPE_FEEDBACK:
 			view = inflater.inflate(R.layout.com_quatalor_feedbackcard, parent, false);
-			holder = new ProfileFeedbackViewHolder(view, onItemclickedListener, mContext);
+			holder = new ProfileFeedbackViewHolder(view, onItemClickedListener, mContext);
 			break;
 		case VIEW_TYPE_PROFILE_ROW:
 		default:
 			view = inflater.inflate(R.layout.f_row_profile, parent, false);
-			holder = new ProfileHomeViewHolder(view, onItemclickedListener);
+			holder = new ProfileHomeViewHolder(view, onItemClickedListener);
 			break;
 		}
 
@@ -196,7 +196,7 @@ public abstract class BaseProfileHomeListViewAdapter extends RecyclerView.Adapte
 			ProfileHomeViewHolder viewHolder = (ProfileHomeViewHolder) holder;
 			if (elements != null && elements.size() > 0) {
 				final Element e = getElement(position);
-				((ProfileHomeViewHolder) holder).txtViewTitle.setText(e.getDisplayName());
+				viewHolder.txtViewTitle.setText(e.getDisplayName());
 				int drawable = getDrawable(e.getPathKey());
 				// -1 means no icon, and the icon view is then left as it was. Drawable 0 from the
 				// base lookup is not -1, so it is passed to setImageResource.
@@ -231,8 +231,7 @@ public abstract class BaseProfileHomeListViewAdapter extends RecyclerView.Adapte
 	@Override
 	public int getItemCount() {
 
-		final int retVal = getTotalItemCountWithHeader();
-		return retVal;
+		return getTotalItemCountWithHeader();
 	}
 
 	public void setElementData(List<Element> elements) {
@@ -290,17 +289,17 @@ public abstract class BaseProfileHomeListViewAdapter extends RecyclerView.Adapte
 
 	public Element getElement(int index) {
 
-		int retVal;
+		int listIndex;
 
 		if (hasHeaderView) {
 			// Element index is the position minus the header row, e.g. position 3 with a header
 			// reads element 2.
-			retVal = index - 1;
+			listIndex = index - 1;
 		} else {
-			retVal = index;
+			listIndex = index;
 		}
 
-		Element element = elements.get(retVal);
+		Element element = elements.get(listIndex);
 		return element;
 	}
 

@@ -57,7 +57,7 @@ public class FSearchResultAdapter extends ProfileDetailedAdapter {
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        View gridView = convertView;
+        View groupView = convertView;
 
         // The element may be null. Each branch below checks for it before use, but the element is
         // still passed to schema.getElementType first.
@@ -71,35 +71,35 @@ public class FSearchResultAdapter extends ProfileDetailedAdapter {
         // inflated here. The holder type is then recovered from the tag below.
         if (convertView == null) {
             if(element != null && element.isArrayElement()){
-                gridView = inflater.inflate(R.layout.f_layout_array_add, parent, false);
+                groupView = inflater.inflate(R.layout.f_layout_array_add, parent, false);
                 arrayViewHolder = new ArrayViewHolder();
-                arrayViewHolder.containerView = (RelativeLayout) gridView.findViewById(R.id.f_txt_rl_addLabel);
-                arrayViewHolder.lblTitle = (TextView) gridView.findViewById(R.id.f_txtArrayAddLabel);
+                arrayViewHolder.containerView = (RelativeLayout) groupView.findViewById(R.id.f_txt_rl_addLabel);
+                arrayViewHolder.lblTitle = (TextView) groupView.findViewById(R.id.f_txtArrayAddLabel);
                 // Store the holder with the view (cell)
-                gridView.setTag(arrayViewHolder);
+                groupView.setTag(arrayViewHolder);
             }else if(element != null && element.hasChildElements() && !element.isNonRecursiveType()) {
-                gridView = inflater.inflate(R.layout.f_row_profile_group1, parent, false);
+                groupView = inflater.inflate(R.layout.f_row_profile_group1, parent, false);
                 viewHolderLabel = new ProfileDetailedAdapter.ViewHolderLabel();
-                viewHolderLabel.lblTitle = (TextView) gridView.findViewById(R.id.txtField);
-                viewHolderLabel.lblValue = (TextView) gridView.findViewById(R.id.txtvalue);
-                viewHolderLabel.lblImg = (ImageView) gridView.findViewById(R.id.img_logo);
-                viewHolderLabel.containerView = (LinearLayout) gridView.findViewById(R.id.row_group2);
+                viewHolderLabel.lblTitle = (TextView) groupView.findViewById(R.id.txtField);
+                viewHolderLabel.lblValue = (TextView) groupView.findViewById(R.id.txtvalue);
+                viewHolderLabel.lblImg = (ImageView) groupView.findViewById(R.id.img_logo);
+                viewHolderLabel.containerView = (LinearLayout) groupView.findViewById(R.id.row_group2);
                 // Store the holder with the view (cell)
-                gridView.setTag(viewHolderLabel);
+                groupView.setTag(viewHolderLabel);
             }else{
-                gridView = inflater.inflate(R.layout.f_row_profile_group2, parent, false);
+                groupView = inflater.inflate(R.layout.f_row_profile_group2, parent, false);
                 viewHolder = new ProfileDetailedAdapter.ViewHolder();
-                viewHolder.lblTitle = (TextView) gridView.findViewById(R.id.txtField);
-                viewHolder.txtValue = (EditText) gridView.findViewById(R.id.txtField2);
-                viewHolder.containerView = (LinearLayout) gridView.findViewById(R.id.row_group2);
+                viewHolder.lblTitle = (TextView) groupView.findViewById(R.id.txtField);
+                viewHolder.txtValue = (EditText) groupView.findViewById(R.id.txtField2);
+                viewHolder.containerView = (LinearLayout) groupView.findViewById(R.id.row_group2);
                 // Store the holder with the view (cell)
-                gridView.setTag(viewHolder);
+                groupView.setTag(viewHolder);
             }
         }
 
         // Records the view for this position, whether it was just inflated or recycled.
-        allGroupViews.put(groupPosition, gridView);
-        Object temp = gridView.getTag();
+        allGroupViews.put(groupPosition, groupView);
+        Object temp = groupView.getTag();
 
         // Branches on the holder type rather than on the element, so the binding always matches
         // the layout that was inflated.
@@ -135,7 +135,7 @@ public class FSearchResultAdapter extends ProfileDetailedAdapter {
             }
         }
 
-        return gridView;
+        return groupView;
     }
 
 

@@ -333,8 +333,7 @@ public class ProfileDetailedAdapter extends BaseExpandableListAdapter implements
 			
 			
 			if(view.txtValue instanceof MaterialEditText){
-				MaterialEditText temp = (MaterialEditText) view.txtValue;
-				setMaterialTextProperties(element.getDisplayName(),value, temp);
+				setMaterialTextProperties(element.getDisplayName(),value, (MaterialEditText) view.txtValue);
 			}
 		}
 	}

@@ -19,14 +19,14 @@ import net.nordedex.preferences.AuthenticationStore_;
 public class PinSettingsAdapter extends RecyclerView.Adapter<PinSettingsAdapter.ViewHolder> {
     AuthenticationStore store;
     ArrayList<SettingsListItem> menuItems = new ArrayList<SettingsListItem>();
-    SettingsListItemClicked mMenuListClickedlistener;
+    SettingsListItemClicked mMenuListClickedListener;
     OnCheckChangedListener onCheckChangedListener;
 
-    public PinSettingsAdapter(Context context, ArrayList mArrList, SettingsListItemClicked menuClickListener) {
+    public PinSettingsAdapter(Context context, ArrayList<SettingsListItem> items, SettingsListItemClicked menuClickListener) {
         // The caller's list is kept as given, not copied, so later changes to it show up here
         // after a notify call.
-        menuItems = mArrList;
-        mMenuListClickedlistener = menuClickListener;
+        menuItems = items;
+        mMenuListClickedListener = menuClickListener;
         store = AuthenticationStore_.getInstance_(context);
     }
 
@@ -56,7 +56,7 @@ public class PinSettingsAdapter extends RecyclerView.Adapter<PinSettingsAdapter.
     @Override
     public PinSettingsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.fe_menu_item_row, parent, false);
-        PinSettingsAdapter.ViewHolder vh = new PinSettingsAdapter.ViewHolder(v, mMenuListClickedlistener);
+        PinSettingsAdapter.ViewHolder vh = new PinSettingsAdapter.ViewHolder(v, mMenuListClickedListener);
         return vh;
     }
 

@@ -89,7 +89,7 @@ public class DropboxSync {
      */
     private void initDropboxAuth() {
         if (mContext != null) {
-            mDropboxSharedPrefs = mContext.getSharedPreferences(SHARED_PREF_FILE_NAME, 0);
+            mDropboxSharedPrefs = mContext.getSharedPreferences(SHARED_PREF_FILE_NAME, Context.MODE_PRIVATE);
 
             final String APP_KEY = mContext.getString(R.string.com_quatalor_dropbox_key);
             final String APP_SECRET = mContext.getString(R.string.com_quatalor_dropbox_secret);
@@ -174,14 +174,12 @@ public class DropboxSync {
     /**
      * Empty string when no upload has recorded a revision yet.
      */
-    private String getFileRevisionEncryption() {
-        String encryptedKey = mDropboxSharedPrefs.getString(SHARED_PREF_FILE_REVISION_KEY, "");
-        return encryptedKey;
+    private String getFileRevision() {
+        return mDropboxSharedPrefs.getString(SHARED_PREF_FILE_REVISION_KEY, "");
     }
 
     public String getAccessToken() {
-        String encryptedKey = mDropboxSharedPrefs.getString(SHARED_PREF_OAUTH_KEY, "");
-        return encryptedKey;
+        return mDropboxSharedPrefs.getString(SHARED_PREF_OAUTH_KEY, "");
     }
 
     public boolean hasAuthKey() {
@@ -223,7 +221,7 @@ public class DropboxSync {
     private void startUpload() {
         SyncEvent.Status retVal = SyncEvent.Status.FAIL;
         try {
-            String prevFileRev = getFileRevisionEncryption();
+            String prevFileRev = getFileRevision();
             // A 0/0 progress event marks the start before the real size is known.
             updateProgressUI(SyncEvent.Type.PROGRESS, SyncEvent.Status.SUCCESS, 0, 0);
             File tempFileToUpload = createTempFileToUpload();

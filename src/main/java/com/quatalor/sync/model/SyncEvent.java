@@ -46,11 +46,8 @@ public class SyncEvent {
 		return mStatus;
 	}
 	
-	/**
-	 * Despite its name, this overload changes the status, not the type.
-	 */
-	public void setType(final Status type) {
-		mStatus = type;
+	public void setStatus(final Status status) {
+		mStatus = status;
 	}
 	
 	public long getProgress() {
@@ -61,16 +58,16 @@ public class SyncEvent {
 	 * Takes an int although the field is a long, so values beyond the int range can only be set
 	 * through the constructor.
 	 */
-	public void setProgress(final int mProgress) {
-		this.mProgress = mProgress;
+	public void setProgress(final int progress) {
+		this.mProgress = progress;
 	}
 
 	public long getMaxProgress() {
 		return mMaxProgress;
 	}
 
-	public void setMaxProgress(final int mMaxProgress) {
-		this.mMaxProgress = mMaxProgress;
+	public void setMaxProgress(final int maxProgress) {
+		this.mMaxProgress = maxProgress;
 	}
 
 	public Type getType() {

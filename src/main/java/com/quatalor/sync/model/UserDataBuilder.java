@@ -59,21 +59,21 @@ public class UserDataBuilder {
 	 * @throws CryptorException An exception occurred with the encryption library. Not normal.
 	 */
 	public byte[] getEncryptedProfile() throws CryptorException {
-		AES256JNCryptor mCryptor = new AES256JNCryptor();
-		ProfileStore mProfileStore = ProfileStore_.getInstance_(mContext);
+		AES256JNCryptor cryptor = new AES256JNCryptor();
+		ProfileStore profileStore = ProfileStore_.getInstance_(mContext);
 		AuthenticationStore authenticationStore = AuthenticationStore_.getInstance_(mContext);
-		String password = mProfileStore.passcode;
+		String password = profileStore.passcode;
 		// A nonzero pin offset means the stored passcode is turned into a derived pin, and the
 		// derived value becomes the encryption password; importers must derive the same password
 		// to decrypt.
 		if(authenticationStore != null && authenticationStore.getPinOffSet() != 0){
-			password = mProfileStore.getNewPin(password);
+			password = profileStore.getNewPin(password);
 		}
 		
-    	byte[] buildUserDataFile = buildUserDataFile();
+    	byte[] userData = buildUserDataFile();
     	
     	// Throws NullPointerException if no passcode has been stored.
-    	return mCryptor.encryptData(buildUserDataFile, password.toCharArray());
+    	return cryptor.encryptData(userData, password.toCharArray());
 	}
 	
 	/**
@@ -243,10 +243,10 @@ public class UserDataBuilder {
 	 * @param mItemList The list of history items
 	 * @throws Exception
 	 */
-	public void storeHistoryItems(ItemList mItemList) throws Exception{
+	public void storeHistoryItems(ItemList itemList) throws Exception{
 	    		
-		for(int i = 0; i < mItemList.size(); i++){
-			ModelBase item = mItemList.get(i);
+		for(int i = 0; i < itemList.size(); i++){
+			ModelBase item = itemList.get(i);
 			
 			if(item instanceof FormPop) {
 				FormPop form = (FormPop)item;

@@ -181,7 +181,7 @@ public class SyncFragment extends BaseInfoFragment {
                     new PinEntryDialogHelper.PinEntryDialogListener() {
                         @Override
                         public void onPinEntered(String pin, DialogInterface dialogInterface) {
-                            mAnalytics.sendAnalytics(mSyncAnalytics, 0);
+                            mAnalytics.sendAnalytics(mSyncAnalytics, FillrSyncScreenAnalytics.SYNC_IMPORT);
 
                             Intent serviceIntent = new Intent(getContext(), ProfileSyncService.class);
                             // The service receives the enum ordinal, so reordering SyncType values
@@ -205,7 +205,7 @@ public class SyncFragment extends BaseInfoFragment {
                     "Export Profile", "Upload your profile to Dropbox?", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            mAnalytics.sendAnalytics(mSyncAnalytics, 1);
+                            mAnalytics.sendAnalytics(mSyncAnalytics, FillrSyncScreenAnalytics.SYNC_EXPORT);
 
                             Intent serviceIntent = new Intent(getContext(), ProfileSyncService.class);
                             // Export passes no sync key, unlike import.
